@@ -1,0 +1,43 @@
+package com.zalletia.pulltorefreshview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ListView;
+
+/**
+ * 可以上下拉的ListView: 到顶时可下拉, 到底时可上拉, 没有条目时都可以.
+ */
+public class PullableListView extends ListView implements Pullable {
+
+	public PullableListView(Context context) {
+		super(context);
+	}
+
+	public PullableListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public PullableListView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public boolean canPullDown() {
+		if (getCount() == 0) {
+			return true;
+		}
+		View first = getChildAt(0);
+		return getFirstVisiblePosition() == 0 && first != null && first.getTop() >= getPaddingTop();
+	}
+
+	@Override
+	public boolean canPullUp() {
+		if (getCount() == 0) {
+			return true;
+		}
+		View last = getChildAt(getLastVisiblePosition() - getFirstVisiblePosition());
+		return getLastVisiblePosition() == getCount() - 1 && last != null
+				&& last.getBottom() <= getHeight() - getPaddingBottom();
+	}
+}
