@@ -1,10 +1,13 @@
 package telvirio.qinlin.com.qinlinengineeringtools;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -64,13 +67,25 @@ public abstract class StubTest {
         return main;
     }
 
-    /** Logs in as user 1 and waits until the login screen has opened the next one. */
-    protected static void loggedIn() throws Exception {
+    /** Logs in as user 1 and opens Home from the intent the login screen started, on the given tab. */
+    protected static HomeActivity home(int tab) throws Exception {
         final Activity main = logIn(ACCOUNT, PASSWORD);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return main.isFinishing();
             }
         });
+        HomeActivity home = (HomeActivity) follow(main);
+        ((FragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    /** Opens the screen that the given one started last, with the intent it was started with. */
+    protected static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 }
