@@ -144,7 +144,7 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
     private List<PointInformation> pointInformation_list;
     private List<PointInformation> pointInformation_list2 = new ArrayList<PointInformation>();
     private TaskDetailListAdapter pointListAdapter;
-    private String detail_url = "https://" + MainActivity.base + ".doorservice.example/server/updowntask/taskDetailApp";
+    private String detail_url = "http://" + MainActivity.base + ".doorservice.example/server/updowntask/taskDetailApp";
     /**
      * Page index sent as rowNum: 0 for a new search, and each load-more adds one, so after two
      * load-mores the request carries rowNum=2.
