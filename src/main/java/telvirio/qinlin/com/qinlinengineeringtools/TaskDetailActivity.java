@@ -427,8 +427,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 if (pointInformation_listup2 != null && pointInformation_listup2.size() > 0) {
                     try {
                         // position - 1 skips the header row at position 0. Only status "1" or "0"
-                        // opens the feedback screen; the two branches send identical extras. Any
-                        // other status ignores the tap.
+                        // opens the feedback screen; a "0" point has no photos yet (empty picArr),
+                        // so it sends empty prison1/prison2. Any other status ignores the tap.
                         if (pointInformation_listup2.get(position - 1).getStatus().equals("1")) {
                             Intent intent = new Intent(TaskDetailActivity.this, TaskFeedBackActivity.class);
                             intent.putExtra("title_name", pointInformation_listup2.get(position - 1).getAll_name());
@@ -468,8 +468,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                             intent.putExtra("userid", userId);
                             intent.putExtra("tu1", (String) pointInformation_listup2.get(position - 1).getImgArr().get(0));
                             intent.putExtra("tu2", (String) pointInformation_listup2.get(position - 1).getImgArr().get(1));
-                            intent.putExtra("prison1", (String) pointInformation_listup2.get(position - 1).getPicArr().get(0));
-                            intent.putExtra("prison2", (String) pointInformation_listup2.get(position - 1).getPicArr().get(1));
+                            intent.putExtra("prison1", "");
+                            intent.putExtra("prison2", "");
                             intent.putExtra("type2", "2");
                             intent.putExtra("water_name", pointInformation_listup2.get(position - 1).getCommunity_name());
                             startActivity(intent);
@@ -518,8 +518,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                             intent.putExtra("userid", userId);
                             intent.putExtra("tu1", (String) pointInformation_listdown2.get(position - 1).getImgArr().get(0));
                             intent.putExtra("tu2", (String) pointInformation_listdown2.get(position - 1).getImgArr().get(1));
-                            intent.putExtra("prison1", (String) pointInformation_listdown2.get(position - 1).getPicArr().get(0));
-                            intent.putExtra("prison2", (String) pointInformation_listdown2.get(position - 1).getPicArr().get(1));
+                            intent.putExtra("prison1", "");
+                            intent.putExtra("prison2", "");
                             intent.putExtra("type2", "2");
                             intent.putExtra("water_name", pointInformation_listdown2.get(position - 1).getCommunity_name());
                             startActivity(intent);
