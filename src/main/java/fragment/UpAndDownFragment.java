@@ -405,8 +405,8 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Message codes: 1/2 show the order or the point list. 3/4 redraw the order or the point
-     * adapter. 5 reloads the first order page. 6–8 end the order list's refresh or load-more, and
+     * Message codes: 1/2 show the order or the point list. 3/4 take a page (obj, page number
+     * arg1) into the order or the point rows and redraw. 5 reloads the first order page. 6–8 end the order list's refresh or load-more, and
      * 9–11 do the same for the point list. Of each group, the first follows data received, the
      * second an empty page or error code, and the third a network failure. 12 rebuilds the area
      * strip.
@@ -426,9 +426,19 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     break;
 
                 case 3://刷新按单子接界面
+                    // Rows change here, on the main thread, with the redraw: a layout between a
+                    // change on OkHttp's thread and its redraw makes the ListView throw.
+                    if (msg.arg1 == 0) {
+                        upDownTasks2.clear();
+                    }
+                    upDownTasks2.addAll((List<UpDownTask>) msg.obj);
                     upDownTaskHangListAdapter.notifyDataSetChanged();
                     break;
                 case 4://刷新按点位接界面
+                    if (msg.arg1 == 0) {
+                        pointInformation_list2.clear();
+                    }
+                    pointInformation_list2.addAll((List<PointInformation>) msg.obj);
                     pointListAdapter.notifyDataSetChanged();
                     break;
 
@@ -615,12 +625,10 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                                 isHasMore2 = 1;
                                 // Only page 0 replaces the rows; later pages are appended after
                                 // what is already shown.
-                                if (num == 0) {
-                                    pointInformation_list2.clear();
-                                }
-                                pointInformation_list2.addAll(pointInformation_list);
                                 Message message = new Message();
                                 message.what = 4;
+                                message.arg1 = num;
+                                message.obj = pointInformation_list;
                                 handler.sendMessage(message);
                                 Message message2 = new Message();
                                 message2.what = 9;
@@ -629,9 +637,9 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                                 // An empty first page still clears and redraws the list, so a new
                                 // area or type shows no rows rather than the previous result.
                                 if (num == 0) {
-                                    pointInformation_list2.clear();
                                     Message message = new Message();
                                     message.what = 4;
+                                    message.obj = pointInformation_list;
                                     handler.sendMessage(message);
                                 }
                                 Log.e("position", "进来了，没数据了");
@@ -696,12 +704,10 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                             // During a load-more, that shows the no-more state.
                             if (upDownTasks != null && upDownTasks.size() > 0) {
                                 isHasMore = 1;
-                                if (num == 0) {
-                                    upDownTasks2.clear();
-                                }
-                                upDownTasks2.addAll(upDownTasks);
                                 Message message = new Message();
                                 message.what = 3;
+                                message.arg1 = num;
+                                message.obj = upDownTasks;
                                 handler.sendMessage(message);
                                 Message message2 = new Message();
                                 message2.what = 6;

@@ -606,10 +606,17 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // Codes 1 to 4 belong to the upload list: 1 redraws and updates the count, 2 is a
-                // finished page, 3 is no more data, and 4 is a network failure. Codes 8 to 10 are
-                // the same for the download list.
+                // Codes 1 to 4 belong to the upload list: 1 takes a page (obj, page number arg1)
+                // into the rows, redraws and updates the count, 2 is a finished page, 3 is no more
+                // data, and 4 is a network failure. Codes 8 to 10 are the same for the download
+                // list.
                 case 1:
+                    // Rows change here, on the main thread, with the redraw: a layout between a
+                    // change on OkHttp's thread and its redraw makes the ListView throw.
+                    if (msg.arg1 == 0) {
+                        pointInformation_listup2.clear();
+                    }
+                    pointInformation_listup2.addAll((List<PointInformation>) msg.obj);
                     pointListAdapterup.notifyDataSetChanged();
                     if (pointInformation_listup2.size() != 0) {
                         // The counter shows the first row's upload number over pointNums. With an
@@ -677,6 +684,11 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     }
                     break;
                 case 8:
+                    // The page-0 test here reads the field num2, not the request's num.
+                    if (num2 == 0) {
+                        pointInformation_listdown2.clear();
+                    }
+                    pointInformation_listdown2.addAll((List<PointInformation>) msg.obj);
                     pointListAdapterdown.notifyDataSetChanged();
                     if (pointInformation_listdown2.size() != 0) {
                         point.setText(pointInformation_listdown2.get(0).getUploadNum() + "/" + pointNums);
@@ -753,32 +765,26 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                             isHasMore = 1;
                             // The parameter num shadows the field. Page 0 clears the previous
                             // rows, so a refresh or an area change replaces the list.
-                            if (num == 0) {
-                                pointInformation_listup2.clear();
-                            }
-                            pointInformation_listup2.addAll(pointInformation_listup);
-                            // Rows are added before code 1 is posted, so the adapter redraws with
-                            // the new page already in place.
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = pointInformation_listup;
                             handler.sendMessage(message);
 
                             Message message3 = new Message();
                             message3.what = 2;
                             handler.sendMessage(message3);
                         } else {
-                            if (num == 0) {
-                                pointInformation_listup2.clear();
-                            }
                             // On an empty page this only clears when num is 0. A further empty
                             // load-more keeps the existing rows.
-                            pointInformation_listup2.addAll(pointInformation_listup);
                             isHasMore = 0;
                             Message message3 = new Message();
                             message3.what = 3;
                             handler.sendMessage(message3);
                             Message message2 = new Message();
                             message2.what = 1;
+                            message2.arg1 = num;
+                            message2.obj = pointInformation_listup;
                             handler.sendMessage(message2);
                         }
                     } else {
@@ -834,15 +840,11 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                         if (pointInformation_listdown != null && pointInformation_listdown.size() > 0) {
                             Log.e("dasdasd", "进来了3-1" + pointInformation_listdown2.size());
                             isHasMore2 = 1;
-                            // The page-0 test here reads the field num2, not the parameter num.
-                            if (num2 == 0) {
-                                pointInformation_listdown2.clear();
-                            }
-                            pointInformation_listdown2.addAll(pointInformation_listdown);
                             Log.e("dasdasd", "进来了3-2" + pointInformation_listdown2.size());
 
                             Message message = new Message();
                             message.what = 8;
+                            message.obj = pointInformation_listdown;
                             handler.sendMessage(message);
 
                             Message message3 = new Message();
@@ -850,10 +852,6 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                             handler.sendMessage(message3);
                         } else {
                             Log.e("dasdasd", "进来了4" + pointInformation_listdown2.size());
-                            if (num2 == 0) {
-                                pointInformation_listdown2.clear();
-                            }
-                            pointInformation_listdown2.addAll(pointInformation_listdown);
 
                             isHasMore2 = 0;
                             Message message3 = new Message();
@@ -861,6 +859,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                             handler.sendMessage(message3);
                             Message message2 = new Message();
                             message2.what = 8;
+                            message2.obj = pointInformation_listdown;
                             handler.sendMessage(message2);
                         }
                     } else {
