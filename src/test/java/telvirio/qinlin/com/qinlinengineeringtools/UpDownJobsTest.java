@@ -132,8 +132,8 @@ public class UpDownJobsTest extends StubTest {
         tap(orders, 0);
         Activity detail = follow(home);
         detail.findViewById(R.id.search_door).performClick();
-        opened = search(follow(detail), R.id.point_address, "蔚蓝", "南山区蔚蓝海岸2号"); // not uploaded: no picArr
-        assertFeedback(opened, "蔚蓝海岸2号门 1002");
+        opened = search(follow(detail), R.id.point_address, "景田", "福田区景田花园4号");
+        assertFeedback(opened, "景田花园4号门 1004");
     }
 
     /** Opens Home on the 上下刊 tab and waits for the city's orders; returns the tab's view. */
