@@ -1,0 +1,33 @@
+package telvirio.qinlin.com.qinlinengineeringtools;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import adapter.UpDownTaskListAdapter;
+import bean.UpDownTask;
+import utils.JsonUtil;
+
+/** An up/down order's row: title, start-end, first city, point count and deadline. */
+@RunWith(RobolectricTestRunner.class)
+public class UpDownTaskListAdapterTest {
+
+    @Test
+    public void rowShowsTheTask() {
+        String json = "[{\"orderId\":\"101\",\"orderName\":\"春季饮料广告\",\"startTime\":\"2024-06-01\","
+                + "\"endTime\":\"2024-06-30\",\"pointNums\":\"3\",\"cityName\":[\"深圳\",\"广州\"]}]";
+        View row = new UpDownTaskListAdapter(JsonUtil.getObjectListFromJSONArray(json, UpDownTask.class),
+                RuntimeEnvironment.getApplication()).getView(0, null, null);
+        String[] expected = {"春季饮料广告", "2024-06-01-2024-06-30", "深圳", "3", "2024-06-30"};
+        int[] ids = {R.id.updown_task_title, R.id.updown_task_starttime, R.id.put_city, R.id.number_points, R.id.deadtime};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(expected[i], ((TextView) row.findViewById(ids[i])).getText().toString());
+        }
+    }
+}
