@@ -369,15 +369,11 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                         if (listT != null && listT.size() > 0) {
                             //是否有更多?
                             isHasMore = 1;
-                            //下拉的话刷新数据，上拉的话加在数据下面
-                            if (num == 0) {
-                                //清一下list，再往里面加list数据
-                                listT2.clear();
-                            }
-                            listT2.addAll(listT);
                             //通知listView数据更新
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = listT;
                             handler.sendMessage(message);
                             //pullToRefreshLayout状态设置为成功
                             Message message2 = new Message();
@@ -434,15 +430,11 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                         if (listT != null && listT.size() > 0) {
                             //是否有更多?
                             isHasMore = 1;
-                            //下拉的话刷新数据，上拉的话加在数据下面
-                            if (num == 0) {
-                                //清一下list，再往里面加list数据
-                                listT2.clear();
-                            }
-                            listT2.addAll(listT);
                             //通知listView数据更新
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = listT;
                             handler.sendMessage(message);
                             //pullToRefreshLayout状态设置为成功
                             Message message2 = new Message();
@@ -659,6 +651,12 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    //下拉的话刷新数据，上拉的话加在数据下面
+                    if (msg.arg1 == 0) {
+                        //清一下list，再往里面加list数据
+                        listT2.clear();
+                    }
+                    listT2.addAll((List<DoorInformation>) msg.obj);
                     //通知数据改变
                     doorInforMationListAdapter.notifyDataSetChanged();
                     break;
