@@ -309,13 +309,11 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                             listup = JsonUtil.getObjectListFromJSONArray(result,NoOrder.class);
                             if (listup != null && listup.size() > 0) {
                                 isHasMore = 1;
-                                if (num == 0) {
-                                    listup2.clear();
-                                }
-                                listup2.addAll(listup);
 
                                 Message message = new Message();
                                 message.what = 1;
+                                message.arg1 = num;
+                                message.obj = listup;
                                 handler.sendMessage(message);
 
                                 Message message2 = new Message();
@@ -381,13 +379,11 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                             listdown = JsonUtil.getObjectListFromJSONArray(result,NoOrder.class);
                             if (listdown != null && listdown.size() > 0) {
                                 isHasMore2 = 1;
-                                if (num == 0) {
-                                    listdown2.clear();
-                                }
-                                listdown2.addAll(listdown);
 
                                 Message message = new Message();
                                 message.what = 10;
+                                message.arg1 = num;
+                                message.obj = listdown;
                                 handler.sendMessage(message);
 
                                 Message message2 = new Message();
@@ -421,6 +417,11 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    // 在主线程换列表内容，与notifyDataSetChanged同步
+                    if (msg.arg1 == 0) {
+                        listup2.clear();
+                    }
+                    listup2.addAll((List<NoOrder>) msg.obj);
                     noOrderAdapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -492,6 +493,10 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     }
                     break;
                 case 10:
+                    if (msg.arg1 == 0) {
+                        listdown2.clear();
+                    }
+                    listdown2.addAll((List<NoOrder>) msg.obj);
                     noOrderAdapter2.notifyDataSetChanged();
                     break;
                 case 11:
