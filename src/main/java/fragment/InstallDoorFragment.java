@@ -533,15 +533,11 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                         if (patroltask_list != null && patroltask_list.size() > 0) {
                             //是否有更多?
                             isHasMore2 = 1;
-                            //下拉的话刷新数据，上拉的话加在数据下面
-                            if (num2 == 0) {
-                                //清一下list，再往里面加list数据
-                                patroltask_list2.clear();
-                            }
-                            patroltask_list2.addAll(patroltask_list);
                             //通知listView数据更新
                             Message message = new Message();
                             message.what = 10;
+                            message.arg1 = num2;
+                            message.obj = patroltask_list;
                             handler.sendMessage(message);
                             //pullToRefreshLayout状态设置为成功
                             Message message2 = new Message();
@@ -603,15 +599,11 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                             if (patroltask_list != null && patroltask_list.size() > 0) {
                                 //是否有更多?
                                 isHasMore2 = 1;
-                                //下拉的话刷新数据，上拉的话加在数据下面
-                                if (num2 == 0) {
-                                    //清一下list，再往里面加list数据
-                                    patroltask_list2.clear();
-                                }
-                                patroltask_list2.addAll(patroltask_list);
                                 //通知listView数据更新
                                 Message message = new Message();
                                 message.what = 10;
+                                message.arg1 = num2;
+                                message.obj = patroltask_list;
                                 handler.sendMessage(message);
                                 //pullToRefreshLayout状态设置为成功
                                 Message message2 = new Message();
@@ -743,6 +735,12 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 case 10:
+                    //下拉的话刷新数据，上拉的话加在数据下面
+                    if (msg.arg1 == 0) {
+                        //清一下list，再往里面加list数据
+                        patroltask_list2.clear();
+                    }
+                    patroltask_list2.addAll((List<Patroltask>) msg.obj);
                     //通知数据改变
                     patroltaskAdapter.notifyDataSetChanged();
                     break;

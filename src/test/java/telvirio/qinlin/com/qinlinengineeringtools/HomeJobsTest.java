@@ -14,17 +14,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,17 +32,7 @@ import fragment.NoOrderUpAndDownJournalFragment;
 import fragment.UpAndDownFragment;
 
 /** Home's tabs, sign out and choosing a region, through the screens against the stub. */
-@Config(shadows = {HomeJobsTest.RealTabHost.class, HomeJobsTest.RealTabSpec.class})
 public class HomeJobsTest extends StubTest {
-
-    /** Runs the real TabHost, so its tab indicators can be clicked. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     @Test
     public void eachTabShowsItsFragmentAndHeaderAndHomeReopensOnTheLastOne() throws Exception {

@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.concurrent.Callable;
 
@@ -30,6 +33,15 @@ public abstract class StubTest {
     protected static final String ACCOUNT = "13800000001", PASSWORD = "123456";
 
     protected StubServer stub;
+
+    /** Runs the real TabHost, so its tab indicators can be clicked (robolectric.properties names these). */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     @Before
     public void startStub() throws Exception {
