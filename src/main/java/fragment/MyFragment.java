@@ -336,6 +336,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 under_tx.setTextColor(getResources().getColor(R.color.text_blue));
 
                 upDownTaskList2.clear();
+                upDownTaskListAdapter.notifyDataSetChanged();
                 num = 0;
                 getPositionList(num, 1);
 
@@ -367,6 +368,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 under_tx.setTextColor(getResources().getColor(R.color.white));
 
                 upDownTaskList2.clear();
+                upDownTaskListAdapter.notifyDataSetChanged();
                 num = 0;
                 getPositionList(num, 2);
 
@@ -393,6 +395,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     break;
 
                 case 3: //更新门安装列表
+                    // 行在主线程里随刷新一起改：OkHttp 线程改了行、还没刷新时的一次布局会让 ListView 抛异常
+                    if (num2 == 0) {
+                        doorTaskArrayList2.clear();
+                    }
+                    doorTaskArrayList2.addAll((List<DoorInformation>) msg.obj);
                     doorTaskListAdapter.notifyDataSetChanged();
                     break;
 
@@ -431,6 +438,13 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     break;
 
                 case 7: //更新上下刊点位列表
+                    // obj 为收到的一页、arg1 为其页码时并入行里；空页只刷新
+                    if (msg.obj != null) {
+                        if (msg.arg1 == 0) {
+                            upDownTaskList2.clear();
+                        }
+                        upDownTaskList2.addAll((List<PointInformation>) msg.obj);
+                    }
                     upDownTaskListAdapter.notifyDataSetChanged();
                     break;
                 case 8:  //停止下拉刷新
@@ -504,12 +518,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                         doorTaskArrayList = JsonUtil.getObjectListFromJSONArray(result, DoorInformation.class);
                         if (doorTaskArrayList != null && doorTaskArrayList.size() > 0) {
                             isHasMore2 = 1;
-                            if (num2 == 0) {
-                                doorTaskArrayList2.clear();
-                            }
-                            doorTaskArrayList2.addAll(doorTaskArrayList);
                             Message message3 = new Message();
                             message3.what = 3;
+                            message3.obj = doorTaskArrayList;
                             handler.sendMessage(message3);
                             Message message2 = new Message();
                             message2.what = 4;
@@ -567,13 +578,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                         Log.e("success", "" + upDownTaskList.size());
                         if (upDownTaskList != null && upDownTaskList.size() > 0) {
                             isHasMore = 1;
-                            if (num == 0) {
-                                upDownTaskList2.clear();
-                            }
-                            upDownTaskList2.addAll(upDownTaskList);
-
                             Message message2 = new Message();
                             message2.what = 7;
+                            message2.arg1 = num;
+                            message2.obj = upDownTaskList;
                             handler.sendMessage(message2);
                             Message message = new Message();
                             message.what = 9;
