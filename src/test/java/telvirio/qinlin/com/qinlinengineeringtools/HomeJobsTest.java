@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,9 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import fragment.InstallDoorFragment;
 import fragment.MyFragment;
@@ -43,7 +39,7 @@ public class HomeJobsTest extends StubTest {
                 NoOrderUpAndDownJournalFragment.class, MyFragment.class};
         for (int i = 0; i < 4; i++) {
             tabs.getTabWidget().getChildTabViewAt(i).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertTrue(titles[i], fragments[i].isInstance(showing(home)));
             assertEquals(titles[i], text(home, R.id.title));
             assertEquals(i == 3, shown(home, R.id.sign_out));
@@ -52,7 +48,7 @@ public class HomeJobsTest extends StubTest {
             assertEquals("深圳-全区", text(home, R.id.location_tv));
         }
         tabs.getTabWidget().getChildTabViewAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertTrue(showing(again) instanceof InstallDoorFragment);
         assertEquals("装门", text(again, R.id.title));
@@ -72,7 +68,7 @@ public class HomeJobsTest extends StubTest {
         home.findViewById(R.id.sign_out).performClick();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(R.id.sure).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("qlgc", 0).getAll().isEmpty());
         assertEquals("退出成功!", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(),
@@ -85,10 +81,9 @@ public class HomeJobsTest extends StubTest {
         HomeActivity home = home(1);
         SelectionAreaActivity areas = chooseArea(home);
         ListView list = (ListView) areas.findViewById(R.id.region_listv);
-        assertEquals(3, list.getAdapter().getCount());
-        View first = list.getAdapter().getView(0, null, list);
-        assertEquals("南山区", ((TextView) first.findViewById(R.id.area_name)).getText().toString());
-        list.performItemClick(first, 0, 0);
+        assertEquals(3, count(list));
+        assertEquals("南山区", text(row(list, 0), R.id.area_name));
+        tap(list, 0);
         home = backHome(areas);
         assertEquals("深圳-南山区", text(home, R.id.location_tv));
         for (String area : installRows(home)) {
@@ -111,10 +106,6 @@ public class HomeJobsTest extends StubTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -129,14 +120,10 @@ public class HomeJobsTest extends StubTest {
         assertTrue(home.isFinishing());
         Instrumentation host = ShadowInstrumentation.getInstrumentation();
         host.callActivityOnPause(home);
-        final SelectionAreaActivity areas = (SelectionAreaActivity) follow(home);
+        SelectionAreaActivity areas = (SelectionAreaActivity) follow(home);
         host.callActivityOnStop(home);
         host.callActivityOnDestroy(home);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return areas.findViewById(R.id.all_qu).getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor(() -> shown(areas, R.id.all_qu));
         return areas;
     }
 
@@ -147,27 +134,13 @@ public class HomeJobsTest extends StubTest {
 
     /** The city and area of each row of 装门's door list and, after tapping its segment, its patrol list. */
     private static List<String> installRows(HomeActivity home) throws Exception {
-        final ListView doors = (ListView) home.findViewById(R.id.find1Lv);
-        final ListView patrols = (ListView) home.findViewById(R.id.find1Lv2);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rows(doors) > 0 && rows(patrols) > 0;
-            }
-        });
+        ListView doors = home.findViewById(R.id.find1Lv), patrols = home.findViewById(R.id.find1Lv2);
+        waitFor(() -> count(doors) > 0 && count(patrols) > 0);
         home.findViewById(R.id.install_taskII).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(patrols.isShown());
-        List<String> shown = new ArrayList<>();
-        for (ListView list : new ListView[]{doors, patrols}) {
-            for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + rows(list); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                shown.add(((TextView) row.findViewById(R.id.community_tx)).getText().toString());
-            }
-        }
+        List<String> shown = rows(doors, R.id.community_tx);
+        shown.addAll(rows(patrols, R.id.community_tx));
         return shown;
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 }

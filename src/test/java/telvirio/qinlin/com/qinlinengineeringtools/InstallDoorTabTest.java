@@ -6,21 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The 装门 tab: its door and patrol point lists, their two searches and the screens they open. */
 public class InstallDoorTabTest extends StubTest {
@@ -34,12 +29,8 @@ public class InstallDoorTabTest extends StubTest {
      */
     private static HomeActivity installTab() throws Exception {
         prefs().putString("shoyePosition", "1").commit();
-        final HomeActivity home = home(1);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list(home, R.id.find1Lv).getCount() > 2 && list(home, R.id.find1Lv2).getCount() > 2;
-            }
-        });
+        HomeActivity home = home(1);
+        waitFor(() -> list(home, R.id.find1Lv).getCount() > 2 && list(home, R.id.find1Lv2).getCount() > 2);
         return home;
     }
 
@@ -51,15 +42,11 @@ public class InstallDoorTabTest extends StubTest {
         return (ListView) activity.findViewById(id);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The data rows of a list (headers and footers left out), each as its texts joined with "|". */
+    /** The item rows of a list, each as its texts joined with "|". */
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+        for (int i = 0; i < count(list); i++) {
+            View row = row(list, i);
             StringBuilder s = new StringBuilder();
             for (int id : ROW) {
                 TextView t = (TextView) row.findViewById(id);
@@ -72,32 +59,6 @@ public class InstallDoorTabTest extends StubTest {
         return rows;
     }
 
-    /** Taps data row n of a list. */
-    private static void tap(ListView list, int n) {
-        int position = list.getHeaderViewsCount() + n;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    /** Opens the search screen of a list through the search bar in the list's header. */
-    private static Activity openSearch(HomeActivity home, ListView list) throws Exception {
-        list.getAdapter().getView(0, null, list).findViewById(R.id.search_door).performClick();
-        return follow(home);
-    }
-
-    /** Types the query, presses the keyboard's search key and waits for a toast or rows that match. */
-    private static List<String> search(final Activity screen, final String query) throws Exception {
-        ShadowToast.reset();
-        ((EditText) screen.findViewById(R.id.search_door_et)).setText(query);
-        ((EditText) screen.findViewById(R.id.search_door_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                List<String> rows = rows(list(screen, R.id.find1Lv));
-                return ShadowToast.getLatestToast() != null || !rows.isEmpty() && rows.get(0).contains(query);
-            }
-        });
-        return rows(list(screen, R.id.find1Lv));
-    }
-
     @Test
     public void tabListsDoorsAndPatrolPointsAndOpensThem() throws Exception {
         HomeActivity home = installTab();
@@ -108,7 +69,7 @@ public class InstallDoorTabTest extends StubTest {
         assertTrue(shown.get(1).contains("|已生成订单|") && shown.get(2).contains("|已闲置|"));
 
         home.findViewById(R.id.install_taskII).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, home.findViewById(R.id.find1Rl).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.find1R2).getVisibility());
         assertEquals(4, rows(points).size());
@@ -117,7 +78,7 @@ public class InstallDoorTabTest extends StubTest {
         assertEquals("602", text(follow(home), R.id.point_id));
 
         home.findViewById(R.id.install_task).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.find1Rl).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.find1R2).getVisibility());
         tap(doors, 1);
@@ -135,29 +96,13 @@ public class InstallDoorTabTest extends StubTest {
     public void bothSearchesListMatchesAndOpenTheTappedRow() throws Exception {
         HomeActivity home = installTab();
         Object[][] cases = {
-                // list, query, rows, detail screen's view and the tapped row's value in it
-                {R.id.find1Lv, "香蜜湖", 3, R.id.ad_point_name, "香蜜湖3栋门"},
-                {R.id.find1Lv2, "村", 2, R.id.point_id, "603"}};
+                // list, query, rows' neighbourhoods, detail screen's view and row 1's value in it
+                {R.id.find1Lv, "香蜜湖", new String[]{"香蜜湖", "香蜜湖", "香蜜湖"}, R.id.ad_point_name, "香蜜湖3栋门"},
+                {R.id.find1Lv2, "村", new String[]{"桃源村", "翻身新村"}, R.id.point_id, "603"}};
         for (Object[] c : cases) {
-            Activity screen = openSearch(home, list(home, (Integer) c[0]));
-            search(screen, "");
-            assertEquals("请输入搜索的内容！", ShadowToast.getTextOfLatestToast());
-
-            List<String> found = search(screen, (String) c[1]);
-            assertEquals(c[2], found.size());
-            for (String row : found) {
-                assertTrue(row, row.split("\\|")[0].contains((String) c[1]));
-            }
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.delete).getVisibility());
-            tap(list(screen, R.id.find1Lv), 1);
-            assertEquals(c[4], text(follow(screen), (Integer) c[3]));
-
-            assertEquals(0, search(screen, "zzz").size());
-            assertEquals("找不到任何与“zzz”匹配的内容", ShadowToast.getTextOfLatestToast());
-            screen.findViewById(R.id.delete).performClick();
-            assertEquals("", text(screen, R.id.search_door_et));
-            screen.findViewById(R.id.cancel).performClick();
-            assertTrue(screen.isFinishing());
+            Activity screen = openSearch(home, list(home, (Integer) c[0]), R.id.search_door);
+            Activity detail = follow(search(screen, (String) c[1], "zzz", R.id.neighbourhood, 1, (String[]) c[2]));
+            assertEquals(c[4], text(detail, (Integer) c[3]));
         }
     }
 
@@ -174,10 +119,8 @@ public class InstallDoorTabTest extends StubTest {
         assertEquals(1, rows(list(home, R.id.find1Lv2)).size());
         assertTrue(rows(list(home, R.id.find1Lv2)).get(0).startsWith("景田花园|"));
 
-        List<String> found = search(openSearch(home, list(home, R.id.find1Lv)), "花园");
-        assertEquals(2, found.size());
-        for (String row : found) {
-            assertTrue(row, row.startsWith("景田花园|"));
-        }
+        Activity screen = openSearch(home, list(home, R.id.find1Lv), R.id.search_door);
+        type(screen, "花园");
+        await(list(screen, R.id.find1Lv), R.id.neighbourhood, "景田花园", "景田花园");
     }
 }

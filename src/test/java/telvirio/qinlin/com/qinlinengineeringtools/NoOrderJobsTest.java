@@ -7,70 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 /** 录订单: the tab's two lists, an order's points, a new order and the three searches, against the stub. */
 public class NoOrderJobsTest extends StubTest {
-
-    /** The texts of the given ids in the row the list's adapter shows at position. */
-    private static String row(AbsListView list, int position, int... ids) {
-        View v = list.getAdapter().getView(position, null, list);
-        StringBuilder s = new StringBuilder();
-        for (int id : ids) {
-            s.append(s.length() == 0 ? "" : " ").append(((TextView) v.findViewById(id)).getText());
-        }
-        return s.toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Waits until the list's adapter holds count entries (headers and footers included). */
-    private static void waitForCount(final Activity a, final int id, final int count) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((AbsListView) a.findViewById(id)).getAdapter().getCount() == count;
-            }
-        });
-    }
-
-    /** Waits until the activity has started a screen, and takes its intent. */
-    private static Intent waitForStart(final Activity a) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(a).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static void tap(Activity a, int id, int position) {
-        AbsListView list = (AbsListView) a.findViewById(id);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private static void waitForToast(final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
 
     /**
      * Home on the 录订单 tab. Home reopens on the tab used last (shoyePosition); starting there keeps
@@ -85,22 +32,20 @@ public class NoOrderJobsTest extends StubTest {
     @Test
     public void tabListsUpAndDownOrdersAndOpensOne() throws Exception {
         HomeActivity home = ordersTab();
-        // header + 2 上刊 orders of user 1 + footer
-        waitForCount(home, R.id.find1Lv, 4);
-        AbsListView up = (AbsListView) home.findViewById(R.id.find1Lv);
-        assertEquals("万科城上刊登记 上刊 3/20", row(up, 1, R.id.order_name, R.id.order_type_tv, R.id.point_number));
-        assertEquals("海岸城上刊补录 上刊 0/5", row(up, 2, R.id.order_name, R.id.order_type_tv, R.id.point_number));
+        AbsListView up = home.findViewById(R.id.find1Lv), down = home.findViewById(R.id.find1Lv2);
+        waitFor(() -> count(up) == 2); // 2 上刊 orders of user 1
+        assertEquals("万科城上刊登记 上刊 3/20", text(row(up, 0), R.id.order_name, R.id.order_type_tv, R.id.point_number));
+        assertEquals("海岸城上刊补录 上刊 0/5", text(row(up, 1), R.id.order_name, R.id.order_type_tv, R.id.point_number));
 
         home.findViewById(R.id.under).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.find1R2).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.find1Rl).getVisibility());
-        waitForCount(home, R.id.find1Lv2, 3);
-        AbsListView down = (AbsListView) home.findViewById(R.id.find1Lv2);
-        assertEquals("华润城下刊登记 下刊 1/8", row(down, 1, R.id.order_name, R.id.order_type_tv, R.id.point_number));
+        waitFor(() -> count(down) == 1);
+        assertEquals("华润城下刊登记 下刊 1/8", text(row(down, 0), R.id.order_name, R.id.order_type_tv, R.id.point_number));
 
-        tap(home, R.id.find1Lv2, 1);
-        Intent open = waitForStart(home);
+        tap(down, 0);
+        Intent open = started(home);
         assertEquals(OrderTaskDetailListActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("302", open.getStringExtra("orderId"));
         assertEquals("华润城下刊登记", open.getStringExtra("orderName"));
@@ -109,12 +54,18 @@ public class NoOrderJobsTest extends StubTest {
     /** Opens the points of order 301 (万科城上刊登记) from the 录订单 tab. */
     private Activity orderPoints() throws Exception {
         HomeActivity home = ordersTab();
-        waitForCount(home, R.id.find1Lv, 4);
-        tap(home, R.id.find1Lv, 1);
-        Activity points = Robolectric.buildActivity(OrderTaskDetailListActivity.class, waitForStart(home)).setup().get();
-        // 2 header cells + 3 points
-        waitForCount(points, R.id.find1Lv, 5);
+        AbsListView up = home.findViewById(R.id.find1Lv);
+        waitFor(() -> count(up) == 2);
+        tap(up, 0);
+        Activity points = follow(home);
+        waitForGrid(points);
         return points;
+    }
+
+    /** Waits for the 2 header cells and 3 points in the grid of order 301's points. */
+    private static void waitForGrid(Activity points) throws Exception {
+        AbsListView grid = points.findViewById(R.id.find1Lv);
+        waitFor(() -> count(grid) == 5);
     }
 
     @Test
@@ -127,12 +78,11 @@ public class NoOrderJobsTest extends StubTest {
         assertEquals("3", text(points, R.id.point_num));
         AbsListView grid = (AbsListView) points.findViewById(R.id.find1Lv);
         assertFalse(grid.getAdapter().isEnabled(0) || grid.getAdapter().isEnabled(1));
-        assertEquals("蔚蓝海岸 东门 D0901", row(grid, 2, R.id.area_name, R.id.door_name, R.id.asset_number));
-        assertEquals("桃源村 北门 D0903", row(grid, 4, R.id.area_name, R.id.door_name, R.id.asset_number));
-        assertEquals("http://img.stub.example/img/close.png",
-                grid.getAdapter().getView(3, null, grid).findViewById(R.id.photo).getTag());
+        assertEquals("蔚蓝海岸 东门 D0901", text(row(grid, 2), R.id.area_name, R.id.door_name, R.id.asset_number));
+        assertEquals("桃源村 北门 D0903", text(row(grid, 4), R.id.area_name, R.id.door_name, R.id.asset_number));
+        assertEquals("http://img.stub.example/img/close.png", row(grid, 3).findViewById(R.id.photo).getTag());
 
-        tap(points, R.id.find1Lv, 3);
+        tap(grid, 3);
         Intent detail = shadowOf(points).peekNextStartedActivity();
         assertEquals(OrderPointDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("蔚蓝海岸 西门", detail.getStringExtra("area_name") + " " + detail.getStringExtra("door_name"));
@@ -145,7 +95,7 @@ public class NoOrderJobsTest extends StubTest {
         assertEquals("西门", text(point, R.id.door_name));
         point.findViewById(R.id.back).performClick();
         Activity again = follow(point);
-        waitForCount(again, R.id.find1Lv, 5);
+        waitForGrid(again);
         assertEquals("万科城上刊登记", text(again, R.id.xiaoqu_name));
 
         again.findViewById(R.id.add).performClick();
@@ -171,7 +121,7 @@ public class NoOrderJobsTest extends StubTest {
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             assertTrue(popup.isShowing());
             popup.getContentView().findViewById(choices[i]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(words[i], text(task, R.id.type));
             assertFalse(popup.isShowing());
         }
@@ -188,54 +138,28 @@ public class NoOrderJobsTest extends StubTest {
 
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-        waitForCount(home, R.id.find1Lv, 5);
-        assertEquals("欢乐海岸上刊 上刊 0/6", row((AbsListView) home.findViewById(R.id.find1Lv), 3,
-                R.id.order_name, R.id.order_type_tv, R.id.point_number));
-    }
-
-    /** Types the text (the screen lays itself out meanwhile) and presses the keyboard's search key. */
-    private static void searchFor(EditText et, String text) {
-        et.setText(text);
-        shadowOf(Looper.getMainLooper()).idle();
-        et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    }
-
-    /** Runs one search screen: empty query, no match, delete, a query, tap and cancel; returns what the tap opened. */
-    private static Intent search(Activity s, String query, int rows, String none) throws Exception {
-        EditText et = (EditText) s.findViewById(R.id.search_door_et);
-        searchFor(et, "");
-        waitForToast("请输入搜索的内容！");
-        searchFor(et, none);
-        waitForToast("找不到任何与“" + none + "”匹配的内容");
-        assertEquals(0, ((AbsListView) s.findViewById(R.id.find1Lv)).getAdapter().getCount());
-        s.findViewById(R.id.delete).performClick();
-        assertEquals("", et.getText().toString());
-        searchFor(et, query);
-        waitForCount(s, R.id.find1Lv, rows);
-        tap(s, R.id.find1Lv, 0);
-        Intent open = waitForStart(s);
-        s.findViewById(R.id.cancel).performClick();
-        assertTrue(s.isFinishing());
-        return open;
+        AbsListView up = home.findViewById(R.id.find1Lv);
+        waitFor(() -> count(up) == 3);
+        assertEquals("欢乐海岸上刊 上刊 0/6", text(row(up, 2), R.id.order_name, R.id.order_type_tv, R.id.point_number));
     }
 
     @Test
     public void searchesListMatchesAndOpenThem() throws Exception {
         HomeActivity home = ordersTab();
         home.findViewById(R.id.search_door).performClick();
-        Intent up = search(follow(home), "万科", 1, "不存在");
+        Intent up = started(search(follow(home), "万科", "不存在", R.id.order_name, 0, "万科城上刊登记"));
         assertEquals(OrderTaskDetailListActivity.class.getName(), up.getComponent().getClassName());
         assertEquals("301", up.getStringExtra("orderId"));
 
         home.findViewById(R.id.under).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         home.findViewById(R.id.find1Lv2).findViewById(R.id.search_door).performClick();
-        Intent down = search(follow(home), "华润", 1, "万科");
+        Intent down = started(search(follow(home), "华润", "万科", R.id.order_name, 0, "华润城下刊登记"));
         assertEquals("302", down.getStringExtra("orderId"));
 
         Activity points = orderPoints();
         points.findViewById(R.id.serch_content).performClick();
-        Intent point = search(follow(points), "蔚蓝", 2, "天河");
+        Intent point = started(search(follow(points), "蔚蓝", "天河", R.id.door_name, 0, "东门", "西门"));
         assertEquals(OrderPointDetailActivity.class.getName(), point.getComponent().getClassName());
         assertEquals("东门", point.getStringExtra("door_name"));
     }

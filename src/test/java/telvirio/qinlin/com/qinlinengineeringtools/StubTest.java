@@ -1,6 +1,6 @@
 package telvirio.qinlin.com.qinlinengineeringtools;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,8 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stub.StubServer;
@@ -81,23 +91,129 @@ public abstract class StubTest {
 
     /** Logs in as user 1 and opens Home from the intent the login screen started, on the given tab. */
     protected static HomeActivity home(int tab) throws Exception {
-        final Activity main = logIn(ACCOUNT, PASSWORD);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.isFinishing();
-            }
-        });
+        Activity main = logIn(ACCOUNT, PASSWORD);
+        waitFor(main::isFinishing);
         HomeActivity home = (HomeActivity) follow(main);
         ((FragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return home;
     }
 
-    /** Opens the screen that the given one started last, with the intent it was started with. */
+    /** Waits until the given screen has started another, and takes the intent it was started with. */
+    protected static Intent started(Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Opens the screen that the given one started (waiting for it), with the intent it was started with. */
     protected static Activity follow(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", next);
+        Intent next = started(from);
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets a frame pass, in which the lists lay out what their adapters hold. */
+    protected static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+    }
+
+    protected static void waitForToast(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The texts of the given views in the screen, joined with spaces. */
+    protected static String text(Activity screen, int... ids) {
+        return text(screen.getWindow().getDecorView(), ids);
+    }
+
+    protected static String text(View in, int... ids) {
+        List<String> texts = new ArrayList<>();
+        for (int id : ids) {
+            texts.add(((TextView) in.findViewById(id)).getText().toString());
+        }
+        return String.join(" ", texts);
+    }
+
+    private static int headers(AbsListView list) {
+        return list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+    }
+
+    /** How many item rows the list's adapter holds, header and footer views left out. */
+    protected static int count(AbsListView list) {
+        int n = list.getAdapter().getCount() - headers(list);
+        return list instanceof ListView ? n - ((ListView) list).getFooterViewsCount() : n;
+    }
+
+    /** Item row i of the list (header views left out), as the list's adapter makes it. */
+    protected static View row(AbsListView list, int i) {
+        return list.getAdapter().getView(i + headers(list), null, list);
+    }
+
+    /** The texts of the given view in each item row. */
+    protected static List<String> rows(AbsListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < count(list); i++) {
+            texts.add(text(row(list, i), id));
+        }
+        return texts;
+    }
+
+    /**
+     * Waits until the list has been told of its adapter's rows and these show exactly the given texts
+     * in the given view; then a frame lays them out.
+     */
+    protected static void await(AbsListView list, int id, String... texts) throws Exception {
+        waitFor(() -> list.getCount() == list.getAdapter().getCount() && rows(list, id).equals(Arrays.asList(texts)));
+        frame();
+    }
+
+    /** Taps item row i. */
+    protected static void tap(AbsListView list, int i) {
+        int at = i + headers(list);
+        list.performItemClick(row(list, i), at, list.getAdapter().getItemId(at));
+        idle();
+    }
+
+    /** Opens a search screen through the given search bar in the list's header. */
+    protected static Activity openSearch(Activity from, AbsListView list, int bar) throws Exception {
+        list.getAdapter().getView(0, null, list).findViewById(bar).performClick();
+        return follow(from);
+    }
+
+    /** Types the text into the search field and presses the keyboard's search key. */
+    protected static void type(Activity screen, String text) {
+        EditText field = screen.findViewById(R.id.search_door_et);
+        field.setText(text);
+        idle();
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+    }
+
+    /**
+     * Runs a search screen: an empty query; the query, whose item rows show exactly these texts in the
+     * given view; a tap on row tap; a query that matches none; delete; cancel. Returns the screen, so
+     * that started(screen) takes what the tap started.
+     */
+    protected static Activity search(Activity screen, String query, String none, int column, int tap, String... rows)
+            throws Exception {
+        AbsListView list = screen.findViewById(R.id.find1Lv);
+        type(screen, "");
+        assertEquals("请输入搜索的内容！", ShadowToast.getTextOfLatestToast());
+        type(screen, query);
+        await(list, column, rows);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.delete).getVisibility());
+        tap(list, tap);
+        type(screen, none);
+        waitForToast("找不到任何与“" + none + "”匹配的内容");
+        assertEquals(0, list.getCount());
+        screen.findViewById(R.id.delete).performClick();
+        assertEquals("", text(screen, R.id.search_door_et));
+        screen.findViewById(R.id.cancel).performClick();
+        assertTrue(screen.isFinishing());
+        return screen;
     }
 }

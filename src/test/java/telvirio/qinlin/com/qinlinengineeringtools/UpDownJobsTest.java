@@ -6,18 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,8 +34,8 @@ public class UpDownJobsTest extends StubTest {
         View tab = upDownTab();
         ListView orders = tab.findViewById(R.id.find1Lv), points = tab.findViewById(R.id.find1Lv2);
         View first = row(orders, 0);
-        assertEquals("2024/06/01-2024/06/30 深圳 2/4", text(first, R.id.updown_task_starttime) + " "
-                + text(first, R.id.put_city) + " " + text(first, R.id.number_points));
+        assertEquals("2024/06/01-2024/06/30 深圳 2/4",
+                text(first, R.id.updown_task_starttime, R.id.put_city, R.id.number_points));
 
         tab.findViewById(R.id.sort_byPoint).performClick();
         idle();
@@ -59,9 +55,8 @@ public class UpDownJobsTest extends StubTest {
 
         tap(points, 0);
         Activity feedback = follow(home);
-        assertEquals("香蜜湖3号门 下刊 深圳/福田区/香蜜湖 3号点位 1003", text(feedback, R.id.title) + " "
-                + text(feedback, R.id.task_type) + " " + text(feedback, R.id.community_name) + " "
-                + text(feedback, R.id.ad_point_name) + " " + text(feedback, R.id.point_id));
+        assertEquals("香蜜湖3号门 下刊 深圳/福田区/香蜜湖 3号点位 1003", text(feedback, R.id.title, R.id.task_type,
+                R.id.community_name, R.id.ad_point_name, R.id.point_id));
 
         tab.findViewById(R.id.sort_byOrder).performClick();
         idle();
@@ -83,9 +78,8 @@ public class UpDownJobsTest extends StubTest {
         Activity detail = follow(home);
         ListView up = detail.findViewById(R.id.find1Lv), down = detail.findViewById(R.id.find1Lv2);
         await(up, R.id.point_address, "南山区桃源村1号", "南山区蔚蓝海岸2号", "福田区景田花园4号");
-        assertEquals("春季饮料广告 深圳 2024/06/01-2024/06/30 2/4 上刊", text(detail, R.id.xiaoqu_name) + " "
-                + text(detail, R.id.delivery) + " " + text(detail, R.id.task_time) + " "
-                + text(detail, R.id.point) + " " + text(detail, R.id.task_type_tv));
+        assertEquals("春季饮料广告 深圳 2024/06/01-2024/06/30 2/4 上刊", text(detail, R.id.xiaoqu_name,
+                R.id.delivery, R.id.task_time, R.id.point, R.id.task_type_tv));
         AdapterView<?> areas = detail.findViewById(R.id.area_list);
         assertEquals(Arrays.asList("全区", "南山区", "福田区"), texts(areas));
 
@@ -104,8 +98,7 @@ public class UpDownJobsTest extends StubTest {
         await(up, R.id.point_address, "南山区桃源村1号", "南山区蔚蓝海岸2号");
         tap(up, 1); // status "0": nothing uploaded yet, so picArr is empty
         Activity feedback = follow(detail);
-        assertEquals("蔚蓝海岸2号门 上刊 1002 1", text(feedback, R.id.title) + " "
-                + text(feedback, R.id.task_type) + " " + text(feedback, R.id.point_id) + " " + text(feedback, R.id.user_id));
+        assertEquals("蔚蓝海岸2号门 上刊 1002 1", text(feedback, R.id.title, R.id.task_type, R.id.point_id, R.id.user_id));
 
         detail.findViewById(R.id.back).performClick();
         assertEquals(HomeActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
@@ -116,23 +109,23 @@ public class UpDownJobsTest extends StubTest {
     public void searchesListMatchesAndOpenTheTappedRow() throws Exception {
         View tab = upDownTab();
         ListView orders = tab.findViewById(R.id.find1Lv), points = tab.findViewById(R.id.find1Lv2);
-        header(orders).findViewById(R.id.serch_content).performClick();
-        Intent opened = search(follow(home), R.id.updown_task_title, "手机", "手机新品发布");
+        Intent opened = started(search(openSearch(home, orders, R.id.serch_content), "手机", "无此内容",
+                R.id.updown_task_title, 0, "手机新品发布"));
         assertEquals(TaskDetailActivity.class.getName() + " 102 手机新品发布 1/3", opened.getComponent().getClassName()
                 + " " + opened.getStringExtra("orderId") + " " + opened.getStringExtra("orderName") + " "
                 + opened.getStringExtra("uploadpointnum") + "/" + opened.getStringExtra("pointNums"));
 
         tab.findViewById(R.id.sort_byPoint).performClick();
         idle();
-        header(points).findViewById(R.id.serch_content).performClick();
-        opened = search(follow(home), R.id.point_address, "香蜜湖", "福田区香蜜湖5号"); // 香蜜湖3号 is 下刊
+        opened = started(search(openSearch(home, points, R.id.serch_content), "香蜜湖", "无此内容",
+                R.id.point_address, 0, "福田区香蜜湖5号")); // 香蜜湖3号 is 下刊
         assertFeedback(opened, "香蜜湖5号门 1005");
 
         tab.findViewById(R.id.sort_byOrder).performClick();
         tap(orders, 0);
         Activity detail = follow(home);
         detail.findViewById(R.id.search_door).performClick();
-        opened = search(follow(detail), R.id.point_address, "景田", "福田区景田花园4号");
+        opened = started(search(follow(detail), "景田", "无此内容", R.id.point_address, 0, "福田区景田花园4号"));
         assertFeedback(opened, "景田花园4号门 1004");
     }
 
@@ -144,78 +137,9 @@ public class UpDownJobsTest extends StubTest {
         return tab;
     }
 
-    /**
-     * Runs a search screen: an empty query, a query and its rows, a tap on the first row, a query
-     * that matches nothing, the delete button and cancel. Returns the intent the tap started.
-     */
-    private static Intent search(Activity screen, int column, String query, String... rows) throws Exception {
-        EditText field = screen.findViewById(R.id.search_door_et);
-        ListView list = screen.findViewById(R.id.find1Lv);
-        type(field, "");
-        assertEquals("请输入搜索的内容！", ShadowToast.getTextOfLatestToast());
-        type(field, query);
-        await(list, column, rows);
-        tap(list, 0);
-        Intent opened = shadowOf(screen).getNextStartedActivity();
-        type(field, "无此内容");
-        waitFor(() -> "找不到任何与“无此内容”匹配的内容".equals(ShadowToast.getTextOfLatestToast()));
-        await(list, column);
-        screen.findViewById(R.id.delete).performClick();
-        assertEquals("", field.getText().toString());
-        screen.findViewById(R.id.cancel).performClick();
-        assertTrue(screen.isFinishing());
-        return opened;
-    }
-
-    /** Types the text and presses the keyboard's search key. */
-    private static void type(EditText field, String text) {
-        field.setText(text);
-        idle();
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle();
-    }
-
     private static void assertFeedback(Intent opened, String titleAndId) {
         assertEquals(TaskFeedBackActivity.class.getName() + " " + titleAndId, opened.getComponent().getClassName()
                 + " " + opened.getStringExtra("title_name") + " " + opened.getStringExtra("id"));
-    }
-
-    private static View header(ListView list) {
-        return list.getAdapter().getView(0, null, list);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
-    }
-
-    /** The row at index i of the list's items (headers left out). */
-    private static View row(ListView list, int i) {
-        int at = i + list.getHeaderViewsCount();
-        return list.getAdapter().getView(at, null, list);
-    }
-
-    private static void tap(ListView list, int i) {
-        int at = i + list.getHeaderViewsCount();
-        list.performItemClick(row(list, i), at, list.getAdapter().getItemId(at));
-        idle();
-    }
-
-    /** The texts of the given view of each item row. */
-    private static List<String> column(ListView list, int id) {
-        List<String> out = new ArrayList<>();
-        int n = list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-        for (int i = 0; i < n; i++) {
-            out.add(text(row(list, i), id));
-        }
-        return out;
     }
 
     private static List<String> texts(AdapterView<?> strip) {
@@ -224,10 +148,5 @@ public class UpDownJobsTest extends StubTest {
             out.add(((TextView) strip.getChildAt(i)).getText().toString());
         }
         return out;
-    }
-
-    /** Waits until the list's rows show exactly these texts in the given view. */
-    private static void await(ListView list, int id, String... expected) throws Exception {
-        waitFor(() -> column(list, id).equals(Arrays.asList(expected)));
     }
 }
