@@ -354,6 +354,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                 // The list is emptied before the request so rows from the previous area are not
                 // mixed with the new ones.
                 pointInformation_list2.clear();
+                pointListAdapter.notifyDataSetChanged();
                 if (HomeActivity.updown_task == 1) {
                     getPositionList(0, 1);
                 } else if (HomeActivity.updown_task == 2) {
