@@ -318,12 +318,14 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                 intent.putExtra("addr", pointInformation_list2.get(i).getAddr());
                 intent.putExtra("id", pointInformation_list2.get(i).getId());
                 intent.putExtra("userid", pointInformation_list2.get(i).getUser_id());
-                // Each row needs at least two entries in imgArr and in picArr; a shorter list
-                // makes get throw.
+                // Each row needs at least two entries in imgArr; picArr is empty until the point
+                // is uploaded, and then holds two.
                 intent.putExtra("tu1", (String) pointInformation_list2.get(i).getImgArr().get(0));
                 intent.putExtra("tu2", (String) pointInformation_list2.get(i).getImgArr().get(1));
-                intent.putExtra("prison1", (String) pointInformation_list2.get(i).getPicArr().get(0));
-                intent.putExtra("prison2", (String) pointInformation_list2.get(i).getPicArr().get(1));
+                if (pointInformation_list2.get(i).getPicArr().size() != 0) {
+                    intent.putExtra("prison1", (String) pointInformation_list2.get(i).getPicArr().get(0));
+                    intent.putExtra("prison2", (String) pointInformation_list2.get(i).getPicArr().get(1));
+                }
                 intent.putExtra("type2", "2");
                 intent.putExtra("water_name", pointInformation_list2.get(i).getCommunity_name());
                 startActivity(intent);

@@ -127,6 +127,14 @@ public class UpDownJobsTest extends StubTest {
         detail.findViewById(R.id.search_door).performClick();
         opened = started(search(follow(detail), "景田", "无此内容", R.id.point_address, 0, "福田区景田花园4号"));
         assertFeedback(opened, "景田花园4号门 1004");
+
+        detail.findViewById(R.id.search_door).performClick();
+        Activity search = follow(detail);
+        type(search, "蔚蓝");
+        ListView found = search.findViewById(R.id.find1Lv);
+        await(found, R.id.point_address, "南山区蔚蓝海岸2号"); // status "0": picArr is empty
+        tap(found, 0);
+        assertFeedback(started(search), "蔚蓝海岸2号门 1002");
     }
 
     /** Opens Home on the 上下刊 tab and waits for the city's orders; returns the tab's view. */
