@@ -25,6 +25,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +48,8 @@ public abstract class StubTest {
     protected static final String ACCOUNT = "13800000001", PASSWORD = "123456";
 
     protected StubServer stub;
+    /** Stands on the stub's port after {@link #answerAll(String)}. */
+    private HttpServer other;
 
     /** Runs the real TabHost, so its tab indicators can be clicked (robolectric.properties names these). */
     @Implements(TabHost.class)
@@ -65,6 +72,28 @@ public abstract class StubTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         stub.stop();
+        if (other != null) {
+            other.stop(0);
+        }
+    }
+
+    /** Stops the stand-in server: every call of the app then fails, as with no network. */
+    protected void noNetwork() {
+        stub.stop();
+    }
+
+    /** Puts a server on the stub's port that answers every call with body (e.g. a gateway's error page). */
+    protected void answerAll(String body) throws IOException {
+        int port = stub.port();
+        stub.stop();
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        other.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        other.start();
     }
 
     /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads). */
