@@ -216,8 +216,8 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
         publicRefreshLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                //点击进入详情
-                if (listT2 != null && listT2.size() > 0) {
+                //点击进入详情（第0行是头部搜索栏，最后一行是脚部）
+                if (listT2 != null && listT2.size() > 0 && position > 0 && position <= listT2.size()) {
                     //跳转传参数
                     Intent intent = new Intent(getActivity(), DoorOperationActivity.class);
                     intent.putExtra("comName", listT2.get(position - 1).getComName());
@@ -243,8 +243,8 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
         publicRefreshLV2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                //点击进入详情
-                if (patroltask_list2 != null && patroltask_list2.size() > 0) {
+                //点击进入详情（第0行是头部搜索栏，最后一行是脚部）
+                if (patroltask_list2 != null && patroltask_list2.size() > 0 && position > 0 && position <= patroltask_list2.size()) {
                     //跳转传参数
                     Intent intent = new Intent(getActivity(), PatrolPointDetailActivity.class);
                     intent.putExtra("id", patroltask_list2.get(position - 1).getId());

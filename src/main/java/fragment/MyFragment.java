@@ -284,7 +284,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                if(upDownTaskList2 != null && upDownTaskList2.size()>0){
+                //第0行是头部搜索栏，最后一行是脚部
+                if(upDownTaskList2 != null && upDownTaskList2.size()>0 && position > 0 && position <= upDownTaskList2.size()){
                     Intent intent = new Intent(getActivity(), TaskFeedBackActivity.class);
                     intent.putExtra("title_name", upDownTaskList2.get(position -1).getAll_name());
                     intent.putExtra("type", upDownTaskList2.get(position-1).getType());

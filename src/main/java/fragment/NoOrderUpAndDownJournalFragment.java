@@ -198,7 +198,10 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
         publicRefreshLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getOneUpOrderDetailList(listup2.get(position-1).getName(),listup2.get(position-1).getId());
+                //第0行是头部搜索栏，最后一行是脚部
+                if (position > 0 && position <= listup2.size()) {
+                    getOneUpOrderDetailList(listup2.get(position-1).getName(),listup2.get(position-1).getId());
+                }
             }
         });
 
@@ -206,7 +209,9 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
         publicRefreshLV2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getOneUpOrderDetailList(listdown2.get(position-1).getName(),listdown2.get(position-1).getId());
+                if (position > 0 && position <= listdown2.size()) {
+                    getOneUpOrderDetailList(listdown2.get(position-1).getName(),listdown2.get(position-1).getId());
+                }
             }
         });
     }

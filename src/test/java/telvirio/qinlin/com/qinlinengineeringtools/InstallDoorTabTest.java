@@ -90,6 +90,9 @@ public class InstallDoorTabTest extends StubTest {
         assertEquals("2", text(door, R.id.door_id));
         door.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(HomeActivity.class.getName(), shadowOf(door).getNextStartedActivity().getComponent().getClassName());
+
+        tapEnds(home, doors);
+        tapEnds(home, points);
     }
 
     @Test

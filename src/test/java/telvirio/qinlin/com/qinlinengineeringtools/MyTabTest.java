@@ -35,6 +35,7 @@ public class MyTabTest extends StubTest {
         await(tasks, R.id.point_address, UP);
         assertEquals(View.GONE, tab.findViewById(R.id.find1R2).getVisibility());
 
+        tapEnds(home, tasks);
         tap(tasks, 0);
         Activity feedback = follow(home);
         assertEquals("桃源村1号门 上刊 深圳/南山区/桃源村 2024/06/01-2024/06/30 1001 1", text(feedback, R.id.title,

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import org.junit.Test;
@@ -49,6 +50,8 @@ public class NoOrderJobsTest extends StubTest {
         assertEquals(OrderTaskDetailListActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("302", open.getStringExtra("orderId"));
         assertEquals("华润城下刊登记", open.getStringExtra("orderName"));
+        tapEnds(home, (ListView) down);
+        tapEnds(home, (ListView) up);
     }
 
     /** Opens the points of order 301 (万科城上刊登记) from the 录订单 tab. */

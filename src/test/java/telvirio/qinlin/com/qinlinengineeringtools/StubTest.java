@@ -207,6 +207,15 @@ public abstract class StubTest {
         idle();
     }
 
+    /** Taps the list's header row (the search bar) and its footer row (the end mark): neither opens a screen. */
+    protected static void tapEnds(Activity screen, ListView list) {
+        for (int at : new int[]{0, list.getCount() - 1}) {
+            list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+        }
+        idle();
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+    }
+
     /** Opens a search screen through the given search bar in the list's header. */
     protected static Activity openSearch(Activity from, AbsListView list, int bar) throws Exception {
         list.getAdapter().getView(0, null, list).findViewById(bar).performClick();
