@@ -65,7 +65,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     private DoorTaskListAdapter doorTaskListAdapter;
     private String install_url = "http://" + MainActivity.base + ".tools.example/server/doorInstall/list?rowNum=";
     private String upDown_url = "http://" + MainActivity.base + ".tools.example/server/updowntask/myTaskApp";
-    private View topView, topView2, footView;
+    private View topView, topView2, footView, footView2;
     private int pullType2 = -1; //标识下拉状态  1 下拉刷新  2 上拉加载
     private int isHasMore2 = -1;
     private int num2 = 0;
@@ -118,9 +118,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         serch_content2.setText("小区名、门体类型、广告门状态");
 
         publicRefreshLV2.addHeaderView(topView2);
+        //每个列表各用一个脚部：同一个View不能同时放进两个列表
         footView = getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_foot, null);
+        footView2 = getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_foot, null);
         publicRefreshLV.addFooterView(footView);
-        publicRefreshLV2.addFooterView(footView);
+        publicRefreshLV2.addFooterView(footView2);
         end = (ImageView) footView.findViewById(android.support.v7.appcompat.R.id.end);
 
         search_door = (RelativeLayout) topView.findViewById(R.id.search_door);

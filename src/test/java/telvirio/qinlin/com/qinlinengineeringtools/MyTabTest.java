@@ -48,6 +48,11 @@ public class MyTabTest extends StubTest {
         }
         press(tab, R.id.sort_byOrder);
         await(tasks, R.id.point_address);
+        for (ListView list : new ListView[]{tasks, installs}) { // each lays out its own footer
+            for (int i = 0; i < list.getChildCount(); i++) {
+                assertEquals(list, list.getChildAt(i).getParent());
+            }
+        }
     }
 
     @Test
