@@ -46,9 +46,9 @@ public class UploadPictureHelper {
                             //等比压缩：model = 1     （可以保证图片宽高比例不变）
             int be = 1;//be=1表示不缩放
             if (model == 1) {
-                // Square images match neither branch and keep be = 1. For example, 3000x2000 gives
-                // 3000 / 720 = 4.16, truncated to 4.
-                if (w > h && w > ww) {
+                // Square images go by their width. For example, 3000x2000 gives 3000 / 720 = 4.16,
+                // truncated to 4.
+                if (w >= h && w > ww) {
                     // 如果宽度大的话根据宽度固定大小缩放
                     be = (int) (w / ww);
                 } else if (w < h && h > hh) {
@@ -120,7 +120,7 @@ public class UploadPictureHelper {
             //等比压缩：model = 1     （可以保证图片宽高比例不变）
             int be = 1;//be=1表示不缩放
             if (model == 1) {
-                if (w > h && w > ww) {
+                if (w >= h && w > ww) {
                     // 如果宽度大的话根据宽度固定大小缩放
                     be = (int) (w / ww);
                 } else if (w < h && h > hh) {
@@ -154,12 +154,8 @@ public class UploadPictureHelper {
             options.inSampleSize = be;
 
             //缩放后还要经过质量压缩
-            if(file.length()/1024 <= sizeThreshold){//直接读取
-                try {
-                    return new FileInputStream(filePath);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                }
+            if(file.length()/1024 <= sizeThreshold){//不缩放，原尺寸读取，同样要加水印
+                options.inSampleSize = 1;
             }
 
             //原图片加上背景图和文字

@@ -75,6 +75,14 @@ public class UploadPictureHelperTest {
         for (int[] band : new int[][]{{18, 29}, {38, 47}, {53, 62}}) {
             assertTrue("no text at " + band[0], hasWhite(result, band[0], band[1]));
         }
+
+        // a photo already within the threshold keeps its size and gets the watermark too
+        File small = photo(400, 300, 0xC07828, 40);
+        marked = read(UploadPictureHelper.getWaterMarkBitmapFromSizeCompress(small.getPath(), 300,
+                RuntimeEnvironment.getApplication(), "Block 1 East Gate", "SZ0001", "2024-06-01 10:00"));
+        result = BitmapFactory.decodeByteArray(marked, 0, marked.length);
+        assertEquals(400, result.getWidth());
+        assertTrue(Color.red(result.getPixel(190, 65)) < 150 && hasWhite(result, 18, 29));
     }
 
     /** A JPEG (quality 100) of the given size: base colour plus seeded noise of the given range per channel. */
