@@ -79,7 +79,7 @@ public class DoorInforMationListAdapter extends BaseAdapter{
         viewHolder.position_tx.setText(doorInformations.get(position).getAdPointName());
         viewHolder.door_type_tx.setText(doorInformations.get(position).getAdPointType());
         // Codes "0", "1" and "2" map to the idle, locked and order-created labels. Any other code
-        // leaves state_tx unchanged, and a null status throws NullPointerException.
+        // empties state_tx, and a null status throws NullPointerException.
         switch (doorInformations.get(position).getAdPointStatus()){
             case "0":
                 viewHolder.state_tx.setText("已闲置");
@@ -91,6 +91,7 @@ public class DoorInforMationListAdapter extends BaseAdapter{
                 viewHolder.state_tx.setText("已生成订单");
                 break;
             default:
+                viewHolder.state_tx.setText("");
                 break;
         }
         viewHolder.address.setText(doorInformations.get(position).getAddress());

@@ -71,7 +71,7 @@ public class DoorTaskListAdapter extends BaseAdapter{
         viewHolder.position_tx.setText(doorTasks.get(position).getAdPointName());
         viewHolder.door_type_tx.setText(doorTasks.get(position).getAdPointType());
         // Codes "0", "1" and "2" map to the idle, locked and order-created labels. Other codes
-        // leave state_tx unchanged, and a null status throws NullPointerException.
+        // empty state_tx, and a null status throws NullPointerException.
         switch (doorTasks.get(position).getAdPointStatus()){
             case "0":
                 viewHolder.state_tx.setText("已闲置");
@@ -83,6 +83,7 @@ public class DoorTaskListAdapter extends BaseAdapter{
                 viewHolder.state_tx.setText("已生成订单");
                 break;
             default:
+                viewHolder.state_tx.setText("");
                 break;
         }
         viewHolder.address.setText(doorTasks.get(position).getAddress());

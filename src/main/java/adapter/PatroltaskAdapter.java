@@ -71,9 +71,10 @@ public class PatroltaskAdapter extends BaseAdapter {
         viewHolder.neighbourhood.setText(patroltaskslist.get(position).getCommunityName());
 //      更新时间
         if (patroltaskslist.get(position).getUpdateTime().toString().equals("")){
-            // An empty update time hides the uptime label and skips setting the time text. A null
+            // An empty update time hides the uptime label and empties the time text. A null
             // updateTime throws at the check above.
             viewHolder.uptime_tv.setVisibility(View.GONE);
+            viewHolder.time.setText("");
 
         }else {
             viewHolder.uptime_tv.setVisibility(View.VISIBLE);
@@ -87,7 +88,7 @@ public class PatroltaskAdapter extends BaseAdapter {
         viewHolder.position_tx.setText(patroltaskslist.get(position).getName());
         viewHolder.door_type_tx.setText(patroltaskslist.get(position).getDoorType());
         // Codes "0", "1" and "2" map to the idle, locked and order-created labels. Other codes
-        // leave state_tx unchanged, and a null status throws.
+        // empty state_tx, and a null status throws.
         switch (patroltaskslist.get(position).getStatus()){
             case "0":
                 viewHolder.state_tx.setText("已闲置");
@@ -99,6 +100,7 @@ public class PatroltaskAdapter extends BaseAdapter {
                 viewHolder.state_tx.setText("已生成订单");
                 break;
             default:
+                viewHolder.state_tx.setText("");
                 break;
         }
 

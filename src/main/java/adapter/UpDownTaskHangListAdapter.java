@@ -67,10 +67,12 @@ public class UpDownTaskHangListAdapter extends BaseAdapter {
         viewHolder.updown_task_starttime.setText(upDownTasks.get(position).getStartTime().replace("-","/")+"-"+upDownTasks.get(position).getEndTime().replace("-","/"));
         //城市
         if (upDownTasks.get(position).getCityName().size() != 0){
-            // Only the first city in the list is shown. An empty list skips this call, so get(0)
+            // Only the first city in the list is shown. An empty list shows no city, so get(0)
             // never runs on it. The element must be a CharSequence, or the cast throws
             // ClassCastException.
             viewHolder.put_city.setText((CharSequence) upDownTasks.get(position).getCityName().get(0));
+        } else {
+            viewHolder.put_city.setText("");
         }
         //点位数
         viewHolder.number_points.setText(upDownTasks.get(position).getUploadNums()+"/"+upDownTasks.get(position).getPointNums());

@@ -70,14 +70,17 @@ public class UpDownTaskMeListAdapter extends BaseAdapter {
         // Title is the path city/area/community/all_name, using the shortened community name.
         viewHolder.point_title.setText(pointInformations.get(position).getCity_name() + "/" + pointInformations.get(position).getArea_name() + "/" + community_name + "/" + pointInformations.get(position).getAll_name());
         viewHolder.point_name.setText(pointInformations.get(position).getOrder_name());
-        // Only types "1" and "2" set a label; any other value leaves the task text unchanged. A
-        // switch on a null String throws.
+        // Only types "1" and "2" set a label; any other value empties the task text. A switch on
+        // a null String throws.
         switch (pointInformations.get(position).getType()) {
             case "1":
                 viewHolder.task.setText("上刊");
                 break;
             case "2":
                 viewHolder.task.setText("下刊");
+                break;
+            default:
+                viewHolder.task.setText("");
                 break;
         }
         // Every "-" becomes "/", so "a-b-c" shows as "a/b/c".

@@ -93,6 +93,8 @@ public class InstallDoorTabTest extends StubTest {
 
         tapEnds(home, doors);
         tapEnds(home, points);
+        // a row recycled for a point with no update time (602) keeps no time of the row before
+        assertEquals("", text(points.getAdapter().getView(2, row(points, 0), points), R.id.time));
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import adapter.UpDownTaskHangListAdapter;
 import adapter.UpDownTaskListAdapter;
 import bean.UpDownTask;
 import utils.JsonUtil;
@@ -29,5 +30,13 @@ public class UpDownTaskListAdapterTest {
         for (int i = 0; i < ids.length; i++) {
             assertEquals(expected[i], ((TextView) row.findViewById(ids[i])).getText().toString());
         }
+
+        // the 上下刊 tab's order row, recycled for an order with no city, shows no city of the row before
+        String two = "[{\"orderName\":\"a\",\"startTime\":\"\",\"endTime\":\"\",\"cityName\":[\"深圳\"]},"
+                + "{\"orderName\":\"b\",\"startTime\":\"\",\"endTime\":\"\",\"cityName\":[]}]";
+        UpDownTaskHangListAdapter hang = new UpDownTaskHangListAdapter(
+                JsonUtil.getObjectListFromJSONArray(two, UpDownTask.class), RuntimeEnvironment.getApplication());
+        row = hang.getView(1, hang.getView(0, null, null), null);
+        assertEquals("", ((TextView) row.findViewById(R.id.put_city)).getText().toString());
     }
 }
