@@ -358,8 +358,8 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    //获取数据
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    //获取数据（不是json对象时抛出JSONException）
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     //根据code判断
                     if (jsonObject.getInt("code") == 0) {
                         //具体数据
@@ -397,6 +397,10 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    //数据无法解析，停止刷新/加载,失败
+                    Message message = new Message();
+                    message.what = 4;
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -419,8 +423,8 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    //获取数据
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    //获取数据（不是json对象时抛出JSONException）
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     //根据code判断
                     if (jsonObject.getInt("code") == 0) {
                         //具体数据
@@ -458,6 +462,10 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    //数据无法解析，停止刷新/加载,失败
+                    Message message = new Message();
+                    message.what = 4;
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -522,8 +530,8 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    //获取数据
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    //获取数据（不是json对象时抛出JSONException）
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     //根据code判断
                     if (jsonObject.getInt("code") == 0) {
                         //具体数据
@@ -561,6 +569,10 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    //数据无法解析，停止刷新/加载,失败
+                    Message message = new Message();
+                    message.what = 9;
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -585,11 +597,14 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                 try {
                     //获取数据
                     JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
-                    //空数据视为服务器异常
-                    if(jsonObject!=null&&jsonObject.toString().equals("")){
+                    //空数据或不是json对象视为服务器异常，停止刷新/加载,失败
+                    if(jsonObject==null||jsonObject.toString().equals("")){
                         Message message = new Message();
                         message.what = 11;
                         handler.sendMessage(message);
+                        Message message2 = new Message();
+                        message2.what = 9;
+                        handler.sendMessage(message2);
                     }else {
                         if (jsonObject.getInt("code") == 0) {
                             //具体数据
@@ -629,6 +644,10 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    //数据无法解析，停止刷新/加载,失败
+                    Message message = new Message();
+                    message.what = 9;
+                    handler.sendMessage(message);
                 }
             }
         });

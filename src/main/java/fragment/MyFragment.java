@@ -514,7 +514,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    //不是json对象时抛出JSONException
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     if (jsonObject.getInt("code") == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
 
@@ -544,6 +545,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    //数据无法解析，停止刷新/加载，失败
+                    Message message2 = new Message();
+                    message2.what = 6;
+                    handler.sendMessage(message2);
                 }
             }
         });
@@ -574,7 +579,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    //不是json对象时抛出JSONException
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     if (jsonObject.getInt("code") == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
                         upDownTaskList = JsonUtil.getObjectListFromJSONArray(result, PointInformation.class);
@@ -608,6 +614,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    //数据无法解析，停止刷新/加载，失败
+                    Message message2 = new Message();
+                    message2.what = 8;
+                    handler.sendMessage(message2);
                 }
             }
         });

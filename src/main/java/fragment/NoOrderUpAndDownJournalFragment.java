@@ -307,6 +307,10 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                         Message message = new Message();
                         message.what = 11;
                         handler.sendMessage(message);
+                        //停止刷新/加载，失败
+                        Message message2 = new Message();
+                        message2.what = 4;
+                        handler.sendMessage(message2);
                     } else {
                         if (jsonObject.getInt("code") == 0) {
 
@@ -343,6 +347,10 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    //数据无法解析（如缺少code），停止刷新/加载，失败
+                    Message message = new Message();
+                    message.what = 4;
+                    handler.sendMessage(message);
                 }
 
             }
@@ -377,6 +385,10 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                         Message message = new Message();
                         message.what = 11;
                         handler.sendMessage(message);
+                        //停止刷新/加载，失败
+                        Message message2 = new Message();
+                        message2.what = 9;
+                        handler.sendMessage(message2);
                     } else {
                         if (jsonObject.getInt("code") == 0) {
 
@@ -411,6 +423,10 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    //数据无法解析（如缺少code），停止刷新/加载，失败
+                    Message message = new Message();
+                    message.what = 9;
+                    handler.sendMessage(message);
                 }
             }
         });

@@ -409,7 +409,8 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
      * Message codes: 1/2 show the order or the point list. 3/4 take a page (obj, page number
      * arg1) into the order or the point rows and redraw. 5 reloads the first order page. 6–8 end the order list's refresh or load-more, and
      * 9–11 do the same for the point list. Of each group, the first follows data received, the
-     * second an empty page or error code, and the third a network failure. 12 rebuilds the area
+     * second an empty page or error code, and the third a network failure or a reply that cannot be
+     * read (an order reply that is not a JSON object counts as an empty page). 12 rebuilds the area
      * strip.
      */
     private Handler handler = new Handler() {
@@ -447,8 +448,8 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     getOrderList(0);
                     break;
                 // The finish code passed is 0 after data arrived, 2 for a load-more that returned
-                // nothing, and 1 after a network failure. A refresh that returned nothing still
-                // ends with 0.
+                // nothing, and 1 after a network failure or an unreadable reply. A refresh that
+                // returned nothing still ends with 0.
                 case 6:
                     switch (pullType) {
                         case 1:
@@ -658,10 +659,19 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                             handler.sendMessage(message2);
                         }
 
+                    } else {
+                        // A body that is not a JSON object ends the refresh or load-more as failed.
+                        Message message2 = new Message();
+                        message2.what = 11;
+                        handler.sendMessage(message2);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // So does a reply without a readable code.
+                    Message message2 = new Message();
+                    message2.what = 11;
+                    handler.sendMessage(message2);
 
                 }
 
@@ -735,6 +745,10 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply without a readable code ends the refresh or load-more as failed.
+                    Message message2 = new Message();
+                    message2.what = 8;
+                    handler.sendMessage(message2);
 
                 }
 
