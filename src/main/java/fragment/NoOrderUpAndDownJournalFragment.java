@@ -334,6 +334,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                                 isHasMore = 0;
                                 Message message = new Message();
                                 message.what = 3;
+                                message.arg1 = num;
                                 handler.sendMessage(message);
                             }
 
@@ -341,6 +342,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                             isHasMore = 0;
                             Message message = new Message();
                             message.what = 3;
+                            message.arg1 = num;
                             handler.sendMessage(message);
 
                         }
@@ -412,12 +414,14 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                                 isHasMore2 = 0;
                                 Message message = new Message();
                                 message.what = 8;
+                                message.arg1 = num;
                                 handler.sendMessage(message);
                             }
                         } else {
                             isHasMore2 = 0;
                             Message message = new Message();
                             message.what = 8;
+                            message.arg1 = num;
                             handler.sendMessage(message);
                         }
                     }
@@ -456,6 +460,11 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     }
                     break;
                 case 3:
+                    //第0页为空或出错：清掉旧的行
+                    if (msg.arg1 == 0) {
+                        listup2.clear();
+                        noOrderAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(0);
@@ -494,6 +503,10 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     }
                     break;
                 case 8:
+                    if (msg.arg1 == 0) {
+                        listdown2.clear();
+                        noOrderAdapter2.notifyDataSetChanged();
+                    }
                     switch (pullType2){
                         case 1:
                             publicRefreshRL2.refreshFinish(0);
