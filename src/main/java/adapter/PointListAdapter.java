@@ -77,7 +77,7 @@ public class PointListAdapter
         // The title joins city, area, the shortened community and all_name with "/" between them.
         viewHolder.point_title.setText(pointInformations.get(position).getCity_name()+"/"+pointInformations.get(position).getArea_name()+"/"+community_name+"/"+pointInformations.get(position).getAll_name());
         viewHolder.point_name.setText(pointInformations.get(position).getOrder_name());
-        // Type "1" is 上刊 and "2" is 下刊. Any other value leaves the task text unchanged, and a null
+        // Type "1" is 上刊 and "2" is 下刊. Any other value empties the task text, and a null
         // type throws.
         switch (pointInformations.get(position).getType()){
             case "1":
@@ -86,7 +86,9 @@ public class PointListAdapter
             case "2":
                 viewHolder.task.setText("下刊");
                 break;
-
+            default:
+                viewHolder.task.setText("");
+                break;
         }
 
         // Dashes in req_time become slashes. A null value throws.

@@ -76,7 +76,7 @@ public class TaskDetailListAdapter extends BaseAdapter{
 
         // The title joins city, area, the shortened community and all_name with "/".
         viewHolder.point_title.setText(pointInformations.get(position).getCity_name()+"/"+pointInformations.get(position).getArea_name()+"/"+community_name+"/"+pointInformations.get(position).getAll_name());
-        // Type "1" is 上刊 and "2" is 下刊. Other values leave the text unchanged, and null throws.
+        // Type "1" is 上刊 and "2" is 下刊. Other values empty the text, and null throws.
         switch (pointInformations.get(position).getType()){
             case "1":
                 viewHolder.task.setText("上刊");
@@ -84,14 +84,15 @@ public class TaskDetailListAdapter extends BaseAdapter{
             case "2":
                 viewHolder.task.setText("下刊");
                 break;
-
+            default:
+                viewHolder.task.setText("");
+                break;
         }
 
         viewHolder.deadline.setText(pointInformations.get(position).getReq_time().replace("-","/"));
         viewHolder.point_address.setText(pointInformations.get(position).getAddr());
         // Status "0" hides the upload badge but keeps its space, so the row layout stays the same.
-        // Status "1" shows the badge, other values leave its visibility unchanged, and null
-        // throws.
+        // Status "1" shows the badge, other values hide it as "0" does, and null throws.
         switch (pointInformations.get(position).getStatus()){
             case "0":
                 viewHolder.state.setVisibility(View.INVISIBLE);
@@ -99,7 +100,9 @@ public class TaskDetailListAdapter extends BaseAdapter{
             case "1":
                 viewHolder.state.setVisibility(View.VISIBLE);
                 break;
-
+            default:
+                viewHolder.state.setVisibility(View.INVISIBLE);
+                break;
         }
 
         return convertView;

@@ -61,9 +61,13 @@ public class UpDownTaskListAdapter extends BaseAdapter {
         viewHolder.updown_task_title.setText(upDownTasks.get(position).getOrderName());
         // Start and end are joined with "-"; the end time is also shown alone in deadtime.
         viewHolder.updown_task_starttime.setText(upDownTasks.get(position).getStartTime() + "-" + upDownTasks.get(position).getEndTime());
-        // Only the first city is shown; getCityName() must return a non-empty list whose first
-        // element is a CharSequence, or get(0) or the cast throws.
-        viewHolder.put_city.setText((CharSequence) upDownTasks.get(position).getCityName().get(0));
+        // Only the first city is shown, and none for an empty list; the first element must be a
+        // CharSequence, or the cast throws.
+        if (upDownTasks.get(position).getCityName().size() != 0) {
+            viewHolder.put_city.setText((CharSequence) upDownTasks.get(position).getCityName().get(0));
+        } else {
+            viewHolder.put_city.setText("");
+        }
         viewHolder.number_points.setText(upDownTasks.get(position).getPointNums());
         viewHolder.deadtime.setText(upDownTasks.get(position).getEndTime());
 

@@ -3,12 +3,15 @@ package telvirio.qinlin.com.qinlinengineeringtools;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import adapter.UpDownTaskHangListAdapter;
 import adapter.UpDownTaskListAdapter;
@@ -31,12 +34,14 @@ public class UpDownTaskListAdapterTest {
             assertEquals(expected[i], ((TextView) row.findViewById(ids[i])).getText().toString());
         }
 
-        // the 上下刊 tab's order row, recycled for an order with no city, shows no city of the row before
+        // an order row (the 上下刊 tab's and this one), recycled for an order with no city, shows no city
         String two = "[{\"orderName\":\"a\",\"startTime\":\"\",\"endTime\":\"\",\"cityName\":[\"深圳\"]},"
                 + "{\"orderName\":\"b\",\"startTime\":\"\",\"endTime\":\"\",\"cityName\":[]}]";
-        UpDownTaskHangListAdapter hang = new UpDownTaskHangListAdapter(
-                JsonUtil.getObjectListFromJSONArray(two, UpDownTask.class), RuntimeEnvironment.getApplication());
-        row = hang.getView(1, hang.getView(0, null, null), null);
-        assertEquals("", ((TextView) row.findViewById(R.id.put_city)).getText().toString());
+        List<UpDownTask> tasks = JsonUtil.getObjectListFromJSONArray(two, UpDownTask.class);
+        for (BaseAdapter adapter : new BaseAdapter[]{new UpDownTaskHangListAdapter(tasks, RuntimeEnvironment.getApplication()),
+                new UpDownTaskListAdapter(tasks, RuntimeEnvironment.getApplication())}) {
+            row = adapter.getView(1, adapter.getView(0, null, null), null);
+            assertEquals("", ((TextView) row.findViewById(R.id.put_city)).getText().toString());
+        }
     }
 }
