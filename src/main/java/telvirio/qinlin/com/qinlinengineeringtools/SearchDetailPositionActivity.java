@@ -50,8 +50,9 @@ import utils.JsonUtil;
 public class SearchDetailPositionActivity extends Activity  implements View.OnClickListener{
     /**
      * Created on the main thread, so this handler runs there and all adapter and pull-layout
-     * updates go through it. msg.what: 1 = rows appended, 2 = empty query, 3 = empty later page, 4
-     * = network failure, 5 = server returned a non-zero code, 6 = empty first page.
+     * updates go through it. msg.what: 1 = a page of rows (obj, page number arg1) to take in, 2 =
+     * empty query, 3 = empty later page, 4 = network failure, 5 = server returned a non-zero code,
+     * 6 = empty first page.
      */
     private Handler handler = new Handler() {
         @Override
@@ -60,6 +61,13 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
             // finish codes for refreshFinish / loadmoreFinish: 0 = succeeded, 1 = failed, 2 = no more data
             switch (msg.what) {
                 case 1:
+                    // Rows change here, on the main thread, with the redraw: a layout between a
+                    // change on OkHttp's thread and its redraw makes the ListView throw. Page 0
+                    // replaces the current rows; later pages are appended after them.
+                    if (msg.arg1 == 0) {
+                        pointInformation_list2.clear();
+                    }
+                    pointInformation_list2.addAll((List<PointInformation>) msg.obj);
                     pointListAdapter.notifyDataSetChanged();
                     // pullType 1 is a pull-to-refresh and 2 is a load-more. While it is still -1
                     // (a search from the keyboard or onResume before any pull), no finish call is
@@ -335,8 +343,8 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
     }
 
     /**
-     * The request runs asynchronously. Results are appended to pointInformation_list2, and the
-     * handler is told which outcome occurred.
+     * The request runs asynchronously. The handler is told which outcome occurred, and takes a
+     * page of results into pointInformation_list2.
      */
     private void getPositionList(int num) {
         OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -373,15 +381,10 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                         if (pointInformation_list != null && pointInformation_list.size() > 0) {
 
                             isHasMore = 1;
-                            // Page 0 replaces the current rows; later pages are appended after
-                            // them.
-                            if (num == 0) {
-                                pointInformation_list2.clear();
-                            }
-
-                            pointInformation_list2.addAll(pointInformation_list);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = pointInformation_list;
                             handler.sendMessage(message);
 
                         } else {

@@ -231,12 +231,10 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
                         if(doorInformationList!=null
                                 &&doorInformationList.size()>0){
                             isHasMore=1;
-                            if (num == 0) {
-                                doorInformationList2.clear();
-                            }
-                            doorInformationList2.addAll(doorInformationList);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = doorInformationList;
                             handler.sendMessage(message);
                         }else {
                             isHasMore = 0;
@@ -271,6 +269,11 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    //行在主线程里随刷新一起改：OkHttp 线程改了行、还没刷新时的一次布局会让 ListView 抛异常
+                    if (msg.arg1 == 0) {
+                        doorInformationList2.clear();
+                    }
+                    doorInformationList2.addAll((List<DoorInformation>) msg.obj);
                     doorTaskListAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:

@@ -217,6 +217,11 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    //行在主线程里随刷新一起改：OkHttp 线程改了行、还没刷新时的一次布局会让 ListView 抛异常
+                    if (msg.arg1 == 0) {
+                        patroltask_list2.clear();
+                    }
+                    patroltask_list2.addAll((List<Patroltask>) msg.obj);
                     patroltaskAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
@@ -302,12 +307,10 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
                         patroltask_list = JsonUtil.getObjectListFromJSONArray(result, Patroltask.class);
                         if (patroltask_list != null && patroltask_list.size() > 0) {
                             isHasMore = 1;
-                            if (num == 0) {
-                                patroltask_list2.clear();
-                            }
-                            patroltask_list2.addAll(patroltask_list);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = patroltask_list;
                             handler.sendMessage(message);
                         } else {
                             isHasMore = 0;

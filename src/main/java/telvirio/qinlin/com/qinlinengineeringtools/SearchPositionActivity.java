@@ -285,16 +285,14 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
                     if (jsonObject.getInt("code") == 0) {
                         String data = JsonUtil.getJSONValueByKey(jsonObject, "data");
                         pointInformationlist = JsonUtil.getObjectListFromJSONArray(data, PointInformation.class);
-                        // A non-empty page keeps paging enabled. Page 0 replaces the list, and
-                        // later pages are appended to it.
+                        // A non-empty page keeps paging enabled. The handler takes it in: page 0
+                        // replaces the list, and later pages are appended to it.
                         if (pointInformationlist != null && pointInformationlist.size() > 0) {
                             isHasMore = 1;
-                            if (num == 0) {
-                                pointInformationlist2.clear();
-                            }
-                            pointInformationlist2.addAll(pointInformationlist);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = pointInformationlist;
                             handler.sendMessage(message);
                         } else {
                             // An empty page stops paging. On page 0 the list is cleared by message
@@ -328,9 +326,9 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
     }
 
     /**
-     * Message codes: 1 new rows, 2 empty query, 3 no further matches on a later page, 4 network
-     * failure, 5 server error code, 6 no matches on the first page. Each case except 2 finishes
-     * whichever gesture pullType records.
+     * Message codes: 1 a page of rows (obj, page number arg1), 2 empty query, 3 no further matches
+     * on a later page, 4 network failure, 5 server error code, 6 no matches on the first page. Each
+     * case except 2 finishes whichever gesture pullType records.
      */
     private Handler handler = new Handler() {
         @Override
@@ -338,6 +336,12 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    // Rows change here, on the main thread, with the redraw: a layout between a
+                    // change on OkHttp's thread and its redraw makes the ListView throw.
+                    if (msg.arg1 == 0) {
+                        pointInformationlist2.clear();
+                    }
+                    pointInformationlist2.addAll((List<PointInformation>) msg.obj);
                     pointListAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:

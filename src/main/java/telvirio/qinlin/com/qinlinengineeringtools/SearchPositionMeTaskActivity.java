@@ -297,12 +297,10 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                         if (upDownTaskList != null && upDownTaskList.size() > 0) {
                             isHasMore = 1;
 
-                            if (num == 0) {
-                                upDownTaskList2.clear();
-                            }
-                            upDownTaskList2.addAll(upDownTaskList);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = upDownTaskList;
                             handler.sendMessage(message);
                         } else {
                             isHasMore = 0;
@@ -337,8 +335,12 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                //有数据
+                //有数据：obj为收到的一页、arg1为其页码，在主线程里并入行里再刷新（在OkHttp线程改行会让ListView抛异常）
                 case 1:
+                    if (msg.arg1 == 0) {
+                        upDownTaskList2.clear();
+                    }
+                    upDownTaskList2.addAll((List<PointInformation>) msg.obj);
                     upDownTaskListAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -122,5 +123,12 @@ public class InstallDoorTabTest extends StubTest {
         Activity screen = openSearch(home, list(home, R.id.find1Lv), R.id.search_door);
         type(screen, "花园");
         await(list(screen, R.id.find1Lv), R.id.neighbourhood, "景田花园", "景田花园");
+    }
+
+    @Test
+    public void patrolSearchTakesRowsOnTheMainThread() throws Exception {
+        prefs().putInt("cityId", 1).commit();
+        Activity search = Robolectric.buildActivity(SearchPatroltaskActivity.class).setup().get();
+        await(searchKeepsRows(search, "村"), R.id.neighbourhood, "桃源村", "翻身新村");
     }
 }

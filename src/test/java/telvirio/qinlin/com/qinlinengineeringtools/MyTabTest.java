@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
@@ -81,5 +83,15 @@ public class MyTabTest extends StubTest {
     private static void press(View tab, int button) {
         tab.findViewById(button).performClick();
         frame();
+    }
+
+    @Test
+    public void bothSearchesTakeRowsOnTheMainThread() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("qlgc", 0).edit().putInt("cityId", 1).commit();
+        Intent mine = new Intent().putExtra("userId", "1").putExtra("type", 1);
+        Activity installs = Robolectric.buildActivity(SearchMyInstallActivity.class, mine).setup().get();
+        Activity tasks = Robolectric.buildActivity(SearchPositionMeTaskActivity.class, mine).setup().get();
+        await(searchKeepsRows(installs, "已生成订单"), R.id.position_tx, "海雅花园3栋门", "翻身新村1栋门");
+        await(searchKeepsRows(tasks, "香蜜湖"), R.id.point_address, "福田区香蜜湖5号");
     }
 }

@@ -245,4 +245,24 @@ public abstract class StubTest {
         assertTrue(screen.isFinishing());
         return screen;
     }
+
+    /**
+     * Searches from the keyboard and waits, without running it, for the reply handed to the main thread.
+     * Until that runs, the list's adapter must hold the rows the list was told of: ListView throws at
+     * its next layout otherwise.
+     */
+    protected static ListView searchKeepsRows(Activity screen, String text) throws Exception {
+        ListView list = screen.findViewById(R.id.find1Lv);
+        EditText field = screen.findViewById(R.id.search_door_et);
+        field.setText(text);
+        idle();
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        assertEquals("rows changed off the main thread", list.getCount(), list.getAdapter().getCount());
+        return list;
+    }
 }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,5 +156,16 @@ public class UpDownJobsTest extends StubTest {
             out.add(((TextView) strip.getChildAt(i)).getText().toString());
         }
         return out;
+    }
+
+    @Test
+    public void pointSearchesTakeRowsOnTheMainThread() throws Exception {
+        Activity detail = Robolectric.buildActivity(SearchDetailPositionActivity.class, new Intent()
+                .putExtra("orderId", "101").putExtra("cityId", 1).putExtra("type", 1)).setup().get();
+        await(searchKeepsRows(detail, "景田"), R.id.point_address, "福田区景田花园4号");
+
+        Activity search = Robolectric.buildActivity(SearchPositionActivity.class,
+                new Intent().putExtra("cityId", 1).putExtra("type", 1)).setup().get();
+        await(searchKeepsRows(search, "香蜜湖"), R.id.point_address, "福田区香蜜湖5号");
     }
 }
