@@ -84,6 +84,9 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
 
                 case 2:
                     Toast.makeText(SearchDetailPositionActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
+                    // A pull-to-refresh with no query ends here too (refreshFinish does nothing
+                    // unless a refresh is showing).
+                    publicRefreshRL.refreshFinish(1);
                     break;
                 case 3:
                     Toast.makeText(SearchDetailPositionActivity.this, "找不到任何与“" + msg.obj + "”匹配的内容", Toast.LENGTH_SHORT).show();

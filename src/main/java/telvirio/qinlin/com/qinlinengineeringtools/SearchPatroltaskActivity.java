@@ -234,6 +234,8 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
                     break;
                 case 2:
                     Toast.makeText(SearchPatroltaskActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
+                    //没有内容时下拉刷新也在这里结束（不在刷新时refreshFinish什么也不做）
+                    publicRefreshRL.refreshFinish(1);
                     break;
                 case 3:
                     Toast.makeText(SearchPatroltaskActivity.this, "找不到任何与“" + msg.obj + "”匹配的内容", Toast.LENGTH_SHORT).show();

@@ -328,7 +328,7 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
     /**
      * Message codes: 1 a page of rows (obj, page number arg1), 2 empty query, 3 no further matches
      * on a later page, 4 network failure, 5 server error code, 6 no matches on the first page. Each
-     * case except 2 finishes whichever gesture pullType records.
+     * case except 2 finishes whichever gesture pullType records; 2 can only end a refresh.
      */
     private Handler handler = new Handler() {
         @Override
@@ -354,6 +354,8 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
                     break;
                 case 2:
                     Toast.makeText(SearchPositionActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
+                    // refreshFinish does nothing unless a refresh is showing.
+                    publicRefreshRL.refreshFinish(1);
                     break;
                 case 3:
                     Toast.makeText(SearchPositionActivity.this, "找不到任何与“" + msg.obj + "”匹配的内容", Toast.LENGTH_SHORT).show();

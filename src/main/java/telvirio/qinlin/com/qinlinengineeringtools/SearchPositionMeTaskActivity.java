@@ -353,9 +353,10 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                             break;
                     }
                     break;
-                //搜索内容为空
+                //搜索内容为空（下拉刷新时也结束刷新，不在刷新时refreshFinish什么也不做）
                 case 2:
                     Toast.makeText(SearchPositionMeTaskActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
+                    publicRefreshRL.refreshFinish(1);
                     break;
                 //加载更多时没有数据
                 case 3:

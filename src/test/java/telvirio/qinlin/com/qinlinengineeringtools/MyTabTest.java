@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
@@ -86,11 +87,15 @@ public class MyTabTest extends StubTest {
     }
 
     @Test
-    public void bothSearchesTakeRowsOnTheMainThread() throws Exception {
+    public void bothSearchesTakeRowsOnTheMainThreadAndEndARefreshWithNothingTyped() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("qlgc", 0).edit().putInt("cityId", 1).commit();
         Intent mine = new Intent().putExtra("userId", "1").putExtra("type", 1);
         Activity installs = Robolectric.buildActivity(SearchMyInstallActivity.class, mine).setup().get();
         Activity tasks = Robolectric.buildActivity(SearchPositionMeTaskActivity.class, mine).setup().get();
+        for (Activity search : new Activity[]{installs, tasks}) {
+            pullEnds(search, true);
+            assertEquals("请输入搜索的内容！", ShadowToast.getTextOfLatestToast());
+        }
         await(searchKeepsRows(installs, "已生成订单"), R.id.position_tx, "海雅花园3栋门", "翻身新村1栋门");
         await(searchKeepsRows(tasks, "香蜜湖"), R.id.point_address, "福田区香蜜湖5号");
     }

@@ -1,13 +1,16 @@
 package telvirio.qinlin.com.qinlinengineeringtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -244,6 +247,31 @@ public abstract class StubTest {
         screen.findViewById(R.id.cancel).performClick();
         assertTrue(screen.isFinishing());
         return screen;
+    }
+
+    /**
+     * Drags over the screen's find1Rl at its list find1Lv's top (down) or end (up); returns the list's
+     * offset right after (60 or -60 while a refresh or load-more shows).
+     */
+    protected static float pull(Activity screen, boolean down) {
+        ListView list = screen.findViewById(R.id.find1Lv);
+        list.setSelection(down ? 0 : list.getCount() - 1);
+        idle();
+        float from = down ? 50 : 350, to = down ? 350 : 50;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 100, from + (to - from) * Math.min(i, 10) / 10, 0);
+            screen.findViewById(R.id.find1Rl).dispatchTouchEvent(e);
+            e.recycle();
+        }
+        return list.getTranslationY();
+    }
+
+    /** Pulls (see pull) and waits until the refresh or load-more that started has ended. */
+    protected static void pullEnds(Activity screen, boolean down) throws Exception {
+        assertNotEquals(0f, pull(screen, down), 0);
+        waitFor(() -> screen.findViewById(R.id.find1Lv).getTranslationY() == 0);
     }
 
     /**

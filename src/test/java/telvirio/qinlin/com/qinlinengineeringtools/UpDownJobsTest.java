@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -159,13 +160,15 @@ public class UpDownJobsTest extends StubTest {
     }
 
     @Test
-    public void pointSearchesTakeRowsOnTheMainThread() throws Exception {
+    public void pointSearchesTakeRowsOnTheMainThreadAndEndEachPull() throws Exception {
         Activity detail = Robolectric.buildActivity(SearchDetailPositionActivity.class, new Intent()
                 .putExtra("orderId", "101").putExtra("cityId", 1).putExtra("type", 1)).setup().get();
         await(searchKeepsRows(detail, "景田"), R.id.point_address, "福田区景田花园4号");
 
         Activity search = Robolectric.buildActivity(SearchPositionActivity.class,
                 new Intent().putExtra("cityId", 1).putExtra("type", 1)).setup().get();
+        pullEnds(search, true); // nothing typed
+        assertEquals("请输入搜索的内容！", ShadowToast.getTextOfLatestToast());
         await(searchKeepsRows(search, "香蜜湖"), R.id.point_address, "福田区香蜜湖5号");
     }
 }
