@@ -273,7 +273,8 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
                     // The keyboard is hidden first so the results list is not covered when they
-                    // arrive.
+                    // arrive. A new search starts again at page 0, as a refresh does.
+                    num = 0;
                     if (!search_door_et.getText().toString().equals("")) {
 
                         getPositionList(0);
@@ -365,6 +366,11 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // A failed load-more takes the page index back, so the next one asks for this page
+                // again.
+                if (num > 0) {
+                    SearchDetailPositionActivity.this.num = num - 1;
+                }
                 Message message = new Message();
                 message.what = 4;
                 message.obj = "网络异常，请求超时~";

@@ -165,6 +165,8 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
                     if (imm.isActive()){
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
+                    //新的搜索与刷新一样从第0页开始
+                    num = 0;
                     if (!search_door_et.getText().toString().equals("")) {
                         getInstallList(0);
                     } else {
@@ -215,6 +217,10 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                //加载更多失败时页码退回，再上拉时重新请求这一页
+                if (num > 0) {
+                    SearchMyInstallActivity.this.num = num - 1;
+                }
                 Message message = new Message();
                 message.what = 4;
                 message.obj = "网络异常，请求超时~";

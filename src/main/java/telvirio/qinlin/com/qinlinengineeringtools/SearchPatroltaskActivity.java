@@ -165,6 +165,8 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
                     if (imm.isActive()) {
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
+                    //新的搜索与刷新一样从第0页开始
+                    num = 0;
                     if (!search_door_et.getText().toString().equals("")) {
                         getPointList(0);
                     } else {
@@ -295,6 +297,10 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                //加载更多失败时页码退回，再上拉时重新请求这一页
+                if (num > 0) {
+                    SearchPatroltaskActivity.this.num = num - 1;
+                }
                 Message message = new Message();
                 message.what = 5;
                 handler.sendMessage(message);

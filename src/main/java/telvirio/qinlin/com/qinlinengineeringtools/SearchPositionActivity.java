@@ -194,7 +194,9 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
                     // This path leaves pullType as it was, and the handler finishes whichever
-                    // gesture it last recorded.
+                    // gesture it last recorded. A new search starts again at page 0, as a refresh
+                    // does.
+                    num = 0;
                     if (!search_door_et.getText().toString().equals("")) {
                         getPositionList(0);
                     } else {
@@ -271,6 +273,11 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // A failed load-more takes the page index back, so the next one asks for this page
+                // again.
+                if (num > 0) {
+                    SearchPositionActivity.this.num = num - 1;
+                }
                 Message message = new Message();
                 message.what = 4;
                 message.obj = "网络异常，请求超时~";

@@ -220,7 +220,8 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                     if (imm.isActive()) {
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
-                    // 再执行查询、刷新
+                    // 再执行查询、刷新，与下拉刷新一样从第0页开始
+                    num = 0;
                     if (!search_door_et.getText().toString().equals("")) {
                         //从第0页开始查询
                         getPositionList(0, type);
@@ -279,6 +280,10 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                //加载更多失败时页码退回，再上拉时重新请求这一页
+                if (num > 0) {
+                    SearchPositionMeTaskActivity.this.num = num - 1;
+                }
                 Message message = new Message();
                 message.what = 4;
                 message.obj = "网络异常，请求超时~";

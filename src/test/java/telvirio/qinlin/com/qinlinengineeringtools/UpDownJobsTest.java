@@ -16,9 +16,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The 上下刊 tab, an order's detail screen and their three searches, run against the stub. */
 public class UpDownJobsTest extends StubTest {
@@ -160,7 +166,7 @@ public class UpDownJobsTest extends StubTest {
     }
 
     @Test
-    public void pointSearchesTakeRowsOnTheMainThreadAndEndEachPull() throws Exception {
+    public void pointSearchesTakeRowsOnTheMainThreadEndEachPullAndAskAFailedPageAgain() throws Exception {
         Activity detail = Robolectric.buildActivity(SearchDetailPositionActivity.class, new Intent()
                 .putExtra("orderId", "101").putExtra("cityId", 1).putExtra("type", 1)).setup().get();
         await(searchKeepsRows(detail, "景田"), R.id.point_address, "福田区景田花园4号");
@@ -170,5 +176,24 @@ public class UpDownJobsTest extends StubTest {
         pullEnds(search, true); // nothing typed
         assertEquals("请输入搜索的内容！", ShadowToast.getTextOfLatestToast());
         await(searchKeepsRows(search, "香蜜湖"), R.id.point_address, "福田区香蜜湖5号");
+        pullEnds(search, false); // page 1 is empty
+        type(search, "蔚蓝"); // a new search: its next page is page 1 again
+        await(search.findViewById(R.id.find1Lv), R.id.point_address, "南山区蔚蓝海岸2号", "南山区蔚蓝海岸8号");
+        int port = stub.port();
+        noNetwork();
+        pullEnds(search, false);
+        assertEquals("网络异常，请求超时~", ShadowToast.getTextOfLatestToast());
+        List<String> asked = new CopyOnWriteArrayList<>(); // the forms the next load-more sends
+        HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        pages.createContext("/", ex -> {
+            asked.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("{\"code\":0,\"msg\":\"ok\",\"data\":[]}".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        pages.start();
+        pullEnds(search, false);
+        pages.stop(0);
+        assertTrue(asked.toString(), asked.get(0).startsWith("rowNum=1&"));
     }
 }
