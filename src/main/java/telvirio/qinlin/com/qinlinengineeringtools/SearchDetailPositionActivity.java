@@ -51,8 +51,8 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
     /**
      * Created on the main thread, so this handler runs there and all adapter and pull-layout
      * updates go through it. msg.what: 1 = a page of rows (obj, page number arg1) to take in, 2 =
-     * empty query, 3 = empty later page, 4 = network failure, 5 = server returned a non-zero code,
-     * 6 = empty first page.
+     * empty query, 3 = empty later page, 4 = network failure or a reply that is not the expected
+     * JSON, 5 = server returned a non-zero code, 6 = empty first page.
      */
     private Handler handler = new Handler() {
         @Override
@@ -421,11 +421,12 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                         handler.sendMessage(message);
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
 
-                    // A body that is not valid JSON, or has no "code", only prints the trace. No
-                    // handler message is sent for it.
+                    // A body that is not valid JSON (getJSONObject gives null), or has no "code",
+                    // ends as a failed request does.
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });

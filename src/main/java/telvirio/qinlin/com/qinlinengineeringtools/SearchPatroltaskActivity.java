@@ -340,8 +340,10 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
                         message.obj = jsonObject.getString("msg");
                         handler.sendMessage(message);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
+                    //返回的不是JSON（getJSONObject为null）或没有code时，与请求失败一样结束
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });

@@ -325,8 +325,11 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
                         message.obj = jsonObject.getString("msg");
                         handler.sendMessage(message);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
+                    // A body that is not valid JSON (getJSONObject gives null), or has no code,
+                    // ends as a failed request does.
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -334,8 +337,9 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
 
     /**
      * Message codes: 1 a page of rows (obj, page number arg1), 2 empty query, 3 no further matches
-     * on a later page, 4 network failure, 5 server error code, 6 no matches on the first page. Each
-     * case except 2 finishes whichever gesture pullType records; 2 can only end a refresh.
+     * on a later page, 4 network failure or a reply that is not the expected JSON, 5 server error
+     * code, 6 no matches on the first page. Each case except 2 finishes whichever gesture pullType
+     * records; 2 can only end a refresh.
      */
     private Handler handler = new Handler() {
         @Override

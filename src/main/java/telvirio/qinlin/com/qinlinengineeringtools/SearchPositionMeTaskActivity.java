@@ -327,8 +327,10 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                         message.obj = jsonObject.getString("msg");
                         handler.sendMessage(message);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
+                    //返回的不是JSON（getJSONObject为null）或没有code时，与请求失败一样结束
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -377,7 +379,7 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                             break;
                     }
                     break;
-                //网络异常
+                //网络异常，或返回的不是要的JSON
                 case 4:
                     Toast.makeText(SearchPositionMeTaskActivity.this, msg.obj + "", Toast.LENGTH_SHORT).show();
                     switch (pullType) {

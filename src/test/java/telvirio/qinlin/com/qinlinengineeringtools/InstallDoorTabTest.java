@@ -126,9 +126,12 @@ public class InstallDoorTabTest extends StubTest {
     }
 
     @Test
-    public void patrolSearchTakesRowsOnTheMainThread() throws Exception {
+    public void patrolSearchTakesRowsOnTheMainThreadAndEndsARefreshOnAnErrorPage() throws Exception {
         prefs().putInt("cityId", 1).commit();
         Activity search = Robolectric.buildActivity(SearchPatroltaskActivity.class).setup().get();
         await(searchKeepsRows(search, "村"), R.id.neighbourhood, "桃源村", "翻身新村");
+        answerAll("<html>502 Bad Gateway</html>");
+        pullEnds(search, true);
+        assertEquals(2, count(list(search, R.id.find1Lv)));
     }
 }
