@@ -50,8 +50,9 @@ import utils.JsonUtil;
 public class SearchDetailPositionActivity extends Activity  implements View.OnClickListener{
     /**
      * Created on the main thread, so this handler runs there and all adapter and pull-layout
-     * updates go through it. msg.what: 1 = rows appended, 2 = empty query, 3 = empty later page, 4
-     * = network failure, 5 = server returned a non-zero code, 6 = empty first page.
+     * updates go through it. msg.what: 1 = a page of rows (obj, page number arg1) to take in, 2 =
+     * empty query, 3 = empty later page, 4 = network failure or a reply that is not the expected
+     * JSON, 5 = server returned a non-zero code, 6 = empty first page.
      */
     private Handler handler = new Handler() {
         @Override
@@ -60,6 +61,13 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
             // finish codes for refreshFinish / loadmoreFinish: 0 = succeeded, 1 = failed, 2 = no more data
             switch (msg.what) {
                 case 1:
+                    // Rows change here, on the main thread, with the redraw: a layout between a
+                    // change on OkHttp's thread and its redraw makes the ListView throw. Page 0
+                    // replaces the current rows; later pages are appended after them.
+                    if (msg.arg1 == 0) {
+                        pointInformation_list2.clear();
+                    }
+                    pointInformation_list2.addAll((List<PointInformation>) msg.obj);
                     pointListAdapter.notifyDataSetChanged();
                     // pullType 1 is a pull-to-refresh and 2 is a load-more. While it is still -1
                     // (a search from the keyboard or onResume before any pull), no finish call is
@@ -76,6 +84,9 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
 
                 case 2:
                     Toast.makeText(SearchDetailPositionActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
+                    // A pull-to-refresh with no query ends here too (refreshFinish does nothing
+                    // unless a refresh is showing).
+                    publicRefreshRL.refreshFinish(1);
                     break;
                 case 3:
                     Toast.makeText(SearchDetailPositionActivity.this, "找不到任何与“" + msg.obj + "”匹配的内容", Toast.LENGTH_SHORT).show();
@@ -262,7 +273,8 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
                     // The keyboard is hidden first so the results list is not covered when they
-                    // arrive.
+                    // arrive. A new search starts again at page 0, as a refresh does.
+                    num = 0;
                     if (!search_door_et.getText().toString().equals("")) {
 
                         getPositionList(0);
@@ -335,8 +347,8 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
     }
 
     /**
-     * The request runs asynchronously. Results are appended to pointInformation_list2, and the
-     * handler is told which outcome occurred.
+     * The request runs asynchronously. The handler is told which outcome occurred, and takes a
+     * page of results into pointInformation_list2.
      */
     private void getPositionList(int num) {
         OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -354,6 +366,11 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // A failed load-more takes the page index back, so the next one asks for this page
+                // again.
+                if (num > 0) {
+                    SearchDetailPositionActivity.this.num = num - 1;
+                }
                 Message message = new Message();
                 message.what = 4;
                 message.obj = "网络异常，请求超时~";
@@ -373,15 +390,10 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                         if (pointInformation_list != null && pointInformation_list.size() > 0) {
 
                             isHasMore = 1;
-                            // Page 0 replaces the current rows; later pages are appended after
-                            // them.
-                            if (num == 0) {
-                                pointInformation_list2.clear();
-                            }
-
-                            pointInformation_list2.addAll(pointInformation_list);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = pointInformation_list;
                             handler.sendMessage(message);
 
                         } else {
@@ -409,11 +421,12 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                         handler.sendMessage(message);
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
 
-                    // A body that is not valid JSON, or has no "code", only prints the trace. No
-                    // handler message is sent for it.
+                    // A body that is not valid JSON (getJSONObject gives null), or has no "code",
+                    // ends as a failed request does.
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });

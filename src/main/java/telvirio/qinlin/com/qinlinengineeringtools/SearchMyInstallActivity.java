@@ -165,6 +165,8 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
                     if (imm.isActive()){
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
+                    //新的搜索与刷新一样从第0页开始
+                    num = 0;
                     if (!search_door_et.getText().toString().equals("")) {
                         getInstallList(0);
                     } else {
@@ -215,6 +217,10 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                //加载更多失败时页码退回，再上拉时重新请求这一页
+                if (num > 0) {
+                    SearchMyInstallActivity.this.num = num - 1;
+                }
                 Message message = new Message();
                 message.what = 4;
                 message.obj = "网络异常，请求超时~";
@@ -231,12 +237,10 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
                         if(doorInformationList!=null
                                 &&doorInformationList.size()>0){
                             isHasMore=1;
-                            if (num == 0) {
-                                doorInformationList2.clear();
-                            }
-                            doorInformationList2.addAll(doorInformationList);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = doorInformationList;
                             handler.sendMessage(message);
                         }else {
                             isHasMore = 0;
@@ -258,8 +262,10 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
                         message.obj= object.getString("msg");
                         handler.sendMessage(message);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
+                    //返回的不是JSON（getJSONObject为null）或没有code时，与请求失败一样结束
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -271,6 +277,11 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    //行在主线程里随刷新一起改：OkHttp 线程改了行、还没刷新时的一次布局会让 ListView 抛异常
+                    if (msg.arg1 == 0) {
+                        doorInformationList2.clear();
+                    }
+                    doorInformationList2.addAll((List<DoorInformation>) msg.obj);
                     doorTaskListAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
@@ -283,6 +294,8 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
                     break;
                 case 2:
                     Toast.makeText(SearchMyInstallActivity.this,"请输入搜索的内容！",Toast.LENGTH_SHORT).show();
+                    //没有内容时下拉刷新也在这里结束（不在刷新时refreshFinish什么也不做）
+                    publicRefreshRL.refreshFinish(1);
                     break;
                 case 3:
                     Toast.makeText(SearchMyInstallActivity.this,"找不到任何与“"+msg.obj+"”匹配的内容",Toast.LENGTH_SHORT).show();

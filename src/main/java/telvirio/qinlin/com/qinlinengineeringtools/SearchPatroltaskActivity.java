@@ -165,6 +165,8 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
                     if (imm.isActive()) {
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
+                    //新的搜索与刷新一样从第0页开始
+                    num = 0;
                     if (!search_door_et.getText().toString().equals("")) {
                         getPointList(0);
                     } else {
@@ -217,6 +219,11 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    //行在主线程里随刷新一起改：OkHttp 线程改了行、还没刷新时的一次布局会让 ListView 抛异常
+                    if (msg.arg1 == 0) {
+                        patroltask_list2.clear();
+                    }
+                    patroltask_list2.addAll((List<Patroltask>) msg.obj);
                     patroltaskAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
@@ -229,6 +236,8 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
                     break;
                 case 2:
                     Toast.makeText(SearchPatroltaskActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
+                    //没有内容时下拉刷新也在这里结束（不在刷新时refreshFinish什么也不做）
+                    publicRefreshRL.refreshFinish(1);
                     break;
                 case 3:
                     Toast.makeText(SearchPatroltaskActivity.this, "找不到任何与“" + msg.obj + "”匹配的内容", Toast.LENGTH_SHORT).show();
@@ -288,6 +297,10 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                //加载更多失败时页码退回，再上拉时重新请求这一页
+                if (num > 0) {
+                    SearchPatroltaskActivity.this.num = num - 1;
+                }
                 Message message = new Message();
                 message.what = 5;
                 handler.sendMessage(message);
@@ -302,12 +315,10 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
                         patroltask_list = JsonUtil.getObjectListFromJSONArray(result, Patroltask.class);
                         if (patroltask_list != null && patroltask_list.size() > 0) {
                             isHasMore = 1;
-                            if (num == 0) {
-                                patroltask_list2.clear();
-                            }
-                            patroltask_list2.addAll(patroltask_list);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = patroltask_list;
                             handler.sendMessage(message);
                         } else {
                             isHasMore = 0;
@@ -329,8 +340,10 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
                         message.obj = jsonObject.getString("msg");
                         handler.sendMessage(message);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
+                    //返回的不是JSON（getJSONObject为null）或没有code时，与请求失败一样结束
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });

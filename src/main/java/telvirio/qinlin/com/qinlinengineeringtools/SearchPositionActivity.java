@@ -194,7 +194,9 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
                     // This path leaves pullType as it was, and the handler finishes whichever
-                    // gesture it last recorded.
+                    // gesture it last recorded. A new search starts again at page 0, as a refresh
+                    // does.
+                    num = 0;
                     if (!search_door_et.getText().toString().equals("")) {
                         getPositionList(0);
                     } else {
@@ -271,6 +273,11 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // A failed load-more takes the page index back, so the next one asks for this page
+                // again.
+                if (num > 0) {
+                    SearchPositionActivity.this.num = num - 1;
+                }
                 Message message = new Message();
                 message.what = 4;
                 message.obj = "网络异常，请求超时~";
@@ -285,16 +292,14 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
                     if (jsonObject.getInt("code") == 0) {
                         String data = JsonUtil.getJSONValueByKey(jsonObject, "data");
                         pointInformationlist = JsonUtil.getObjectListFromJSONArray(data, PointInformation.class);
-                        // A non-empty page keeps paging enabled. Page 0 replaces the list, and
-                        // later pages are appended to it.
+                        // A non-empty page keeps paging enabled. The handler takes it in: page 0
+                        // replaces the list, and later pages are appended to it.
                         if (pointInformationlist != null && pointInformationlist.size() > 0) {
                             isHasMore = 1;
-                            if (num == 0) {
-                                pointInformationlist2.clear();
-                            }
-                            pointInformationlist2.addAll(pointInformationlist);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = pointInformationlist;
                             handler.sendMessage(message);
                         } else {
                             // An empty page stops paging. On page 0 the list is cleared by message
@@ -320,17 +325,21 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
                         message.obj = jsonObject.getString("msg");
                         handler.sendMessage(message);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
+                    // A body that is not valid JSON (getJSONObject gives null), or has no code,
+                    // ends as a failed request does.
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });
     }
 
     /**
-     * Message codes: 1 new rows, 2 empty query, 3 no further matches on a later page, 4 network
-     * failure, 5 server error code, 6 no matches on the first page. Each case except 2 finishes
-     * whichever gesture pullType records.
+     * Message codes: 1 a page of rows (obj, page number arg1), 2 empty query, 3 no further matches
+     * on a later page, 4 network failure or a reply that is not the expected JSON, 5 server error
+     * code, 6 no matches on the first page. Each case except 2 finishes whichever gesture pullType
+     * records; 2 can only end a refresh.
      */
     private Handler handler = new Handler() {
         @Override
@@ -338,6 +347,12 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    // Rows change here, on the main thread, with the redraw: a layout between a
+                    // change on OkHttp's thread and its redraw makes the ListView throw.
+                    if (msg.arg1 == 0) {
+                        pointInformationlist2.clear();
+                    }
+                    pointInformationlist2.addAll((List<PointInformation>) msg.obj);
                     pointListAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
@@ -350,6 +365,8 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
                     break;
                 case 2:
                     Toast.makeText(SearchPositionActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
+                    // refreshFinish does nothing unless a refresh is showing.
+                    publicRefreshRL.refreshFinish(1);
                     break;
                 case 3:
                     Toast.makeText(SearchPositionActivity.this, "找不到任何与“" + msg.obj + "”匹配的内容", Toast.LENGTH_SHORT).show();

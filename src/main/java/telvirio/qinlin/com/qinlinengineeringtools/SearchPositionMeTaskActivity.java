@@ -220,7 +220,8 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                     if (imm.isActive()) {
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
-                    // 再执行查询、刷新
+                    // 再执行查询、刷新，与下拉刷新一样从第0页开始
+                    num = 0;
                     if (!search_door_et.getText().toString().equals("")) {
                         //从第0页开始查询
                         getPositionList(0, type);
@@ -279,6 +280,10 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                //加载更多失败时页码退回，再上拉时重新请求这一页
+                if (num > 0) {
+                    SearchPositionMeTaskActivity.this.num = num - 1;
+                }
                 Message message = new Message();
                 message.what = 4;
                 message.obj = "网络异常，请求超时~";
@@ -297,12 +302,10 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                         if (upDownTaskList != null && upDownTaskList.size() > 0) {
                             isHasMore = 1;
 
-                            if (num == 0) {
-                                upDownTaskList2.clear();
-                            }
-                            upDownTaskList2.addAll(upDownTaskList);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = upDownTaskList;
                             handler.sendMessage(message);
                         } else {
                             isHasMore = 0;
@@ -324,8 +327,10 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                         message.obj = jsonObject.getString("msg");
                         handler.sendMessage(message);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
+                    //返回的不是JSON（getJSONObject为null）或没有code时，与请求失败一样结束
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -337,8 +342,12 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                //有数据
+                //有数据：obj为收到的一页、arg1为其页码，在主线程里并入行里再刷新（在OkHttp线程改行会让ListView抛异常）
                 case 1:
+                    if (msg.arg1 == 0) {
+                        upDownTaskList2.clear();
+                    }
+                    upDownTaskList2.addAll((List<PointInformation>) msg.obj);
                     upDownTaskListAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
@@ -351,9 +360,10 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                             break;
                     }
                     break;
-                //搜索内容为空
+                //搜索内容为空（下拉刷新时也结束刷新，不在刷新时refreshFinish什么也不做）
                 case 2:
                     Toast.makeText(SearchPositionMeTaskActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
+                    publicRefreshRL.refreshFinish(1);
                     break;
                 //加载更多时没有数据
                 case 3:
@@ -369,7 +379,7 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                             break;
                     }
                     break;
-                //网络异常
+                //网络异常，或返回的不是要的JSON
                 case 4:
                     Toast.makeText(SearchPositionMeTaskActivity.this, msg.obj + "", Toast.LENGTH_SHORT).show();
                     switch (pullType) {

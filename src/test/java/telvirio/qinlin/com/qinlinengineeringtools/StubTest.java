@@ -1,13 +1,16 @@
 package telvirio.qinlin.com.qinlinengineeringtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -253,5 +256,50 @@ public abstract class StubTest {
         screen.findViewById(R.id.cancel).performClick();
         assertTrue(screen.isFinishing());
         return screen;
+    }
+
+    /**
+     * Drags over the screen's find1Rl at its list find1Lv's top (down) or end (up); returns the list's
+     * offset right after (60 or -60 while a refresh or load-more shows).
+     */
+    protected static float pull(Activity screen, boolean down) {
+        ListView list = screen.findViewById(R.id.find1Lv);
+        list.setSelection(down ? 0 : list.getCount() - 1);
+        idle();
+        float from = down ? 50 : 350, to = down ? 350 : 50;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 100, from + (to - from) * Math.min(i, 10) / 10, 0);
+            screen.findViewById(R.id.find1Rl).dispatchTouchEvent(e);
+            e.recycle();
+        }
+        return list.getTranslationY();
+    }
+
+    /** Pulls (see pull) and waits until the refresh or load-more that started has ended. */
+    protected static void pullEnds(Activity screen, boolean down) throws Exception {
+        assertNotEquals(0f, pull(screen, down), 0);
+        waitFor(() -> screen.findViewById(R.id.find1Lv).getTranslationY() == 0);
+    }
+
+    /**
+     * Searches from the keyboard and waits, without running it, for the reply handed to the main thread.
+     * Until that runs, the list's adapter must hold the rows the list was told of: ListView throws at
+     * its next layout otherwise.
+     */
+    protected static ListView searchKeepsRows(Activity screen, String text) throws Exception {
+        ListView list = screen.findViewById(R.id.find1Lv);
+        EditText field = screen.findViewById(R.id.search_door_et);
+        field.setText(text);
+        idle();
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        assertEquals("rows changed off the main thread", list.getCount(), list.getAdapter().getCount());
+        return list;
     }
 }
