@@ -96,6 +96,13 @@ private TextView title,cancel;
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1://获取安装信息成功，根据下拉类型处理不同的UI效果
+                    // The page (obj) goes into the rows here, on the main thread, with the redraw.
+                    // Page 0 (arg1) starts a new search, so earlier rows are dropped before
+                    // appending.
+                    if(msg.arg1==0){
+                        doorInformationList2.clear();
+                    }
+                    doorInformationList2.addAll((List<DoorInformation>) msg.obj);
                     doorInforMationListAdapter.notifyDataSetChanged();
                     // pullType 1 ends the pull-down and 2 ends the load-more. For -1, before any
                     // pull, neither indicator is finished.
@@ -110,6 +117,7 @@ private TextView title,cancel;
                     break;
                 case 2://无搜索内容，提示请输入
                     Toast.makeText(SearchActivity.this,"请输入搜索的内容！",Toast.LENGTH_SHORT).show();
+                    publicRefreshRL.refreshFinish(1);
                     break;
                 case 3://搜索不到信息
                     Toast.makeText(SearchActivity.this,"找不到任何与“"+msg.obj+"”匹配的内容",Toast.LENGTH_SHORT).show();
@@ -125,6 +133,11 @@ private TextView title,cancel;
                     break;
                 case 4://请求网络，失败结果显示
                     Toast.makeText(SearchActivity.this,msg.obj+"",Toast.LENGTH_SHORT).show();
+                    // A failed page (arg1) above 0 was a load-more: step num back so the next
+                    // pull-up asks for that page again.
+                    if(msg.arg1>0){
+                        num=msg.arg1-1;
+                    }
                     switch (pullType){
                         case 1:
                             publicRefreshRL.refreshFinish(1);
@@ -207,7 +220,7 @@ private TextView title,cancel;
                 Runnable networkTask2 = new Runnable() {
                     @Override
                     public void run() {
-                        // An empty query is never sent; code 2 only shows a prompt.
+                        // An empty query is never sent; code 2 shows a prompt and ends the pull.
                         if(!search_door_et.getText().toString().equals("")){
                             getInstallList(0);
                         }else{
@@ -270,8 +283,9 @@ private TextView title,cancel;
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
                     // A keyboard search leaves pullType as it was, so the handler finishes
-                    // whichever indicator was used last.
+                    // whichever indicator was used last. It starts again at page 0.
                     if(!search_door_et.getText().toString().equals("")){
+                        num=0;
                         getInstallList(0);
                     }else{
                         Message message=new Message();
@@ -334,8 +348,8 @@ private TextView title,cancel;
     }
     /**
      * Posts one page of the search to the server and reports back through handler codes 1, 3, 5 or
-     * 6, or 4 on network failure. num is the page index sent as rowNum. Page 0 replaces the list
-     * and later pages append to it.
+     * 6, or 4 on network failure or a body that is not the expected JSON. num is the page index
+     * sent as rowNum. Page 0 replaces the list and later pages append to it.
      */
     private void getInstallList(final int num) {
         OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -357,20 +371,21 @@ private TextView title,cancel;
                 .post(formBody)
                 .build();
         Call call = mOkHttpClient.newCall(request);
-        // The callback runs off the main thread, so the shared list is changed here but the
-        // adapter is only notified from handler.
+        // The callback runs off the main thread, so it only hands each page to handler, which
+        // changes the shared list and notifies the adapter.
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Message message=new Message();
                 message.what=4;
+                message.arg1=num;
                 message.obj="网络异常，请求超时~";
                 handler.sendMessage(message);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject=JsonUtil.getJSONObject(response.body().string());
+                    JSONObject jsonObject=new JSONObject(response.body().string());
                     // Any code other than 0 is shown with the server's msg text via code 5, and
                     // further paging stops.
                     if(jsonObject.getInt("code")==0){
@@ -378,16 +393,12 @@ private TextView title,cancel;
                         doorInformationList= JsonUtil.getObjectListFromJSONArray(result,DoorInformation.class);
                         // An empty or missing page sets isHasMore to 0, which stops onLoadMore
                         // from requesting further pages until a page with rows arrives again.
-                        if(doorInformationList!=null&doorInformationList.size()>0){
+                        if(doorInformationList!=null&&doorInformationList.size()>0){
                             isHasMore=1;
-                            // Page 0 starts a new search, so earlier rows are dropped before
-                            // appending.
-                            if(num==0){
-                                doorInformationList2.clear();
-                            }
-                            doorInformationList2.addAll(doorInformationList);
                             Message message=new Message();
                             message.what=1;
+                            message.arg1=num;
+                            message.obj=doorInformationList;
                             handler.sendMessage(message);
                         }else {
                             isHasMore=0;
@@ -414,6 +425,12 @@ private TextView title,cancel;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Not the expected JSON (e.g. a gateway's error page): shown as a failure
+                    Message message=new Message();
+                    message.what=4;
+                    message.arg1=num;
+                    message.obj="网络异常，请求超时~";
+                    handler.sendMessage(message);
                 }
             }
         });

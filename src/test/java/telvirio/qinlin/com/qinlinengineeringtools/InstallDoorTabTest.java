@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import stub.StubServer;
+
 /** The 装门 tab: its door and patrol point lists, their two searches and the screens they open. */
 public class InstallDoorTabTest extends StubTest {
 
@@ -122,5 +124,24 @@ public class InstallDoorTabTest extends StubTest {
         Activity screen = openSearch(home, list(home, R.id.find1Lv), R.id.search_door);
         type(screen, "花园");
         await(list(screen, R.id.find1Lv), R.id.neighbourhood, "景田花园", "景田花园");
+    }
+
+    @Test
+    public void doorSearchEndsAnEmptyPullAndLoadsAgainAFailedPage() throws Exception {
+        HomeActivity home = installTab();
+        Activity screen = openSearch(home, list(home, R.id.find1Lv), R.id.search_door);
+        ListView found = list(screen, R.id.find1Lv);
+        searchTwice(screen, "门"); // all 13 doors of 深圳, 10 a page
+        pull(screen, false);
+        waitFor(() -> found.getCount() == 13);
+        type(screen, "门"); // a new search: page 0, then page 1 again
+        waitFor(() -> found.getCount() == 10);
+        int port = stub.port();
+        noNetwork();
+        pull(screen, false);
+        waitForToast("网络异常，请求超时~");
+        stub = StubServer.start(port);
+        pull(screen, false);
+        waitFor(() -> found.getCount() == 13);
     }
 }

@@ -1,17 +1,11 @@
 package telvirio.qinlin.com.qinlinengineeringtools;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
-import com.zalletia.pulltorefreshview.PullToRefreshLayout;
 
 import org.junit.Test;
 
@@ -22,7 +16,6 @@ import bean.DoorInformation;
 /** 装门's door list (13 doors in 深圳, 10 a page): pull down reloads page 0, pull up appends pages until an empty one. */
 public class PullToRefreshTest extends StubTest {
 
-    private PullToRefreshLayout layout;
     private ListView list;
     private ListAdapter doors;
 
@@ -37,43 +30,22 @@ public class PullToRefreshTest extends StubTest {
         // Home reopens on the tab saved last (装门), so only its lists load
         main.getSharedPreferences("qlgc", 0).edit().putString("shoyePosition", "1").commit();
         Activity home = follow(main);
-        layout = (PullToRefreshLayout) home.findViewById(R.id.find1Rl);
         list = (ListView) home.findViewById(R.id.find1Lv);
         doors = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         settle(10);
 
         // page 1 appends the last three doors
-        assertEquals(-60f, pull(false), 0);
+        assertEquals(-60f, pull(home, false), 0);
         settle(13);
         assertEquals("13", ((DoorInformation) doors.getItem(12)).getId());
         // page 2 is empty: the list stays, and paging ends
-        assertEquals(-60f, pull(false), 0);
+        assertEquals(-60f, pull(home, false), 0);
         settle(13);
-        assertEquals(0f, pull(false), 0);
+        assertEquals(0f, pull(home, false), 0);
         // pull down at the top: page 0 again
-        assertEquals(60f, pull(true), 0);
+        assertEquals(60f, pull(home, true), 0);
         settle(10);
         assertEquals("10", ((DoorInformation) doors.getItem(9)).getId());
-    }
-
-    /** Drags over the layout at the list's top (down) or end (up); returns the list's offset right after. */
-    private float pull(boolean down) {
-        list.setSelection(down ? 0 : list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        float from = down ? 50 : 350, to = down ? 350 : 50;
-        long t = SystemClock.uptimeMillis();
-        send(t, MotionEvent.ACTION_DOWN, from);
-        for (int i = 1; i <= 10; i++) {
-            send(t, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10);
-        }
-        send(t, MotionEvent.ACTION_UP, to);
-        return list.getTranslationY();
-    }
-
-    private void send(long downTime, int action, float y) {
-        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 100, y, 0);
-        layout.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     /** Waits until the list holds count doors and is back in place (the refresh or load has ended). */

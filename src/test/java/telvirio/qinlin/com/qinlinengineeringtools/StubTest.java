@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -244,5 +248,49 @@ public abstract class StubTest {
         screen.findViewById(R.id.cancel).performClick();
         assertTrue(screen.isFinishing());
         return screen;
+    }
+
+    /**
+     * On a search screen: a pull-down on the empty field ends with the prompt; the query shows rows; the
+     * search key again, whose reply (code 1 to the screen's handler) must leave the list's rows as they
+     * are until the main thread takes it.
+     */
+    protected static void searchTwice(Activity screen, String query) throws Exception {
+        AbsListView list = screen.findViewById(R.id.find1Lv);
+        assertEquals(60f, pull(screen, true), 0);
+        waitFor(() -> list.getTranslationY() == 0);
+        assertEquals("请输入搜索的内容！", ShadowToast.getTextOfLatestToast());
+        type(screen, query);
+        waitFor(() -> list.getCount() > 0);
+        int told = list.getCount();
+        Object first = list.getAdapter().getItem(0);
+        Field field = screen.getClass().getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(screen);
+        ((EditText) screen.findViewById(R.id.search_door_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        long end = System.currentTimeMillis() + 10000;
+        while (!handler.hasMessages(1)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        assertTrue("rows changed off the main thread", list.getAdapter().getCount() == told && list.getAdapter().getItem(0) == first);
+        idle();
+    }
+
+    /** Drags over the screen's find1Rl from its list's top down, or from its end up; returns the list's offset right after. */
+    protected static float pull(Activity screen, boolean down) {
+        AbsListView list = screen.findViewById(R.id.find1Lv);
+        View layout = screen.findViewById(R.id.find1Rl);
+        list.setSelection(down ? 0 : list.getCount() - 1);
+        idle();
+        float from = down ? 50 : 350, to = down ? 350 : 50;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 100, from + (to - from) * Math.min(i, 10) / 10, 0);
+            layout.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        return list.getTranslationY();
     }
 }
