@@ -180,6 +180,7 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
                     }
 
                     if (!search_door_et.getText().toString().equals("")) {
+                        num = 0; //新的搜索从第0页开始
                         getOrderList(0);
                     } else {
                         Message message = new Message();
@@ -265,6 +266,7 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
                 //网络异常
                 Message message = new Message();
                 message.what = 4;
+                message.arg1 = num;
                 message.obj = "网络异常，请求超时~";
                 handler.sendMessage(message);
             }
@@ -272,7 +274,7 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     if (jsonObject.getInt("code") == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
                         upDownTaskList = JsonUtil.getObjectListFromJSONArray(result, UpDownTask.class);
@@ -280,13 +282,10 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
 
                         if (upDownTaskList != null && upDownTaskList.size() > 0) {
                             isHasMore = 1;
-                            if (num == 0) {
-                                upDownTaskList2.clear();
-                            }
-
-                            upDownTaskList2.addAll(upDownTaskList);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = upDownTaskList;
                             handler.sendMessage(message);
 
                         } else {
@@ -312,6 +311,12 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    //返回的不是预期的JSON，按请求失败处理
+                    Message message = new Message();
+                    message.what = 4;
+                    message.arg1 = num;
+                    message.obj = "网络异常，请求超时~";
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -342,6 +347,11 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    //在主线程换列表内容：第0页(arg1)先清空，之后的页加在后面
+                    if (msg.arg1 == 0) {
+                        upDownTaskList2.clear();
+                    }
+                    upDownTaskList2.addAll((List<UpDownTask>) msg.obj);
                     upDownTaskHangListAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
@@ -356,6 +366,7 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
 
                 case 2:
                     Toast.makeText(SearchOrderActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
+                    publicRefreshRL.refreshFinish(1);
                     break;
 
                 case 3:
@@ -373,6 +384,10 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
 
                 case 4:
                     Toast.makeText(SearchOrderActivity.this, msg.obj + "", Toast.LENGTH_SHORT).show();
+                    //加载更多失败(arg1为失败的页)：页数退回，下次上拉重新请求这一页
+                    if (msg.arg1 > 0) {
+                        num = msg.arg1 - 1;
+                    }
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(1);

@@ -157,4 +157,10 @@ public class UpDownJobsTest extends StubTest {
         }
         return out;
     }
+
+    @Test
+    public void orderSearchTakesItsRowsOnTheMainThread() throws Exception {
+        View tab = upDownTab();
+        searchTwice(openSearch(home, tab.findViewById(R.id.find1Lv), R.id.serch_content), "手机");
+    }
 }
