@@ -77,6 +77,10 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    //在主线程换列表内容：第0页(arg1)先清空，之后的页加在后面
+                    if (msg.arg1 == 0)
+                        listup2.clear();
+                    listup2.addAll((List<NoOrder>) msg.obj);
                     noOrderAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
@@ -99,7 +103,11 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                     }
                     break;
                 case 4:
+                case 11://返回的不是预期的JSON，同请求失败
                     Toast.makeText(SearchDownOrderActivity.this, "" + msg.obj, Toast.LENGTH_SHORT).show();
+                    //加载更多失败(arg1为失败的页)：页数退回，下次上拉重新请求这一页
+                    if (msg.arg1 > 0)
+                        num = msg.arg1 - 1;
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(1);
@@ -122,6 +130,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                     break;
                 case 2:
                     Toast.makeText(SearchDownOrderActivity.this,"请输入搜索的内容！",Toast.LENGTH_SHORT).show();
+                    publicRefreshRL.refreshFinish(1);
                     break;
                 case 6:
                     switch (pullType) {
@@ -137,6 +146,9 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                     noOrderAdapter = new NoOrderAdapter(listup2, SearchDownOrderActivity.this);
                     publicRefreshLV.setAdapter(noOrderAdapter);
                     noOrderAdapter.notifyDataSetChanged();
+                    break;
+                case 12://获取订单明细失败
+                    Toast.makeText(SearchDownOrderActivity.this, "" + msg.obj, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -241,6 +253,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                         manager.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
                     if (!search_door_et.getText().toString().equals("")){
+                        num = 0; //新的搜索从第0页开始
                         getUpOrderList(0);
                     }else {
                         Message msg = new Message();
@@ -288,6 +301,8 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
             public void onFailure(Call call, IOException e) {
                 Message msg = new Message();
                 msg.what = 4;
+                msg.arg1 = num;
+                msg.obj = "网络异常，请求超时~";
                 handler.sendMessage(msg);
             }
 
@@ -301,11 +316,10 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                             listup = JsonUtil.getObjectListFromJSONArray(result, NoOrder.class);
                             if (listup != null && listup.size() > 0) {
                                 isHasMore = 1;
-                                if (num == 0)
-                                    listup2.clear();
-                                listup2.addAll(listup);
                                 Message msg = new Message();
                                 msg.what = 1;
+                                msg.arg1 = num;
+                                msg.obj = listup;
                                 handler.sendMessage(msg);
                             } else {
                                 isHasMore = 0;
@@ -330,10 +344,17 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                     } else {
                         Message msg = new Message();
                         msg.what = 11;
+                        msg.arg1 = num;
+                        msg.obj = "网络异常，请求超时~";
                         handler.sendMessage(msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.what = 11;
+                    msg.arg1 = num;
+                    msg.obj = "网络异常，请求超时~";
+                    handler.sendMessage(msg);
                 }
             }
         });
@@ -362,6 +383,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
             public void onFailure(Call call, IOException e) {
                 Message msg = new Message();
                 msg.what = 12;
+                msg.obj = "网络异常，请求超时~";
                 handler.sendMessage(msg);
             }
             @Override
@@ -384,14 +406,24 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                                 intent.putExtra("type", "1");
                                 startActivity(intent);
                             }
+                        } else {
+                            Message msg = new Message();
+                            msg.what = 12;
+                            msg.obj = jsonObject.getString("msg");
+                            handler.sendMessage(msg);
                         }
                     } else {
                         Message msg = new Message();
-                        msg.what = 11;
+                        msg.what = 12;
+                        msg.obj = "网络异常，请求超时~";
                         handler.sendMessage(msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.what = 12;
+                    msg.obj = "网络异常，请求超时~";
+                    handler.sendMessage(msg);
                 }
             }
         });

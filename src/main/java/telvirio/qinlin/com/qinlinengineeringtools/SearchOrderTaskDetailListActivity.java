@@ -77,6 +77,11 @@ public class SearchOrderTaskDetailListActivity extends Activity implements View.
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    //在主线程换列表内容：第0页(arg1)先清空，之后的页加在后面
+                    if (msg.arg1 == 0) {
+                        orderTaskDetailList2.clear();
+                    }
+                    orderTaskDetailList2.addAll((List<OrderTaskDetail>) msg.obj);
                     orderTaskDetailListAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
@@ -89,6 +94,7 @@ public class SearchOrderTaskDetailListActivity extends Activity implements View.
                     break;
                 case 2:
                     Toast.makeText(SearchOrderTaskDetailListActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
+                    publicRefreshRL.refreshFinish(1);
                     break;
                 case 3:
                     Toast.makeText(SearchOrderTaskDetailListActivity.this, "找不到任何与“" + msg.obj + "”匹配的内容", Toast.LENGTH_SHORT).show();
@@ -103,6 +109,10 @@ public class SearchOrderTaskDetailListActivity extends Activity implements View.
                     break;
                 case 4:
                     Toast.makeText(SearchOrderTaskDetailListActivity.this, "" + msg.obj, Toast.LENGTH_SHORT).show();
+                    //加载更多失败(arg1为失败的页)：页数退回，下次上拉重新请求这一页
+                    if (msg.arg1 > 0) {
+                        num = msg.arg1 - 1;
+                    }
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(1);
@@ -245,7 +255,8 @@ public class SearchOrderTaskDetailListActivity extends Activity implements View.
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     }
                     if (!search_door_et.getText().toString().equals("")) {
-                        //网络查询数据
+                        //网络查询数据，新的搜索从第0页开始
+                        num = 0;
                         getPositionList(0);
                     } else {
                         Message message = new Message();
@@ -306,25 +317,25 @@ public class SearchOrderTaskDetailListActivity extends Activity implements View.
             public void onFailure(Call call, IOException e) {
                 Message message = new Message();
                 message.what = 4;
+                message.arg1 = num;
+                message.obj = "网络异常，请求超时~";
                 handler.sendMessage(message);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
                         orderTaskDetailList = JsonUtil.getObjectListFromJSONArray(result, OrderTaskDetail.class);
                         if (orderTaskDetailList != null && orderTaskDetailList.size() > 0) {
                             isHasMore = 1;
-                            if (num == 0) {
-                                orderTaskDetailList2.clear();
-                            }
-                            orderTaskDetailList2.addAll(orderTaskDetailList);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = orderTaskDetailList;
                             handler.sendMessage(message);
                         } else {
                             isHasMore = 0;
@@ -348,6 +359,12 @@ public class SearchOrderTaskDetailListActivity extends Activity implements View.
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    //返回的不是预期的JSON，按请求失败处理
+                    Message message = new Message();
+                    message.what = 4;
+                    message.arg1 = num;
+                    message.obj = "网络异常，请求超时~";
+                    handler.sendMessage(message);
                 }
             }
         });

@@ -84,6 +84,11 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1: // 更新页面ui
+				// 在主线程换列表内容：第0页(arg1)先清空，之后的页加在后面
+				if (msg.arg1 == 0) {
+					listup2.clear();
+				}
+				listup2.addAll((List<NoOrder>) msg.obj);
 				noOrderAdapter.notifyDataSetChanged();
 				switch (pullType) {
 				case 1: // 下拉刷新
@@ -97,6 +102,7 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 			case 2:
 				Toast.makeText(SearchUpOrderActivity.this, "请输入搜索的内容！",
 						Toast.LENGTH_SHORT).show();
+				publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
 				break;
 			case 3:
 				Toast.makeText(SearchUpOrderActivity.this,
@@ -112,8 +118,13 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 				}
 				break;
 			case 4:
+			case 11: // 返回的不是预期的JSON，同请求失败
 				Toast.makeText(SearchUpOrderActivity.this, msg.obj + "",
 						Toast.LENGTH_SHORT).show();
+				// 加载更多失败(arg1为失败的页)：页数退回，下次上拉重新请求这一页
+				if (msg.arg1 > 0) {
+					num = msg.arg1 - 1;
+				}
 				switch (pullType) {
 				case 1:
 					publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
@@ -152,6 +163,10 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 				noOrderAdapter = new NoOrderAdapter(listup2, SearchUpOrderActivity.this);
 				publicRefreshLV.setAdapter(noOrderAdapter);
 				noOrderAdapter.notifyDataSetChanged();
+				break;
+			case 12: // 获取订单明细失败
+				Toast.makeText(SearchUpOrderActivity.this, msg.obj + "",
+						Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};
@@ -281,6 +296,7 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 					}
 					// 点击搜索的时候隐藏软键盘
 					if (!search_door_et.getText().toString().equals("")) {
+						num = 0; // 新的搜索从第0页开始
 						getUpOrderList(0);
 					} else {
 						Message message = new Message();
@@ -333,6 +349,8 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 			public void onFailure(Call call, IOException e) {
 				Message message = new Message();
 				message.what = 4;
+				message.arg1 = num;
+				message.obj = "网络异常，请求超时~";
 				handler.sendMessage(message);
 			}
 
@@ -344,20 +362,19 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 					if (jsonObject == null || jsonObject.toString().equals("")) {
 						Message message = new Message();
 						message.what = 11;
+						message.arg1 = num;
+						message.obj = "网络异常，请求超时~";
 						handler.sendMessage(message);
 					} else if (jsonObject.getInt("code") == 0) {
 						String result = JsonUtil.getJSONValueByKey(jsonObject,"data");
 						listup = JsonUtil.getObjectListFromJSONArray(result, NoOrder.class);
 						if (listup != null && listup.size() > 0) {
 							isHasMore = 1;
-							if (num == 0) {
-								listup2.clear();
-							}
-
-							listup2.addAll(listup);
 
 							Message message = new Message();
 							message.what = 1;
+							message.arg1 = num;
+							message.obj = listup;
 							handler.sendMessage(message);
 						} else {
 							isHasMore = 0;
@@ -381,6 +398,11 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.what = 11;
+					message.arg1 = num;
+					message.obj = "网络异常，请求超时~";
+					handler.sendMessage(message);
 				}
 			}
 		});
@@ -411,6 +433,7 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 					public void onFailure(Call call, IOException e) {
 						Message message = new Message();
 						message.what = 12;
+						message.obj = "网络异常，请求超时~";
 						handler.sendMessage(message);
 					}
 
@@ -420,7 +443,8 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 							JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
 							if (jsonObject == null || jsonObject.toString().equals("")) {
 								Message message = new Message();
-								message.what = 11;
+								message.what = 12;
+								message.obj = "网络异常，请求超时~";
 								handler.sendMessage(message);
 							} else if (jsonObject.getInt("code") == 0) {
 								String result = JsonUtil.getJSONValueByKey(jsonObject,"data");
@@ -437,9 +461,18 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 									intent.putExtra("type", "1");
 									startActivity(intent);
 								}
+							} else {
+								Message message = new Message();
+								message.what = 12;
+								message.obj = jsonObject.getString("msg");
+								handler.sendMessage(message);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Message message = new Message();
+							message.what = 12;
+							message.obj = "网络异常，请求超时~";
+							handler.sendMessage(message);
 						}
 					}
 				});

@@ -163,4 +163,18 @@ public class NoOrderJobsTest extends StubTest {
         assertEquals(OrderPointDetailActivity.class.getName(), point.getComponent().getClassName());
         assertEquals("东门", point.getStringExtra("door_name"));
     }
+
+    @Test
+    public void searchesEndAnEmptyPullAndTakeTheirRowsOnTheMainThread() throws Exception {
+        HomeActivity home = ordersTab();
+        home.findViewById(R.id.search_door).performClick();
+        searchTwice(follow(home), "万科");
+        home.findViewById(R.id.under).performClick();
+        idle();
+        home.findViewById(R.id.find1Lv2).findViewById(R.id.search_door).performClick();
+        searchTwice(follow(home), "华润");
+        Activity points = orderPoints();
+        points.findViewById(R.id.serch_content).performClick();
+        searchTwice(follow(points), "蔚蓝");
+    }
 }
