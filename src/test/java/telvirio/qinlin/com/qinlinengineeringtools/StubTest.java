@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -258,12 +260,10 @@ public abstract class StubTest {
         return screen;
     }
 
-    /**
-     * Drags over the screen's find1Rl at its list find1Lv's top (down) or end (up); returns the list's
-     * offset right after (60 or -60 while a refresh or load-more shows).
-     */
+    /** Drags over the screen's find1Rl from its list's top down, or from its end up; returns the list's offset right after. */
     protected static float pull(Activity screen, boolean down) {
-        ListView list = screen.findViewById(R.id.find1Lv);
+        AbsListView list = screen.findViewById(R.id.find1Lv);
+        View layout = screen.findViewById(R.id.find1Rl);
         list.setSelection(down ? 0 : list.getCount() - 1);
         idle();
         float from = down ? 50 : 350, to = down ? 350 : 50;
@@ -271,7 +271,7 @@ public abstract class StubTest {
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 100, from + (to - from) * Math.min(i, 10) / 10, 0);
-            screen.findViewById(R.id.find1Rl).dispatchTouchEvent(e);
+            layout.dispatchTouchEvent(e);
             e.recycle();
         }
         return list.getTranslationY();
@@ -284,22 +284,39 @@ public abstract class StubTest {
     }
 
     /**
-     * Searches from the keyboard and waits, without running it, for the reply handed to the main thread.
-     * Until that runs, the list's adapter must hold the rows the list was told of: ListView throws at
-     * its next layout otherwise.
+     * Searches from the keyboard and waits, without running it, for the reply handed to the screen's
+     * handler (code 1). Until the main thread takes it, the list's adapter must hold the very rows the
+     * list was told of: ListView throws at its next layout otherwise.
      */
-    protected static ListView searchKeepsRows(Activity screen, String text) throws Exception {
-        ListView list = screen.findViewById(R.id.find1Lv);
+    protected static AbsListView searchKeepsRows(Activity screen, String text) throws Exception {
+        AbsListView list = screen.findViewById(R.id.find1Lv);
         EditText field = screen.findViewById(R.id.search_door_et);
         field.setText(text);
         idle();
+        int told = list.getCount();
+        Object first = told > 0 ? list.getAdapter().getItem(0) : null;
+        Field handlerField = screen.getClass().getDeclaredField("handler");
+        handlerField.setAccessible(true);
+        Handler handler = (Handler) handlerField.get(screen);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+        while (!handler.hasMessages(1)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
-        assertEquals("rows changed off the main thread", list.getCount(), list.getAdapter().getCount());
+        assertTrue("rows changed off the main thread", list.getAdapter().getCount() == told
+                && (told == 0 || list.getAdapter().getItem(0) == first));
         return list;
+    }
+
+    /** On a search screen: a pull-down on the empty field ends with the prompt; the query shows rows; then searchKeepsRows. */
+    protected static void searchTwice(Activity screen, String query) throws Exception {
+        pullEnds(screen, true);
+        assertEquals("请输入搜索的内容！", ShadowToast.getTextOfLatestToast());
+        type(screen, query);
+        AbsListView list = screen.findViewById(R.id.find1Lv);
+        waitFor(() -> list.getCount() > 0);
+        searchKeepsRows(screen, query);
+        idle();
     }
 }

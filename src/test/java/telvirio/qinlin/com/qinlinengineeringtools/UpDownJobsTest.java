@@ -196,4 +196,10 @@ public class UpDownJobsTest extends StubTest {
         pages.stop(0);
         assertTrue(asked.toString(), asked.get(0).startsWith("rowNum=1&"));
     }
+
+    @Test
+    public void orderSearchTakesItsRowsOnTheMainThread() throws Exception {
+        View tab = upDownTab();
+        searchTwice(openSearch(home, tab.findViewById(R.id.find1Lv), R.id.serch_content), "手机");
+    }
 }
