@@ -380,7 +380,7 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     // code 0 means success. Any other code is shown to the user through the "msg"
                     // field.
                     if (jsonObject.getInt("code") == 0) {
@@ -421,10 +421,10 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                         handler.sendMessage(message);
                     }
 
-                } catch (JSONException | NullPointerException e) {
+                } catch (JSONException e) {
 
-                    // A body that is not valid JSON (getJSONObject gives null), or has no "code",
-                    // ends as a failed request does.
+                    // A body that is not a JSON object, or has no "code", ends as a failed
+                    // request does.
                     e.printStackTrace();
                     onFailure(call, new IOException(e));
                 }

@@ -230,7 +230,7 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject object = JsonUtil.getJSONObject(response.body().string());
+                    JSONObject object = new JSONObject(response.body().string());
                     if(object.getInt("code") == 0){
                         String result = JsonUtil.getJSONValueByKey(object, "data");
                         doorInformationList = JsonUtil.getObjectListFromJSONArray(result, DoorInformation.class);
@@ -262,8 +262,8 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
                         message.obj= object.getString("msg");
                         handler.sendMessage(message);
                     }
-                } catch (JSONException | NullPointerException e) {
-                    //返回的不是JSON（getJSONObject为null）或没有code时，与请求失败一样结束
+                } catch (JSONException e) {
+                    //返回的不是JSON对象或没有code时，与请求失败一样结束
                     e.printStackTrace();
                     onFailure(call, new IOException(e));
                 }

@@ -309,7 +309,7 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     if (jsonObject.getInt("code") == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
                         patroltask_list = JsonUtil.getObjectListFromJSONArray(result, Patroltask.class);
@@ -340,8 +340,8 @@ public class SearchPatroltaskActivity extends Activity implements View.OnClickLi
                         message.obj = jsonObject.getString("msg");
                         handler.sendMessage(message);
                     }
-                } catch (JSONException | NullPointerException e) {
-                    //返回的不是JSON（getJSONObject为null）或没有code时，与请求失败一样结束
+                } catch (JSONException e) {
+                    //返回的不是JSON对象或没有code时，与请求失败一样结束
                     e.printStackTrace();
                     onFailure(call, new IOException(e));
                 }

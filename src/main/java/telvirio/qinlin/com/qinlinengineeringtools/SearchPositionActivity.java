@@ -288,7 +288,7 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     // Code 0 marks success. The data key then holds the JSON array of points.
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     if (jsonObject.getInt("code") == 0) {
                         String data = JsonUtil.getJSONValueByKey(jsonObject, "data");
                         pointInformationlist = JsonUtil.getObjectListFromJSONArray(data, PointInformation.class);
@@ -325,9 +325,9 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
                         message.obj = jsonObject.getString("msg");
                         handler.sendMessage(message);
                     }
-                } catch (JSONException | NullPointerException e) {
-                    // A body that is not valid JSON (getJSONObject gives null), or has no code,
-                    // ends as a failed request does.
+                } catch (JSONException e) {
+                    // A body that is not a JSON object, or has no code, ends as a failed request
+                    // does.
                     e.printStackTrace();
                     onFailure(call, new IOException(e));
                 }

@@ -293,7 +293,7 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         String jsonString = JsonUtil.getJSONValueByKey(jsonObject, "data");
@@ -327,8 +327,8 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                         message.obj = jsonObject.getString("msg");
                         handler.sendMessage(message);
                     }
-                } catch (JSONException | NullPointerException e) {
-                    //返回的不是JSON（getJSONObject为null）或没有code时，与请求失败一样结束
+                } catch (JSONException e) {
+                    //返回的不是JSON对象或没有code时，与请求失败一样结束
                     e.printStackTrace();
                     onFailure(call, new IOException(e));
                 }
