@@ -67,6 +67,7 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
                     popup_type.dismiss();
                     break;
                 case 2:
+                    llProgressPublish.setVisibility(View.GONE);
                     Toast.makeText(NewTaskActivity.this, "网络异常，请求超时~", Toast.LENGTH_SHORT).show();
                     break;
                 case 3:
@@ -262,7 +263,12 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
-                    if (jsonObject.getInt("code") == 0) {
+                    if (jsonObject == null) {
+                        // 回复不是JSON（如网关的错误页）：同网络异常
+                        Message msg = new Message();
+                        msg.what = 2;
+                        handler.sendMessage(msg);
+                    } else if (jsonObject.getInt("code") == 0) {
                         Message msg = new Message();
                         msg.what = 4;
                         msg.obj = jsonObject.getString("msg");
@@ -275,6 +281,10 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // 缺少code或msg：同网络异常，关掉提交动画
+                    Message msg = new Message();
+                    msg.what = 2;
+                    handler.sendMessage(msg);
                 }
             }
         });

@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 /** 录订单: the tab's two lists, an order's points, a new order and the three searches, against the stub. */
 public class NoOrderJobsTest extends StubTest {
@@ -162,5 +163,26 @@ public class NoOrderJobsTest extends StubTest {
         Intent point = started(search(follow(points), "蔚蓝", "天河", R.id.door_name, 0, "东门", "西门"));
         assertEquals(OrderPointDetailActivity.class.getName(), point.getComponent().getClassName());
         assertEquals("东门", point.getStringExtra("door_name"));
+    }
+
+    @Test
+    public void newOrderEndsItsProgressWhenTheSubmitFails() throws Exception {
+        HomeActivity home = ordersTab();
+        home.findViewById(R.id.new_task).performClick();
+        Activity task = follow(home);
+        ((EditText) task.findViewById(R.id.ordername)).setText("欢乐海岸上刊");
+        ((EditText) task.findViewById(R.id.point_number)).setText("6");
+        View progress = task.findViewById(R.id.llProgressPublish);
+        noNetwork();
+        for (int i = 0; i < 2; i++) { // no network, then a gateway's error page
+            if (i == 1) {
+                answerAll("<html>502 Bad Gateway</html>");
+            }
+            task.findViewById(R.id.submit).performClick();
+            assertEquals(View.VISIBLE, progress.getVisibility());
+            waitFor(() -> progress.getVisibility() == View.GONE);
+            assertEquals("网络异常，请求超时~", ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(task.isFinishing());
     }
 }
