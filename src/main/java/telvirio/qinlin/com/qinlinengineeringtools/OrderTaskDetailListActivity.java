@@ -334,7 +334,10 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                // 上拉加载失败时退回页码，再上拉时还取这一页
+                if (num > 0) {
+                    OrderTaskDetailListActivity.this.num = num - 1;
+                }
                 Message message = new Message();
                 message.what = 4;
                 handler.sendMessage(message);
@@ -345,19 +348,21 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    if (jsonObject == null) {
+                        // 回复不是JSON（如网关的错误页）：同请求失败
+                        onFailure(call, null);
+                        return;
+                    }
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
                         orderTaskDetailList = JsonUtil.getObjectListFromJSONArray(result, OrderTaskDetail.class);
                         if (orderTaskDetailList != null && orderTaskDetailList.size() > 0) {
                             isHasMore = 1;
-                            if (num == 0) {
-                                orderTaskDetailList2.clear();
-                            }
-
-                            orderTaskDetailList2.addAll(orderTaskDetailList);
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = num;
+                            message.obj = orderTaskDetailList;
                             handler.sendMessage(message);
                             Message message1 = new Message();
                             message1.what = 2;
@@ -377,6 +382,7 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, null);
                 }
             }
         });
@@ -417,6 +423,11 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    // 点位在主线程里随刷新一起改：OkHttp 线程先改了点位、网格还没收到通知时的布局会出错
+                    if (msg.arg1 == 0) {
+                        orderTaskDetailList2.clear();
+                    }
+                    orderTaskDetailList2.addAll((List<OrderTaskDetail>) msg.obj);
                     orderTaskDetailListAdapter.notifyDataSetChanged();
                     xiaoqu_name.setText(orderTaskDetailList2.get(0).getName());
                     point.setText(orderTaskDetailList2.get(0).getPointNum()); // 剩余点位

@@ -2,6 +2,7 @@ package telvirio.qinlin.com.qinlinengineeringtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,16 @@ public class NoOrderJobsTest extends StubTest {
         Activity again = follow(point);
         waitForGrid(again);
         assertEquals("万科城上刊登记", text(again, R.id.xiaoqu_name));
+        // a reload's points reach the grid's adapter on the main thread, with its notify: while the main
+        // looper does not run, the grid keeps the points it shows
+        AbsListView grid2 = again.findViewById(R.id.find1Lv);
+        Object shown = grid2.getAdapter().getItem(2);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(again);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(again);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            assertSame(shown, grid2.getAdapter().getItem(2));
+        }
+        waitFor(() -> grid2.getAdapter().getItem(2) != shown);
 
         again.findViewById(R.id.add).performClick();
         Activity add = follow(again);
