@@ -106,6 +106,12 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
     private int pullType2 = -1;
     private int isHasMore2 = -1;
     /**
+     * The area each list's first page was loaded with (0 for all areas); load-more asks for the
+     * next page of the same area.
+     */
+    private int areaIdup = 0;
+    private int areaIddown = 0;
+    /**
      * 1 means the upload list is showing and 2 the download list. It is set only by the tab
      * clicks.
      */
@@ -148,11 +154,11 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         cityId = sharedPreferences.getInt("cityId", 0);
         // The areaList extra must be non-null and look like a map's toString form, such as
         // "{12=North, 15=South}". Dropping the first and last characters strips the braces, and
-        // splitting on "," gives "12=North" and " 15=South".
+        // splitting on "," gives "12=North" and " 15=South". An empty map, "{}", gives no entries.
         String s = areaList.substring(1, areaList.length() - 1);
-        String[] split = s.split(",");
+        String[] split = s.isEmpty() ? new String[0] : s.split(",");
         // The "全区" entry sits at index 0 with id 0. Selecting it sends areaId 0, the same value
-        // that refresh, load-more and onResume always send.
+        // that refresh and onResume always send.
         area_all = new Area();
         area_all.setName("全区");
         area_all.setId(0);
@@ -288,12 +294,17 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 adapter_area.setSelectIndex(position);
                 adapter_area.notifyDataSetChanged();
                 // An area tap always requests page 0 of the chosen area for the tab currently
-                // showing. type_potion is 1 for upload and 2 for download.
+                // showing, and that list's paging starts again in that area. type_potion is 1 for
+                // upload and 2 for download.
                 if (type_potion == 1) {
-                    getPositionListup(0, Integer.valueOf(arealist2.get(position).getId()));
+                    num = 0;
+                    areaIdup = Integer.valueOf(arealist2.get(position).getId());
+                    getPositionListup(0, areaIdup);
 
                 } else if (type_potion == 2) {
-                    getPositionListdown(0, Integer.valueOf(arealist2.get(position).getId()));
+                    num2 = 0;
+                    areaIddown = Integer.valueOf(arealist2.get(position).getId());
+                    getPositionListdown(0, areaIddown);
                 }
 
             }
@@ -384,8 +395,9 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 // Pull-to-refresh resets paging and reloads page 0. It always uses areaId 0,
-                // whatever area is selected in the bar.
+                // whatever area is selected in the bar, and load-more then goes on in all areas.
                 num = 0;
+                areaIdup = 0;
                 // pullType tells the handler whether to finish the refresh (1) or the load-more
                 // (2) animation when the response arrives.
                 pullType = 1;
@@ -410,7 +422,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     Runnable jlrNetworkTask1 = new Runnable() {
                         @Override
                         public void run() {
-                            getPositionListup(num, 0);
+                            getPositionListup(num, areaIdup);
                         }
                     };
                     new Thread(jlrNetworkTask1).start();
@@ -534,6 +546,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 num2 = 0;
+                areaIddown = 0;
                 pullType2 = 1;
                 Runnable jlrNetworkTask1 = new Runnable() {
                     @Override
@@ -554,7 +567,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     Runnable jlrNetworkTask1 = new Runnable() {
                         @Override
                         public void run() {
-                            getPositionListdown(num2, 0);
+                            getPositionListdown(num2, areaIddown);
                         }
                     };
                     new Thread(jlrNetworkTask1).start();
@@ -594,6 +607,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         // argument.
         num = 0;
         num2 = 0;
+        areaIdup = 0;
+        areaIddown = 0;
 
     }
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -13,8 +15,13 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,6 +142,59 @@ public class UpDownJobsTest extends StubTest {
         await(found, R.id.point_address, "南山区蔚蓝海岸2号"); // status "0": picArr is empty
         tap(found, 0);
         assertFeedback(started(search), "蔚蓝海岸2号门 1002");
+    }
+
+    @Test
+    public void orderDetailPagesOnInTheChosenArea() throws Exception {
+        tap((ListView) upDownTab().findViewById(R.id.find1Lv), 0);
+        Intent open = started(home);
+        Activity none = Robolectric.buildActivity(TaskDetailActivity.class, new Intent(open).putExtra("areaList", "{}")).setup().get();
+        assertEquals(Arrays.asList("全区"), texts(none.findViewById(R.id.area_list))); // an order with no areas
+        Activity detail = Robolectric.buildActivity(TaskDetailActivity.class, open).setup().get();
+        ListView up = detail.findViewById(R.id.find1Lv), down = detail.findViewById(R.id.find1Lv2);
+        AdapterView<?> areas = detail.findViewById(R.id.area_list);
+        await(up, R.id.point_address, "南山区桃源村1号", "南山区蔚蓝海岸2号", "福田区景田花园4号");
+        detail.findViewById(R.id.downtask).performClick();
+        await(down, R.id.point_address, "福田区香蜜湖3号");
+        pullEnds(down, false); // an empty page 1; then 南山区 starts at its page 0, which has no 下刊 points
+        areas.performItemClick(areas.getChildAt(1), 1, 1);
+        await(down, R.id.point_address);
+
+        // 上刊 under 南山区: load-more asks for 南山区's page 1, here empty (any other gets a row of 福田区)
+        detail.findViewById(R.id.uptask).performClick();
+        areas.performItemClick(areas.getChildAt(1), 1, 1);
+        await(up, R.id.point_address, "南山区桃源村1号", "南山区蔚蓝海岸2号");
+        noNetwork();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", stub.port()), 0);
+        other.createContext("/", ex -> {
+            byte[] body = ("{\"code\":0,\"data\":[" + (new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    .contains("areaId=11") ? "" : "{\"type\":\"1\",\"status\":\"1\",\"community_name\":\"景田花园\","
+                    + "\"req_time\":\"2024-06-30\",\"addr\":\"福田区景田花园9号\"}") + "]}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        pullEnds(up, false);
+        await(up, R.id.point_address, "南山区桃源村1号", "南山区蔚蓝海岸2号");
+
+        other.stop(0);
+    }
+
+    /** Drags the list's pull layout down (refresh) or up (load more), and waits until what that started has ended. */
+    private static void pullEnds(ListView list, boolean down) throws Exception {
+        idle();
+        list.setSelection(down ? 0 : list.getCount() - 1);
+        frame();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t, action, 100, down ? 50 + 30 * Math.min(i, 10) : 350 - 30 * Math.min(i, 10), 0);
+            ((View) list.getParent()).dispatchTouchEvent(e);
+            e.recycle();
+        }
+        assertEquals(down ? 60f : -60f, list.getTranslationY(), 0);
+        waitFor(() -> list.getTranslationY() == 0);
     }
 
     /** Opens Home on the 上下刊 tab and waits for the city's orders; returns the tab's view. */
