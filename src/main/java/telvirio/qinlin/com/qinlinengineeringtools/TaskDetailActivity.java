@@ -623,8 +623,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             switch (msg.what) {
                 // Codes 1 to 4 belong to the upload list: 1 takes a page (obj, page number arg1)
                 // into the rows, redraws and updates the count, 2 is a finished page, 3 is no more
-                // data, and 4 is a network failure. Codes 8 to 10 are the same for the download
-                // list.
+                // data, and 4 is a failed call (no network, or a reply that can't be read). Codes 7
+                // to 10 are the same for the download list.
                 case 1:
                     // Rows change here, on the main thread, with the redraw: a layout between a
                     // change on OkHttp's thread and its redraw makes the ListView throw.
@@ -686,9 +686,9 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     publicRefreshRL.setVisibility(View.GONE);
                     publicRefreshRL2.setVisibility(View.VISIBLE);
                     break;
-                // Sent by the download-list request when the network call fails.
+                // Sent by the download-list request when the call fails or its reply can't be read.
                 case 7:
-                    switch (pullType) {
+                    switch (pullType2) {
                         case 1:
                             publicRefreshRL2.refreshFinish(1);
                             break;
@@ -759,6 +759,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // A failed load-more steps the page back, so the next one asks for it again.
+                if (num > 0) {
+                    TaskDetailActivity.this.num = num - 1;
+                }
                 Message message3 = new Message();
                 message3.what = 4;
                 handler.sendMessage(message3);
@@ -769,6 +773,11 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 try {
                     String string = response.body().string();
                     JSONObject jsonObject = JsonUtil.getJSONObject(string);
+                    // A reply that is not JSON (e.g. a gateway's error page) counts as a failed call.
+                    if (jsonObject == null) {
+                        onFailure(call, null);
+                        return;
+                    }
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
@@ -812,6 +821,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, null);
                 }
             }
         });
@@ -837,6 +847,9 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (num > 0) {
+                    num2 = num - 1;
+                }
                 Message message3 = new Message();
                 message3.what = 7;
                 handler.sendMessage(message3);
@@ -846,6 +859,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    if (jsonObject == null) {
+                        onFailure(call, null);
+                        return;
+                    }
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
@@ -886,6 +903,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, null);
                 }
             }
         });

@@ -145,7 +145,7 @@ public class UpDownJobsTest extends StubTest {
     }
 
     @Test
-    public void orderDetailPagesOnInTheChosenArea() throws Exception {
+    public void orderDetailPagesOnInTheChosenAreaAndEndsAFailedPull() throws Exception {
         tap((ListView) upDownTab().findViewById(R.id.find1Lv), 0);
         Intent open = started(home);
         Activity none = Robolectric.buildActivity(TaskDetailActivity.class, new Intent(open).putExtra("areaList", "{}")).setup().get();
@@ -178,7 +178,13 @@ public class UpDownJobsTest extends StubTest {
         pullEnds(up, false);
         await(up, R.id.point_address, "南山区桃源村1号", "南山区蔚蓝海岸2号");
 
-        other.stop(0);
+        other.stop(0); // no network: 下刊's refresh ends; so do both lists' with a gateway's error page
+        detail.findViewById(R.id.downtask).performClick();
+        pullEnds(down, true);
+        answerAll("<html>502 Bad Gateway</html>");
+        pullEnds(down, true);
+        detail.findViewById(R.id.uptask).performClick();
+        pullEnds(up, true);
     }
 
     /** Drags the list's pull layout down (refresh) or up (load more), and waits until what that started has ended. */
