@@ -129,6 +129,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                Message msg = new Message();
+                msg.what = 2;
+                msg.obj = "网络异常，请求超时~";
+                handler.sendMessage(msg);
             }
 
             @Override
@@ -165,6 +169,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // 回复缺少code、msg或data：同服务器异常
+                    Message msg = new Message();
+                    msg.what = 2;
+                    msg.obj = "服务器异常";
+                    handler.sendMessage(msg);
                 }
             }
         });
