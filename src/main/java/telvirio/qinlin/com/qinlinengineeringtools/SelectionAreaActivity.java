@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import bean.Area;
 
@@ -145,17 +146,22 @@ public class SelectionAreaActivity extends Activity implements View.OnClickListe
 				new Callback() {
 					@Override
 					public void onFailure(Call call, IOException e) {
+						Message message= new Message();
+						message.what=2;
+						handler.sendMessage(message);
 					}
 					@Override
 					public void onResponse(Call call, Response response) throws IOException {
 					        JSONObject jsonObject;
 							try {
 								jsonObject = JsonUtil.getJSONObject(response.body().string());
-								if( jsonObject.getInt("code")==0){
+								// 回复不是JSON（如网关的错误页）时同code不为0，不更新列表
+								if( jsonObject != null && jsonObject.getInt("code")==0){
 									String result=JsonUtil.getJSONValueByKey(jsonObject, "data");
-						            list=JsonUtil.getObjectListFromJSONArray(result, Area.class);
 									Message message= new Message();
 									message.what=1;
+									// 区域集合在主线程里换，与点击时读它的是同一线程
+									message.obj=JsonUtil.getObjectListFromJSONArray(result, Area.class);
 									handler.sendMessage(message);
 								}
 							} catch (JSONException e) {
@@ -188,6 +194,7 @@ public class SelectionAreaActivity extends Activity implements View.OnClickListe
 			 super.handleMessage(msg);
 			 switch (msg.what) {
 			 case 1:
+				 list=(List<Area>) msg.obj;
 				 area_adapter=new AreaListAdapter(list, SelectionAreaActivity.this);
 	        	 region_listv.setAdapter(area_adapter);
 	        	 area_adapter.notifyDataSetChanged();
@@ -197,7 +204,9 @@ public class SelectionAreaActivity extends Activity implements View.OnClickListe
 				    	all_qu.setVisibility(View.GONE);
 				    }
 				break;
-
+			 case 2:
+				 Toast.makeText(SelectionAreaActivity.this, "网络异常，请求超时~", Toast.LENGTH_SHORT).show();
+				 break;
 			}
 		 }
 	};
