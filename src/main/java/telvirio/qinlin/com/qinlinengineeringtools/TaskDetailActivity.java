@@ -106,6 +106,12 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
     private int pullType2 = -1;
     private int isHasMore2 = -1;
     /**
+     * The area each list's first page was loaded with (0 for all areas); load-more asks for the
+     * next page of the same area.
+     */
+    private int areaIdup = 0;
+    private int areaIddown = 0;
+    /**
      * 1 means the upload list is showing and 2 the download list. It is set only by the tab
      * clicks.
      */
@@ -148,11 +154,11 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         cityId = sharedPreferences.getInt("cityId", 0);
         // The areaList extra must be non-null and look like a map's toString form, such as
         // "{12=North, 15=South}". Dropping the first and last characters strips the braces, and
-        // splitting on "," gives "12=North" and " 15=South".
+        // splitting on "," gives "12=North" and " 15=South". An empty map, "{}", gives no entries.
         String s = areaList.substring(1, areaList.length() - 1);
-        String[] split = s.split(",");
+        String[] split = s.isEmpty() ? new String[0] : s.split(",");
         // The "全区" entry sits at index 0 with id 0. Selecting it sends areaId 0, the same value
-        // that refresh, load-more and onResume always send.
+        // that refresh and onResume always send.
         area_all = new Area();
         area_all.setName("全区");
         area_all.setId(0);
@@ -288,12 +294,17 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 adapter_area.setSelectIndex(position);
                 adapter_area.notifyDataSetChanged();
                 // An area tap always requests page 0 of the chosen area for the tab currently
-                // showing. type_potion is 1 for upload and 2 for download.
+                // showing, and that list's paging starts again in that area. type_potion is 1 for
+                // upload and 2 for download.
                 if (type_potion == 1) {
-                    getPositionListup(0, Integer.valueOf(arealist2.get(position).getId()));
+                    num = 0;
+                    areaIdup = Integer.valueOf(arealist2.get(position).getId());
+                    getPositionListup(0, areaIdup);
 
                 } else if (type_potion == 2) {
-                    getPositionListdown(0, Integer.valueOf(arealist2.get(position).getId()));
+                    num2 = 0;
+                    areaIddown = Integer.valueOf(arealist2.get(position).getId());
+                    getPositionListdown(0, areaIddown);
                 }
 
             }
@@ -384,8 +395,9 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 // Pull-to-refresh resets paging and reloads page 0. It always uses areaId 0,
-                // whatever area is selected in the bar.
+                // whatever area is selected in the bar, and load-more then goes on in all areas.
                 num = 0;
+                areaIdup = 0;
                 // pullType tells the handler whether to finish the refresh (1) or the load-more
                 // (2) animation when the response arrives.
                 pullType = 1;
@@ -410,7 +422,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     Runnable jlrNetworkTask1 = new Runnable() {
                         @Override
                         public void run() {
-                            getPositionListup(num, 0);
+                            getPositionListup(num, areaIdup);
                         }
                     };
                     new Thread(jlrNetworkTask1).start();
@@ -534,6 +546,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 num2 = 0;
+                areaIddown = 0;
                 pullType2 = 1;
                 Runnable jlrNetworkTask1 = new Runnable() {
                     @Override
@@ -554,7 +567,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     Runnable jlrNetworkTask1 = new Runnable() {
                         @Override
                         public void run() {
-                            getPositionListdown(num2, 0);
+                            getPositionListdown(num2, areaIddown);
                         }
                     };
                     new Thread(jlrNetworkTask1).start();
@@ -594,6 +607,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         // argument.
         num = 0;
         num2 = 0;
+        areaIdup = 0;
+        areaIddown = 0;
 
     }
 
@@ -608,8 +623,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             switch (msg.what) {
                 // Codes 1 to 4 belong to the upload list: 1 takes a page (obj, page number arg1)
                 // into the rows, redraws and updates the count, 2 is a finished page, 3 is no more
-                // data, and 4 is a network failure. Codes 8 to 10 are the same for the download
-                // list.
+                // data, and 4 is a failed call (no network, or a reply that can't be read). Codes 7
+                // to 10 are the same for the download list.
                 case 1:
                     // Rows change here, on the main thread, with the redraw: a layout between a
                     // change on OkHttp's thread and its redraw makes the ListView throw.
@@ -671,9 +686,9 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     publicRefreshRL.setVisibility(View.GONE);
                     publicRefreshRL2.setVisibility(View.VISIBLE);
                     break;
-                // Sent by the download-list request when the network call fails.
+                // Sent by the download-list request when the call fails or its reply can't be read.
                 case 7:
-                    switch (pullType) {
+                    switch (pullType2) {
                         case 1:
                             publicRefreshRL2.refreshFinish(1);
                             break;
@@ -744,6 +759,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // A failed load-more steps the page back, so the next one asks for it again.
+                if (num > 0) {
+                    TaskDetailActivity.this.num = num - 1;
+                }
                 Message message3 = new Message();
                 message3.what = 4;
                 handler.sendMessage(message3);
@@ -754,6 +773,11 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 try {
                     String string = response.body().string();
                     JSONObject jsonObject = JsonUtil.getJSONObject(string);
+                    // A reply that is not JSON (e.g. a gateway's error page) counts as a failed call.
+                    if (jsonObject == null) {
+                        onFailure(call, null);
+                        return;
+                    }
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
@@ -797,6 +821,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, null);
                 }
             }
         });
@@ -822,6 +847,9 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (num > 0) {
+                    num2 = num - 1;
+                }
                 Message message3 = new Message();
                 message3.what = 7;
                 handler.sendMessage(message3);
@@ -831,6 +859,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
+                    if (jsonObject == null) {
+                        onFailure(call, null);
+                        return;
+                    }
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
@@ -871,6 +903,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, null);
                 }
             }
         });

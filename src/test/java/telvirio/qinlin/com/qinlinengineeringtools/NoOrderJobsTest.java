@@ -2,6 +2,7 @@ package telvirio.qinlin.com.qinlinengineeringtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.PopupWindow;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 /** 录订单: the tab's two lists, an order's points, a new order and the three searches, against the stub. */
 public class NoOrderJobsTest extends StubTest {
@@ -100,6 +102,16 @@ public class NoOrderJobsTest extends StubTest {
         Activity again = follow(point);
         waitForGrid(again);
         assertEquals("万科城上刊登记", text(again, R.id.xiaoqu_name));
+        // a reload's points reach the grid's adapter on the main thread, with its notify: while the main
+        // looper does not run, the grid keeps the points it shows
+        AbsListView grid2 = again.findViewById(R.id.find1Lv);
+        Object shown = grid2.getAdapter().getItem(2);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(again);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(again);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            assertSame(shown, grid2.getAdapter().getItem(2));
+        }
+        waitFor(() -> grid2.getAdapter().getItem(2) != shown);
 
         again.findViewById(R.id.add).performClick();
         Activity add = follow(again);
@@ -179,5 +191,26 @@ public class NoOrderJobsTest extends StubTest {
         Activity points = orderPoints();
         points.findViewById(R.id.serch_content).performClick();
         searchTwice(follow(points), "蔚蓝");
+    }
+
+    @Test
+    public void newOrderEndsItsProgressWhenTheSubmitFails() throws Exception {
+        HomeActivity home = ordersTab();
+        home.findViewById(R.id.new_task).performClick();
+        Activity task = follow(home);
+        ((EditText) task.findViewById(R.id.ordername)).setText("欢乐海岸上刊");
+        ((EditText) task.findViewById(R.id.point_number)).setText("6");
+        View progress = task.findViewById(R.id.llProgressPublish);
+        noNetwork();
+        for (int i = 0; i < 2; i++) { // no network, then a gateway's error page
+            if (i == 1) {
+                answerAll("<html>502 Bad Gateway</html>");
+            }
+            task.findViewById(R.id.submit).performClick();
+            assertEquals(View.VISIBLE, progress.getVisibility());
+            waitFor(() -> progress.getVisibility() == View.GONE);
+            assertEquals("网络异常，请求超时~", ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(task.isFinishing());
     }
 }

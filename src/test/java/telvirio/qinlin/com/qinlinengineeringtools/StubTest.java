@@ -1,7 +1,6 @@
 package telvirio.qinlin.com.qinlinengineeringtools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,18 +259,22 @@ public abstract class StubTest {
         return screen;
     }
 
-    /** Drags over the screen's find1Rl from its list's top down, or from its end up; returns the list's offset right after. */
+    /** Drags over the pull layout of the screen's list find1Lv from its top down, or from its end up; returns the list's offset right after. */
     protected static float pull(Activity screen, boolean down) {
-        AbsListView list = screen.findViewById(R.id.find1Lv);
-        View layout = screen.findViewById(R.id.find1Rl);
-        list.setSelection(down ? 0 : list.getCount() - 1);
+        return pull((AbsListView) screen.findViewById(R.id.find1Lv), down);
+    }
+
+    /** Drags over the list's pull layout from the list's top down, or from its end up; returns the list's offset right after. */
+    protected static float pull(AbsListView list, boolean down) {
         idle();
+        list.setSelection(down ? 0 : list.getCount() - 1);
+        frame();
         float from = down ? 50 : 350, to = down ? 350 : 50;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 100, from + (to - from) * Math.min(i, 10) / 10, 0);
-            layout.dispatchTouchEvent(e);
+            ((View) list.getParent()).dispatchTouchEvent(e);
             e.recycle();
         }
         return list.getTranslationY();
@@ -279,8 +282,12 @@ public abstract class StubTest {
 
     /** Pulls (see pull) and waits until the refresh or load-more that started has ended. */
     protected static void pullEnds(Activity screen, boolean down) throws Exception {
-        assertNotEquals(0f, pull(screen, down), 0);
-        waitFor(() -> screen.findViewById(R.id.find1Lv).getTranslationY() == 0);
+        pullEnds((AbsListView) screen.findViewById(R.id.find1Lv), down);
+    }
+
+    protected static void pullEnds(AbsListView list, boolean down) throws Exception {
+        assertEquals(down ? 60f : -60f, pull(list, down), 0);
+        waitFor(() -> list.getTranslationY() == 0);
     }
 
     /**

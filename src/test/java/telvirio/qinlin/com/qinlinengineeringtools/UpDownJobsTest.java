@@ -144,6 +144,49 @@ public class UpDownJobsTest extends StubTest {
         assertFeedback(started(search), "蔚蓝海岸2号门 1002");
     }
 
+    @Test
+    public void orderDetailPagesOnInTheChosenAreaAndEndsAFailedPull() throws Exception {
+        tap((ListView) upDownTab().findViewById(R.id.find1Lv), 0);
+        Intent open = started(home);
+        Activity none = Robolectric.buildActivity(TaskDetailActivity.class, new Intent(open).putExtra("areaList", "{}")).setup().get();
+        assertEquals(Arrays.asList("全区"), texts(none.findViewById(R.id.area_list))); // an order with no areas
+        Activity detail = Robolectric.buildActivity(TaskDetailActivity.class, open).setup().get();
+        ListView up = detail.findViewById(R.id.find1Lv), down = detail.findViewById(R.id.find1Lv2);
+        AdapterView<?> areas = detail.findViewById(R.id.area_list);
+        await(up, R.id.point_address, "南山区桃源村1号", "南山区蔚蓝海岸2号", "福田区景田花园4号");
+        detail.findViewById(R.id.downtask).performClick();
+        await(down, R.id.point_address, "福田区香蜜湖3号");
+        pullEnds(down, false); // an empty page 1; then 南山区 starts at its page 0, which has no 下刊 points
+        areas.performItemClick(areas.getChildAt(1), 1, 1);
+        await(down, R.id.point_address);
+
+        // 上刊 under 南山区: load-more asks for 南山区's page 1, here empty (any other gets a row of 福田区)
+        detail.findViewById(R.id.uptask).performClick();
+        areas.performItemClick(areas.getChildAt(1), 1, 1);
+        await(up, R.id.point_address, "南山区桃源村1号", "南山区蔚蓝海岸2号");
+        noNetwork();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", stub.port()), 0);
+        other.createContext("/", ex -> {
+            byte[] body = ("{\"code\":0,\"data\":[" + (new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    .contains("areaId=11") ? "" : "{\"type\":\"1\",\"status\":\"1\",\"community_name\":\"景田花园\","
+                    + "\"req_time\":\"2024-06-30\",\"addr\":\"福田区景田花园9号\"}") + "]}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        pullEnds(up, false);
+        await(up, R.id.point_address, "南山区桃源村1号", "南山区蔚蓝海岸2号");
+
+        other.stop(0); // no network: 下刊's refresh ends; so do both lists' with a gateway's error page
+        detail.findViewById(R.id.downtask).performClick();
+        pullEnds(down, true);
+        answerAll("<html>502 Bad Gateway</html>");
+        pullEnds(down, true);
+        detail.findViewById(R.id.uptask).performClick();
+        pullEnds(up, true);
+    }
+
     /** Opens Home on the 上下刊 tab and waits for the city's orders; returns the tab's view. */
     private View upDownTab() throws Exception {
         home = home(0);
