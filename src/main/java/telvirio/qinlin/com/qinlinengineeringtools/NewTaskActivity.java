@@ -262,13 +262,8 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
-                    if (jsonObject == null) {
-                        // 回复不是JSON（如网关的错误页）：同网络异常
-                        Message msg = new Message();
-                        msg.what = 2;
-                        handler.sendMessage(msg);
-                    } else if (jsonObject.getInt("code") == 0) {
+                    JSONObject jsonObject = new JSONObject(response.body().string());
+                    if (jsonObject.getInt("code") == 0) {
                         Message msg = new Message();
                         msg.what = 4;
                         msg.obj = jsonObject.getString("msg");
@@ -281,7 +276,7 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // 缺少code或msg：同网络异常，关掉提交动画
+                    // 不是JSON对象（如网关的错误页）、缺少code或msg：同网络异常，关掉提交动画
                     Message msg = new Message();
                     msg.what = 2;
                     handler.sendMessage(msg);

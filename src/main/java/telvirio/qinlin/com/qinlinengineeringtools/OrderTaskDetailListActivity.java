@@ -347,12 +347,7 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
-                    if (jsonObject == null) {
-                        // 回复不是JSON（如网关的错误页）：同请求失败
-                        onFailure(call, null);
-                        return;
-                    }
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
@@ -382,6 +377,7 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // 回复不是JSON对象（如网关的错误页）或没有code：同请求失败
                     onFailure(call, null);
                 }
             }

@@ -772,12 +772,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     String string = response.body().string();
-                    JSONObject jsonObject = JsonUtil.getJSONObject(string);
-                    // A reply that is not JSON (e.g. a gateway's error page) counts as a failed call.
-                    if (jsonObject == null) {
-                        onFailure(call, null);
-                        return;
-                    }
+                    JSONObject jsonObject = new JSONObject(string);
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
@@ -821,6 +816,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that is not a JSON object (e.g. a gateway's error page), or has no
+                    // code, counts as a failed call.
                     onFailure(call, null);
                 }
             }
@@ -858,11 +855,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = JsonUtil.getJSONObject(response.body().string());
-                    if (jsonObject == null) {
-                        onFailure(call, null);
-                        return;
-                    }
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
@@ -903,6 +896,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that is not a JSON object (e.g. a gateway's error page), or has no
+                    // code, counts as a failed call.
                     onFailure(call, null);
                 }
             }
