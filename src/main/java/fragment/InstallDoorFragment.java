@@ -352,6 +352,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                 //网络访问失败，发送message给handler
                 Message message = new Message();
                 message.what = 4;
+                message.arg1 = num;
                 handler.sendMessage(message);
             }
 
@@ -400,6 +401,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     //数据无法解析，停止刷新/加载,失败
                     Message message = new Message();
                     message.what = 4;
+                    message.arg1 = num;
                     handler.sendMessage(message);
                 }
             }
@@ -417,6 +419,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                 //网络访问失败，发送message给handler
                 Message message = new Message();
                 message.what = 4;
+                message.arg1 = num;
                 handler.sendMessage(message);
             }
 
@@ -465,6 +468,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     //数据无法解析，停止刷新/加载,失败
                     Message message = new Message();
                     message.what = 4;
+                    message.arg1 = num;
                     handler.sendMessage(message);
                 }
             }
@@ -524,6 +528,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                 //网络访问失败，发送message给handler
                 Message message = new Message();
                 message.what = 9;
+                message.arg1 = num;
                 handler.sendMessage(message);
             }
 
@@ -572,6 +577,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     //数据无法解析，停止刷新/加载,失败
                     Message message = new Message();
                     message.what = 9;
+                    message.arg1 = num;
                     handler.sendMessage(message);
                 }
             }
@@ -589,6 +595,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                 //网络访问失败，发送message给handler
                 Message message = new Message();
                 message.what = 9;
+                message.arg1 = num;
                 handler.sendMessage(message);
             }
 
@@ -604,6 +611,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                         handler.sendMessage(message);
                         Message message2 = new Message();
                         message2.what = 9;
+                        message2.arg1 = num;
                         handler.sendMessage(message2);
                     }else {
                         if (jsonObject.getInt("code") == 0) {
@@ -647,6 +655,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     //数据无法解析，停止刷新/加载,失败
                     Message message = new Message();
                     message.what = 9;
+                    message.arg1 = num;
                     handler.sendMessage(message);
                 }
             }
@@ -696,6 +705,10 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 case 4:
+                    //加载更多失败(arg1为失败的页)：页数退回，下次上拉重新请求这一页
+                    if (msg.arg1 > 0) {
+                        num = msg.arg1 - 1;
+                    }
                     switch (pullType) {
                         case 1:
                             //停止刷新,失败
@@ -742,6 +755,9 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 case 9:
+                    if (msg.arg1 > 0) {
+                        num2 = msg.arg1 - 1;
+                    }
                     switch (pullType2) {
                         case 1:
                             //停止刷新,失败

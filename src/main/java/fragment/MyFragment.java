@@ -429,6 +429,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case 6:  //停止下拉刷新
+                    //加载更多失败(arg1为失败的页)：页数退回，下次上拉重新请求这一页
+                    if (msg.arg1 > 0) {
+                        num2 = msg.arg1 - 1;
+                    }
                     switch (pullType2) {
                         case 1:
                             publicRefreshRL2.refreshFinish(1);
@@ -451,6 +455,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     upDownTaskListAdapter.notifyDataSetChanged();
                     break;
                 case 8:  //停止下拉刷新
+                    if (msg.arg1 > 0) {
+                        num = msg.arg1 - 1;
+                    }
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(1);
@@ -508,6 +515,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             public void onFailure(Call call, IOException e) {
                 Message message2 = new Message();
                 message2.what = 6;
+                message2.arg1 = num;
                 handler.sendMessage(message2);
             }
 
@@ -548,6 +556,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     //数据无法解析，停止刷新/加载，失败
                     Message message2 = new Message();
                     message2.what = 6;
+                    message2.arg1 = num;
                     handler.sendMessage(message2);
                 }
             }
@@ -573,6 +582,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             public void onFailure(Call call, IOException e) {
                 Message message2 = new Message();
                 message2.what = 8;
+                message2.arg1 = num;
                 handler.sendMessage(message2);
             }
 
@@ -617,6 +627,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     //数据无法解析，停止刷新/加载，失败
                     Message message2 = new Message();
                     message2.what = 8;
+                    message2.arg1 = num;
                     handler.sendMessage(message2);
                 }
             }

@@ -294,6 +294,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
             public void onFailure(Call call, IOException e) {
                 Message message = new Message();
                 message.what = 4;
+                message.arg1 = num;
                 handler.sendMessage(message);
             }
 
@@ -310,6 +311,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                         //停止刷新/加载，失败
                         Message message2 = new Message();
                         message2.what = 4;
+                        message2.arg1 = num;
                         handler.sendMessage(message2);
                     } else {
                         if (jsonObject.getInt("code") == 0) {
@@ -352,6 +354,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     //数据无法解析（如缺少code），停止刷新/加载，失败
                     Message message = new Message();
                     message.what = 4;
+                    message.arg1 = num;
                     handler.sendMessage(message);
                 }
 
@@ -374,6 +377,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
             public void onFailure(Call call, IOException e) {
                 Message message = new Message();
                 message.what = 9;
+                message.arg1 = num;
                 handler.sendMessage(message);
             }
 
@@ -390,6 +394,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                         //停止刷新/加载，失败
                         Message message2 = new Message();
                         message2.what = 9;
+                        message2.arg1 = num;
                         handler.sendMessage(message2);
                     } else {
                         if (jsonObject.getInt("code") == 0) {
@@ -430,6 +435,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     //数据无法解析（如缺少code），停止刷新/加载，失败
                     Message message = new Message();
                     message.what = 9;
+                    message.arg1 = num;
                     handler.sendMessage(message);
                 }
             }
@@ -475,6 +481,10 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     }
                     break;
                 case 4:
+                    //加载更多失败(arg1为失败的页)：页数退回，下次上拉重新请求这一页
+                    if (msg.arg1 > 0) {
+                        num = msg.arg1 - 1;
+                    }
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(1);
@@ -517,6 +527,9 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     }
                     break;
                 case 9:
+                    if (msg.arg1 > 0) {
+                        num2 = msg.arg1 - 1;
+                    }
                     switch (pullType2){
                         case 1:
                             publicRefreshRL2.refreshFinish(1);

@@ -410,8 +410,8 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
      * arg1) into the order or the point rows and redraw. 5 reloads the first order page. 6–8 end the order list's refresh or load-more, and
      * 9–11 do the same for the point list. Of each group, the first follows data received, the
      * second an empty page or error code, and the third a network failure or a reply that cannot be
-     * read (an order reply that is not a JSON object counts as an empty page). 12 rebuilds the area
-     * strip.
+     * read (an order reply that is not a JSON object counts as an empty page), this last with the
+     * page number in arg1. 12 rebuilds the area strip.
      */
     private Handler handler = new Handler() {
         @Override
@@ -471,6 +471,10 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                     break;
                 case 8:
+                    // A failed load-more's page (arg1) is asked again by the next one.
+                    if (msg.arg1 > 0) {
+                        num = msg.arg1 - 1;
+                    }
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(1);
@@ -501,6 +505,9 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                     break;
                 case 11:
+                    if (msg.arg1 > 0) {
+                        num2 = msg.arg1 - 1;
+                    }
                     switch (pullType2) {
                         case 1:
                             publicRefreshRL2.refreshFinish(1);
@@ -609,6 +616,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
 
                 Message message = new Message();
                 message.what = 11;
+                message.arg1 = num;
                 handler.sendMessage(message);
 
             }
@@ -663,6 +671,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                         // A body that is not a JSON object ends the refresh or load-more as failed.
                         Message message2 = new Message();
                         message2.what = 11;
+                        message2.arg1 = num;
                         handler.sendMessage(message2);
                     }
 
@@ -671,6 +680,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     // So does a reply without a readable code.
                     Message message2 = new Message();
                     message2.what = 11;
+                    message2.arg1 = num;
                     handler.sendMessage(message2);
 
                 }
@@ -698,6 +708,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
             public void onFailure(Call call, IOException e) {
                 Message message = new Message();
                 message.what = 8;
+                message.arg1 = num;
                 handler.sendMessage(message);
             }
 
@@ -748,6 +759,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     // A reply without a readable code ends the refresh or load-more as failed.
                     Message message2 = new Message();
                     message2.what = 8;
+                    message2.arg1 = num;
                     handler.sendMessage(message2);
 
                 }

@@ -160,4 +160,16 @@ public class InstallDoorTabTest extends StubTest {
         pull(screen, false);
         waitFor(() -> found.getCount() == 13);
     }
+
+    @Test
+    public void doorListLoadsAgainAFailedPage() throws Exception {
+        HomeActivity home = installTab();
+        ListView doors = list(home, R.id.find1Lv);
+        int port = stub.port();
+        noNetwork();
+        pullEnds(home, false); // page 1 fails
+        stub = StubServer.start(port);
+        pullEnds(home, false); // page 1 again: the last three doors
+        assertEquals(13, count(doors));
+    }
 }
