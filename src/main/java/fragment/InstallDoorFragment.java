@@ -386,6 +386,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                             //pullToRefreshLayout状态设置为没有更多了
                             Message message = new Message();
                             message.what = 3;
+                            message.arg1 = num;
                             handler.sendMessage(message);
                         }
                     } else {
@@ -394,6 +395,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                         //pullToRefreshLayout状态设置为没有更多了
                         Message message = new Message();
                         message.what = 3;
+                        message.arg1 = num;
                         handler.sendMessage(message);
                     }
                 } catch (JSONException e) {
@@ -453,6 +455,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                             //pullToRefreshLayout状态设置为没有更多了
                             Message message = new Message();
                             message.what = 3;
+                            message.arg1 = num;
                             handler.sendMessage(message);
                         }
                     } else {
@@ -461,6 +464,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                         //pullToRefreshLayout状态设置为没有更多了
                         Message message = new Message();
                         message.what = 3;
+                        message.arg1 = num;
                         handler.sendMessage(message);
                     }
                 } catch (JSONException e) {
@@ -562,6 +566,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                             //pullToRefreshLayout状态设置为没有更多了
                             Message message = new Message();
                             message.what = 8;
+                            message.arg1 = num;
                             handler.sendMessage(message);
                         }
                     } else {
@@ -570,6 +575,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                         //pullToRefreshLayout状态设置为没有更多了
                         Message message = new Message();
                         message.what = 8;
+                        message.arg1 = num;
                         handler.sendMessage(message);
                     }
                 } catch (JSONException e) {
@@ -638,6 +644,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                                 //pullToRefreshLayout状态设置为没有更多了
                                 Message message = new Message();
                                 message.what = 8;
+                                message.arg1 = num;
                                 handler.sendMessage(message);
                             }
                         } else {
@@ -646,6 +653,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                             //pullToRefreshLayout状态设置为没有更多了
                             Message message = new Message();
                             message.what = 8;
+                            message.arg1 = num;
                             handler.sendMessage(message);
                         }
                     }
@@ -693,6 +701,11 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 case 3:
+                    //第0页为空或出错：清掉旧的行
+                    if (msg.arg1 == 0) {
+                        listT2.clear();
+                        doorInforMationListAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType) {
                         case 1:
                             //停止刷新
@@ -743,6 +756,10 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 case 8:
+                    if (msg.arg1 == 0) {
+                        patroltask_list2.clear();
+                        patroltaskAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType2) {
                         case 1:
                             //停止刷新

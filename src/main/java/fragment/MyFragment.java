@@ -418,6 +418,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case 5:  //门安装列表停止刷新，没有更多数据
+                    //第0页为空或出错：清掉旧的行
+                    if (msg.arg1 == 0) {
+                        doorTaskArrayList2.clear();
+                        doorTaskListAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType2) {
                         case 1:
                             publicRefreshRL2.refreshFinish(0);
@@ -480,6 +485,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case 10:  //上下刊点位停止下拉刷新
+                    if (msg.arg1 == 0) {
+                        upDownTaskList2.clear();
+                        upDownTaskListAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(0);
@@ -542,6 +551,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                             isHasMore2 = 0;
                             Message message2 = new Message();
                             message2.what = 5;
+                            message2.arg1 = num;
                             handler.sendMessage(message2);
                         }
                     } else {
@@ -549,6 +559,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                         isHasMore2 = 0;
                         Message message2 = new Message();
                         message2.what = 5;
+                        message2.arg1 = num;
                         handler.sendMessage(message2);
                     }
                 } catch (JSONException e) {
@@ -610,6 +621,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                             isHasMore = 0;
                             Message message2 = new Message();
                             message2.what = 10;
+                            message2.arg1 = num;
                             handler.sendMessage(message2);
 
                             Message message4 = new Message();
@@ -620,6 +632,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                         isHasMore = 0;
                         Message message2 = new Message();
                         message2.what = 10;
+                        message2.arg1 = num;
                         handler.sendMessage(message2);
                     }
                 } catch (JSONException e) {

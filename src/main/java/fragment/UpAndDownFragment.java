@@ -410,7 +410,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
      * arg1) into the order or the point rows and redraw. 5 reloads the first order page. 6–8 end the order list's refresh or load-more, and
      * 9–11 do the same for the point list. Of each group, the first follows data received, the
      * second an empty page or error code, and the third a network failure or a reply that cannot be
-     * read (an order reply that is not a JSON object counts as an empty page), this last with the
+     * read (an order reply that is not a JSON object counts as an empty page); these two carry the
      * page number in arg1. 12 rebuilds the area strip.
      */
     private Handler handler = new Handler() {
@@ -461,6 +461,11 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                     break;
                 case 7:
+                    // An empty first page (arg1 0) or an error code on it clears the rows of before.
+                    if (msg.arg1 == 0) {
+                        upDownTasks2.clear();
+                        upDownTaskHangListAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(0);
@@ -495,6 +500,10 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                     break;
                 case 10:
+                    if (msg.arg1 == 0) {
+                        pointInformation_list2.clear();
+                        pointListAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType2) {
                         case 1:
                             publicRefreshRL2.refreshFinish(0);
@@ -656,6 +665,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                                 isHasMore2 = 0;
                                 Message message2 = new Message();
                                 message2.what = 10;
+                                message2.arg1 = num;
                                 handler.sendMessage(message2);
 
                             }
@@ -664,6 +674,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                             isHasMore2 = 0;
                             Message message2 = new Message();
                             message2.what = 10;
+                            message2.arg1 = num;
                             handler.sendMessage(message2);
                         }
 
@@ -691,7 +702,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Same paging rules as the point list, with only rowNum and cityId sent. An empty first page
-     * leaves the current rows in place.
+     * clears the rows, as an error code on it does.
      */
     private void getOrderList(final int num) {
         OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -739,6 +750,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                                 isHasMore = 0;
                                 Message message2 = new Message();
                                 message2.what = 7;
+                                message2.arg1 = num;
                                 handler.sendMessage(message2);
 
                             }
@@ -746,12 +758,14 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                             isHasMore = 0;
                             Message message2 = new Message();
                             message2.what = 7;
+                            message2.arg1 = num;
                             handler.sendMessage(message2);
                         }
                     } else {
                         isHasMore = 0;
                         Message message2 = new Message();
                         message2.what = 7;
+                        message2.arg1 = num;
                         handler.sendMessage(message2);
                     }
                 } catch (JSONException e) {

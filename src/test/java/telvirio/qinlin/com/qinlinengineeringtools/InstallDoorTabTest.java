@@ -162,7 +162,7 @@ public class InstallDoorTabTest extends StubTest {
     }
 
     @Test
-    public void doorListLoadsAgainAFailedPage() throws Exception {
+    public void doorListLoadsAgainAFailedPageAndEmptiesOnAnErrorPage() throws Exception {
         HomeActivity home = installTab();
         ListView doors = list(home, R.id.find1Lv);
         int port = stub.port();
@@ -171,5 +171,8 @@ public class InstallDoorTabTest extends StubTest {
         stub = StubServer.start(port);
         pullEnds(home, false); // page 1 again: the last three doors
         assertEquals(13, count(doors));
+        answerAll("{\"code\":1,\"msg\":\"没有数据\"}");
+        pullEnds(home, true); // page 0 with an error code: no door of before stays
+        assertEquals(0, count(doors));
     }
 }
