@@ -352,6 +352,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                 //网络访问失败，发送message给handler
                 Message message = new Message();
                 message.what = 4;
+                message.arg1 = num;
                 handler.sendMessage(message);
             }
 
@@ -385,6 +386,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                             //pullToRefreshLayout状态设置为没有更多了
                             Message message = new Message();
                             message.what = 3;
+                            message.arg1 = num;
                             handler.sendMessage(message);
                         }
                     } else {
@@ -393,6 +395,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                         //pullToRefreshLayout状态设置为没有更多了
                         Message message = new Message();
                         message.what = 3;
+                        message.arg1 = num;
                         handler.sendMessage(message);
                     }
                 } catch (JSONException e) {
@@ -400,6 +403,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     //数据无法解析，停止刷新/加载,失败
                     Message message = new Message();
                     message.what = 4;
+                    message.arg1 = num;
                     handler.sendMessage(message);
                 }
             }
@@ -417,6 +421,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                 //网络访问失败，发送message给handler
                 Message message = new Message();
                 message.what = 4;
+                message.arg1 = num;
                 handler.sendMessage(message);
             }
 
@@ -450,6 +455,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                             //pullToRefreshLayout状态设置为没有更多了
                             Message message = new Message();
                             message.what = 3;
+                            message.arg1 = num;
                             handler.sendMessage(message);
                         }
                     } else {
@@ -458,6 +464,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                         //pullToRefreshLayout状态设置为没有更多了
                         Message message = new Message();
                         message.what = 3;
+                        message.arg1 = num;
                         handler.sendMessage(message);
                     }
                 } catch (JSONException e) {
@@ -465,6 +472,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     //数据无法解析，停止刷新/加载,失败
                     Message message = new Message();
                     message.what = 4;
+                    message.arg1 = num;
                     handler.sendMessage(message);
                 }
             }
@@ -524,6 +532,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                 //网络访问失败，发送message给handler
                 Message message = new Message();
                 message.what = 9;
+                message.arg1 = num;
                 handler.sendMessage(message);
             }
 
@@ -557,6 +566,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                             //pullToRefreshLayout状态设置为没有更多了
                             Message message = new Message();
                             message.what = 8;
+                            message.arg1 = num;
                             handler.sendMessage(message);
                         }
                     } else {
@@ -565,6 +575,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                         //pullToRefreshLayout状态设置为没有更多了
                         Message message = new Message();
                         message.what = 8;
+                        message.arg1 = num;
                         handler.sendMessage(message);
                     }
                 } catch (JSONException e) {
@@ -572,6 +583,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     //数据无法解析，停止刷新/加载,失败
                     Message message = new Message();
                     message.what = 9;
+                    message.arg1 = num;
                     handler.sendMessage(message);
                 }
             }
@@ -589,6 +601,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                 //网络访问失败，发送message给handler
                 Message message = new Message();
                 message.what = 9;
+                message.arg1 = num;
                 handler.sendMessage(message);
             }
 
@@ -604,6 +617,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                         handler.sendMessage(message);
                         Message message2 = new Message();
                         message2.what = 9;
+                        message2.arg1 = num;
                         handler.sendMessage(message2);
                     }else {
                         if (jsonObject.getInt("code") == 0) {
@@ -630,6 +644,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                                 //pullToRefreshLayout状态设置为没有更多了
                                 Message message = new Message();
                                 message.what = 8;
+                                message.arg1 = num;
                                 handler.sendMessage(message);
                             }
                         } else {
@@ -638,6 +653,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                             //pullToRefreshLayout状态设置为没有更多了
                             Message message = new Message();
                             message.what = 8;
+                            message.arg1 = num;
                             handler.sendMessage(message);
                         }
                     }
@@ -647,6 +663,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     //数据无法解析，停止刷新/加载,失败
                     Message message = new Message();
                     message.what = 9;
+                    message.arg1 = num;
                     handler.sendMessage(message);
                 }
             }
@@ -684,6 +701,11 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 case 3:
+                    //第0页为空或出错：清掉旧的行
+                    if (msg.arg1 == 0) {
+                        listT2.clear();
+                        doorInforMationListAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType) {
                         case 1:
                             //停止刷新
@@ -696,6 +718,10 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 case 4:
+                    //加载更多失败(arg1为失败的页)：页数退回，下次上拉重新请求这一页
+                    if (msg.arg1 > 0) {
+                        num = msg.arg1 - 1;
+                    }
                     switch (pullType) {
                         case 1:
                             //停止刷新,失败
@@ -730,6 +756,10 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 case 8:
+                    if (msg.arg1 == 0) {
+                        patroltask_list2.clear();
+                        patroltaskAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType2) {
                         case 1:
                             //停止刷新
@@ -742,6 +772,9 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 case 9:
+                    if (msg.arg1 > 0) {
+                        num2 = msg.arg1 - 1;
+                    }
                     switch (pullType2) {
                         case 1:
                             //停止刷新,失败

@@ -418,6 +418,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case 5:  //门安装列表停止刷新，没有更多数据
+                    //第0页为空或出错：清掉旧的行
+                    if (msg.arg1 == 0) {
+                        doorTaskArrayList2.clear();
+                        doorTaskListAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType2) {
                         case 1:
                             publicRefreshRL2.refreshFinish(0);
@@ -429,6 +434,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case 6:  //停止下拉刷新
+                    //加载更多失败(arg1为失败的页)：页数退回，下次上拉重新请求这一页
+                    if (msg.arg1 > 0) {
+                        num2 = msg.arg1 - 1;
+                    }
                     switch (pullType2) {
                         case 1:
                             publicRefreshRL2.refreshFinish(1);
@@ -451,6 +460,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     upDownTaskListAdapter.notifyDataSetChanged();
                     break;
                 case 8:  //停止下拉刷新
+                    if (msg.arg1 > 0) {
+                        num = msg.arg1 - 1;
+                    }
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(1);
@@ -473,6 +485,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case 10:  //上下刊点位停止下拉刷新
+                    if (msg.arg1 == 0) {
+                        upDownTaskList2.clear();
+                        upDownTaskListAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(0);
@@ -508,6 +524,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             public void onFailure(Call call, IOException e) {
                 Message message2 = new Message();
                 message2.what = 6;
+                message2.arg1 = num;
                 handler.sendMessage(message2);
             }
 
@@ -534,6 +551,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                             isHasMore2 = 0;
                             Message message2 = new Message();
                             message2.what = 5;
+                            message2.arg1 = num;
                             handler.sendMessage(message2);
                         }
                     } else {
@@ -541,6 +559,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                         isHasMore2 = 0;
                         Message message2 = new Message();
                         message2.what = 5;
+                        message2.arg1 = num;
                         handler.sendMessage(message2);
                     }
                 } catch (JSONException e) {
@@ -548,6 +567,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     //数据无法解析，停止刷新/加载，失败
                     Message message2 = new Message();
                     message2.what = 6;
+                    message2.arg1 = num;
                     handler.sendMessage(message2);
                 }
             }
@@ -573,6 +593,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             public void onFailure(Call call, IOException e) {
                 Message message2 = new Message();
                 message2.what = 8;
+                message2.arg1 = num;
                 handler.sendMessage(message2);
             }
 
@@ -600,6 +621,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                             isHasMore = 0;
                             Message message2 = new Message();
                             message2.what = 10;
+                            message2.arg1 = num;
                             handler.sendMessage(message2);
 
                             Message message4 = new Message();
@@ -610,6 +632,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                         isHasMore = 0;
                         Message message2 = new Message();
                         message2.what = 10;
+                        message2.arg1 = num;
                         handler.sendMessage(message2);
                     }
                 } catch (JSONException e) {
@@ -617,6 +640,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     //数据无法解析，停止刷新/加载，失败
                     Message message2 = new Message();
                     message2.what = 8;
+                    message2.arg1 = num;
                     handler.sendMessage(message2);
                 }
             }

@@ -410,8 +410,8 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
      * arg1) into the order or the point rows and redraw. 5 reloads the first order page. 6–8 end the order list's refresh or load-more, and
      * 9–11 do the same for the point list. Of each group, the first follows data received, the
      * second an empty page or error code, and the third a network failure or a reply that cannot be
-     * read (an order reply that is not a JSON object counts as an empty page). 12 rebuilds the area
-     * strip.
+     * read (an order reply that is not a JSON object counts as an empty page); these two carry the
+     * page number in arg1. 12 rebuilds the area strip.
      */
     private Handler handler = new Handler() {
         @Override
@@ -461,6 +461,11 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                     break;
                 case 7:
+                    // An empty first page (arg1 0) or an error code on it clears the rows of before.
+                    if (msg.arg1 == 0) {
+                        upDownTasks2.clear();
+                        upDownTaskHangListAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(0);
@@ -471,6 +476,10 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                     break;
                 case 8:
+                    // A failed load-more's page (arg1) is asked again by the next one.
+                    if (msg.arg1 > 0) {
+                        num = msg.arg1 - 1;
+                    }
                     switch (pullType) {
                         case 1:
                             publicRefreshRL.refreshFinish(1);
@@ -491,6 +500,10 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                     break;
                 case 10:
+                    if (msg.arg1 == 0) {
+                        pointInformation_list2.clear();
+                        pointListAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType2) {
                         case 1:
                             publicRefreshRL2.refreshFinish(0);
@@ -501,6 +514,9 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                     break;
                 case 11:
+                    if (msg.arg1 > 0) {
+                        num2 = msg.arg1 - 1;
+                    }
                     switch (pullType2) {
                         case 1:
                             publicRefreshRL2.refreshFinish(1);
@@ -609,6 +625,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
 
                 Message message = new Message();
                 message.what = 11;
+                message.arg1 = num;
                 handler.sendMessage(message);
 
             }
@@ -648,6 +665,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                                 isHasMore2 = 0;
                                 Message message2 = new Message();
                                 message2.what = 10;
+                                message2.arg1 = num;
                                 handler.sendMessage(message2);
 
                             }
@@ -656,6 +674,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                             isHasMore2 = 0;
                             Message message2 = new Message();
                             message2.what = 10;
+                            message2.arg1 = num;
                             handler.sendMessage(message2);
                         }
 
@@ -663,6 +682,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                         // A body that is not a JSON object ends the refresh or load-more as failed.
                         Message message2 = new Message();
                         message2.what = 11;
+                        message2.arg1 = num;
                         handler.sendMessage(message2);
                     }
 
@@ -671,6 +691,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     // So does a reply without a readable code.
                     Message message2 = new Message();
                     message2.what = 11;
+                    message2.arg1 = num;
                     handler.sendMessage(message2);
 
                 }
@@ -681,7 +702,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Same paging rules as the point list, with only rowNum and cityId sent. An empty first page
-     * leaves the current rows in place.
+     * clears the rows, as an error code on it does.
      */
     private void getOrderList(final int num) {
         OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -698,6 +719,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
             public void onFailure(Call call, IOException e) {
                 Message message = new Message();
                 message.what = 8;
+                message.arg1 = num;
                 handler.sendMessage(message);
             }
 
@@ -728,6 +750,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                                 isHasMore = 0;
                                 Message message2 = new Message();
                                 message2.what = 7;
+                                message2.arg1 = num;
                                 handler.sendMessage(message2);
 
                             }
@@ -735,12 +758,14 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                             isHasMore = 0;
                             Message message2 = new Message();
                             message2.what = 7;
+                            message2.arg1 = num;
                             handler.sendMessage(message2);
                         }
                     } else {
                         isHasMore = 0;
                         Message message2 = new Message();
                         message2.what = 7;
+                        message2.arg1 = num;
                         handler.sendMessage(message2);
                     }
                 } catch (JSONException e) {
@@ -748,6 +773,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     // A reply without a readable code ends the refresh or load-more as failed.
                     Message message2 = new Message();
                     message2.what = 8;
+                    message2.arg1 = num;
                     handler.sendMessage(message2);
 
                 }
