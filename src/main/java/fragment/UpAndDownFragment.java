@@ -352,9 +352,10 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                 // point list also use this area.
                 regionalID = arealist2.get(position).getId();
                 // The list is emptied before the request so rows from the previous area are not
-                // mixed with the new ones.
+                // mixed with the new ones, and its paging starts again at page 0.
                 pointInformation_list2.clear();
                 pointListAdapter.notifyDataSetChanged();
+                num2 = 0;
                 if (HomeActivity.updown_task == 1) {
                     getPositionList(0, 1);
                 } else if (HomeActivity.updown_task == 2) {

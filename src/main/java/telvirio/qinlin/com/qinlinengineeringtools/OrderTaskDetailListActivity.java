@@ -366,6 +366,7 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
                             isHasMore = 0;
                             Message message = new Message();
                             message.what = 3;
+                            message.arg1 = num;
                             handler.sendMessage(message);
                         }
 
@@ -373,6 +374,7 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
                         isHasMore = 0;
                         Message message = new Message();
                         message.what = 3;
+                        message.arg1 = num;
                         handler.sendMessage(message);
                     }
                 } catch (JSONException e) {
@@ -443,6 +445,11 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
                     }
                     break;
                 case 3:
+                    //第0页为空或出错：清掉旧的点位
+                    if (msg.arg1 == 0) {
+                        orderTaskDetailList2.clear();
+                        orderTaskDetailListAdapter.notifyDataSetChanged();
+                    }
                     switch (pullType) {
                         case 1: // 结束下拉刷新动作
                             publicRefreshRL.refreshFinish(0);

@@ -112,6 +112,9 @@ public class NoOrderJobsTest extends StubTest {
             assertSame(shown, grid2.getAdapter().getItem(2));
         }
         waitFor(() -> grid2.getAdapter().getItem(2) != shown);
+        answerAll("{\"code\":0,\"msg\":\"ok\",\"data\":[]}"); // a refresh finds the order without points now
+        pullEnds(again, true);
+        assertEquals(2, grid2.getAdapter().getCount()); // the header's row alone
 
         again.findViewById(R.id.add).performClick();
         Activity add = follow(again);
