@@ -48,7 +48,7 @@ public class AreaListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_area, null);
             viewHolder = new ViewHolder();
-            viewHolder.area_name = (TextView) convertView.findViewById(R.id.area_name);
+            viewHolder.area_name = convertView.findViewById(R.id.area_name);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

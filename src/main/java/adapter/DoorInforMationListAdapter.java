@@ -60,13 +60,13 @@ public class DoorInforMationListAdapter extends BaseAdapter{
         if(convertView==null){
             convertView= LayoutInflater.from(context).inflate(R.layout.adapter_withdoorlist,null);
             viewHolder=new ViewHolder();
-            viewHolder.neighbourhood=(TextView)convertView.findViewById(R.id.neighbourhood);
-            viewHolder.time=(TextView)convertView.findViewById(R.id.time);
-            viewHolder.community_tx=(TextView)convertView.findViewById(R.id.community_tx);
-            viewHolder.position_tx=(TextView)convertView.findViewById(R.id.position_tx);
-            viewHolder.door_type_tx=(TextView)convertView.findViewById(R.id.door_type_tx);
-            viewHolder.state_tx=(TextView)convertView.findViewById(R.id.state_tx);
-            viewHolder.address=(TextView)convertView.findViewById(R.id.address);
+            viewHolder.neighbourhood=convertView.findViewById(R.id.neighbourhood);
+            viewHolder.time=convertView.findViewById(R.id.time);
+            viewHolder.community_tx=convertView.findViewById(R.id.community_tx);
+            viewHolder.position_tx=convertView.findViewById(R.id.position_tx);
+            viewHolder.door_type_tx=convertView.findViewById(R.id.door_type_tx);
+            viewHolder.state_tx=convertView.findViewById(R.id.state_tx);
+            viewHolder.address=convertView.findViewById(R.id.address);
             convertView.setTag(viewHolder);
         }else{
             viewHolder=(ViewHolder)convertView.getTag();

@@ -52,14 +52,14 @@ public class DoorTaskListAdapter extends BaseAdapter{
         if(convertView==null){
             convertView= LayoutInflater.from(context).inflate(R.layout.adapter_withdoortasklist,null);
             viewHolder=new ViewHolder();
-            viewHolder.neighbourhood=(TextView)convertView.findViewById(R.id.neighbourhood);//所属小区
-            viewHolder.time=(TextView)convertView.findViewById(R.id.time);//发布时间
-            viewHolder.community_tx=(TextView)convertView.findViewById(R.id.community_tx);//城市/区域
-            viewHolder.position_tx=(TextView)convertView.findViewById(R.id.position_tx);//点位名称
-            viewHolder.door_type_tx=(TextView)convertView.findViewById(R.id.door_type_tx);//Door类型
-            viewHolder.state_tx=(TextView)convertView.findViewById(R.id.state_tx);//点位状态
-            viewHolder.address=(TextView)convertView.findViewById(R.id.address);//地址
-            viewHolder.deadtime=(TextView)convertView.findViewById(R.id.deadtime);//截止时间
+            viewHolder.neighbourhood=convertView.findViewById(R.id.neighbourhood);//所属小区
+            viewHolder.time=convertView.findViewById(R.id.time);//发布时间
+            viewHolder.community_tx=convertView.findViewById(R.id.community_tx);//城市/区域
+            viewHolder.position_tx=convertView.findViewById(R.id.position_tx);//点位名称
+            viewHolder.door_type_tx=convertView.findViewById(R.id.door_type_tx);//Door类型
+            viewHolder.state_tx=convertView.findViewById(R.id.state_tx);//点位状态
+            viewHolder.address=convertView.findViewById(R.id.address);//地址
+            viewHolder.deadtime=convertView.findViewById(R.id.deadtime);//截止时间
             convertView.setTag(viewHolder);
         }else{
             viewHolder=(ViewHolder)convertView.getTag();

@@ -53,9 +53,9 @@ public class NoOrderAdapter
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_no_orderlist,null);
 
             viewHolder = new ViewHolder();
-            viewHolder.order_name = (TextView) convertView.findViewById(R.id.order_name);
-            viewHolder.order_type_tv = (TextView) convertView.findViewById(R.id.order_type_tv);
-            viewHolder.point_number = (TextView) convertView.findViewById(R.id.point_number);
+            viewHolder.order_name = convertView.findViewById(R.id.order_name);
+            viewHolder.order_type_tv = convertView.findViewById(R.id.order_type_tv);
+            viewHolder.point_number = convertView.findViewById(R.id.point_number);
 
             convertView.setTag(viewHolder);
         }else{

@@ -62,10 +62,10 @@ public class OrderTaskDetailListAdapter extends BaseAdapter {
         if(convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_ordertaskdetaillist,null);
             viewHolder = new ViewHolder();
-            viewHolder.photo = (SelectableRoundedImageView) convertView.findViewById(R.id.photo);//图片
-            viewHolder.area_name = (TextView) convertView.findViewById(R.id.area_name);//所属小区
-            viewHolder.door_name = (TextView) convertView.findViewById(R.id.door_name);//点位名称
-            viewHolder.asset_number = (TextView) convertView.findViewById(R.id.asset_number);//资产编号
+            viewHolder.photo = convertView.findViewById(R.id.photo);//图片
+            viewHolder.area_name = convertView.findViewById(R.id.area_name);//所属小区
+            viewHolder.door_name = convertView.findViewById(R.id.door_name);//点位名称
+            viewHolder.asset_number = convertView.findViewById(R.id.asset_number);//资产编号
             convertView.setTag(viewHolder);
         }else{
             viewHolder = (ViewHolder) convertView.getTag();

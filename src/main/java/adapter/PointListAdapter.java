@@ -54,11 +54,11 @@ public class PointListAdapter
         if(convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_orderlist,null);
             viewHolder = new ViewHolder();
-            viewHolder.point_title =(TextView) convertView.findViewById(R.id.point_title);//点位所属信息
-            viewHolder.point_name =(TextView) convertView.findViewById(R.id.point_name);//任务所属订单
-            viewHolder.task = (TextView) convertView.findViewById(R.id.task);//上刊或是下刊
-            viewHolder.deadline = (TextView) convertView.findViewById(R.id.deadline);//截止时间
-            viewHolder.point_address = (TextView) convertView.findViewById(R.id.point_address);//点位地址
+            viewHolder.point_title =convertView.findViewById(R.id.point_title);//点位所属信息
+            viewHolder.point_name =convertView.findViewById(R.id.point_name);//任务所属订单
+            viewHolder.task = convertView.findViewById(R.id.task);//上刊或是下刊
+            viewHolder.deadline = convertView.findViewById(R.id.deadline);//截止时间
+            viewHolder.point_address = convertView.findViewById(R.id.point_address);//点位地址
 
             convertView.setTag(viewHolder);
         }else{

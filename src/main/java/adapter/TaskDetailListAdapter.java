@@ -54,11 +54,11 @@ public class TaskDetailListAdapter extends BaseAdapter{
         if(convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_task_detaillist,null);
             viewHolder = new ViewHolder();
-            viewHolder.point_title =(TextView) convertView.findViewById(R.id.point_title);//点位所属信息
-            viewHolder.task = (TextView) convertView.findViewById(R.id.task);//上刊或是下刊
-            viewHolder.deadline = (TextView) convertView.findViewById(R.id.deadline);//截止时间
-            viewHolder.point_address = (TextView) convertView.findViewById(R.id.point_address);//点位地址
-            viewHolder.state = (ImageView) convertView.findViewById(R.id.state);//上传订单状态图片
+            viewHolder.point_title =convertView.findViewById(R.id.point_title);//点位所属信息
+            viewHolder.task = convertView.findViewById(R.id.task);//上刊或是下刊
+            viewHolder.deadline = convertView.findViewById(R.id.deadline);//截止时间
+            viewHolder.point_address = convertView.findViewById(R.id.point_address);//点位地址
+            viewHolder.state = convertView.findViewById(R.id.state);//上传订单状态图片
 
             convertView.setTag(viewHolder);
         }else{

@@ -53,10 +53,10 @@ public class UpDownTaskHangListAdapter extends BaseAdapter {
         if(convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_updown_taskhanglist,null);
             viewHolder = new ViewHolder();
-            viewHolder.updown_task_title = (TextView) convertView.findViewById(R.id.updown_task_title);
-            viewHolder.updown_task_starttime = (TextView) convertView.findViewById(R.id.updown_task_starttime);
-            viewHolder.put_city = (TextView) convertView.findViewById(R.id.put_city);
-            viewHolder.number_points = (TextView) convertView.findViewById(R.id.number_points);
+            viewHolder.updown_task_title = convertView.findViewById(R.id.updown_task_title);
+            viewHolder.updown_task_starttime = convertView.findViewById(R.id.updown_task_starttime);
+            viewHolder.put_city = convertView.findViewById(R.id.put_city);
+            viewHolder.number_points = convertView.findViewById(R.id.number_points);
             convertView.setTag(viewHolder);
         }else{
             viewHolder = (ViewHolder) convertView.getTag();

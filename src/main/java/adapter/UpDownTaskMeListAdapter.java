@@ -47,12 +47,12 @@ public class UpDownTaskMeListAdapter extends BaseAdapter {
         if (null == convertView) {
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_orderlist_metask, null);
             viewHolder = new ViewHolder();
-            viewHolder.point_title = (TextView) convertView.findViewById(R.id.point_title);
-            viewHolder.point_name = (TextView) convertView.findViewById(R.id.point_name);
-            viewHolder.task = (TextView) convertView.findViewById(R.id.task);
-            viewHolder.deadline = (TextView) convertView.findViewById(R.id.deadline);
-            viewHolder.point_address = (TextView) convertView.findViewById(R.id.point_address);
-            viewHolder.deadtime = (TextView) convertView.findViewById(R.id.deadtime);
+            viewHolder.point_title = convertView.findViewById(R.id.point_title);
+            viewHolder.point_name = convertView.findViewById(R.id.point_name);
+            viewHolder.task = convertView.findViewById(R.id.task);
+            viewHolder.deadline = convertView.findViewById(R.id.deadline);
+            viewHolder.point_address = convertView.findViewById(R.id.point_address);
+            viewHolder.deadtime = convertView.findViewById(R.id.deadtime);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -264,14 +264,14 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
     }
 
     private void initView() {
-        publicRefreshRL = (PullToRefreshLayout) view.findViewById(R.id.find1Rl);
-        publicRefreshLV = (PullableListView) view.findViewById(R.id.find1Lv);
-        publicRefreshRL2 = (PullToRefreshLayout) view.findViewById(R.id.find1R2);
-        publicRefreshLV2 = (PullableListView) view.findViewById(R.id.find1Lv2);
-        install_task = (LinearLayout) view.findViewById(R.id.install_task);
-        install_taskII = (LinearLayout) view.findViewById(R.id.install_taskII);
-        install_task_tx = (TextView) view.findViewById(R.id.install_task_tx);
-        install_taskII_tx = (TextView) view.findViewById(R.id.install_taskII_tx);
+        publicRefreshRL = view.findViewById(R.id.find1Rl);
+        publicRefreshLV = view.findViewById(R.id.find1Lv);
+        publicRefreshRL2 = view.findViewById(R.id.find1R2);
+        publicRefreshLV2 = view.findViewById(R.id.find1Lv2);
+        install_task = view.findViewById(R.id.install_task);
+        install_taskII = view.findViewById(R.id.install_taskII);
+        install_task_tx = view.findViewById(R.id.install_task_tx);
+        install_taskII_tx = view.findViewById(R.id.install_taskII_tx);
         //布局设置
         topView = getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_top, null);
         topView2 = getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_top, null);
@@ -279,11 +279,11 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
         footView = getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_foot, null);
         footView2 = getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_foot, null);
         publicRefreshLV.addFooterView(footView);
-        end = (ImageView) footView.findViewById(R.id.end);
-        search_door = (RelativeLayout) topView.findViewById(R.id.search_door);
-        search_door2 = (RelativeLayout) topView2.findViewById(R.id.search_door);
-        serch_content = (TextView) topView.findViewById(R.id.serch_content);
-        serch_content2 = (TextView) topView2.findViewById(R.id.serch_content);
+        end = footView.findViewById(R.id.end);
+        search_door = topView.findViewById(R.id.search_door);
+        search_door2 = topView2.findViewById(R.id.search_door);
+        serch_content = topView.findViewById(R.id.serch_content);
+        serch_content2 = topView2.findViewById(R.id.serch_content);
         serch_content.setText("小区名、门体类型、广告门状态");
         serch_content2.setText("小区名");
         publicRefreshLV2.addHeaderView(topView2);

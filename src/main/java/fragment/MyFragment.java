@@ -94,23 +94,23 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initView() {
-        publicRefreshRL = (PullToRefreshLayout) view.findViewById(R.id.find1Rl);
-        publicRefreshLV = (PullableListView) view.findViewById(R.id.find1Lv);
-        publicRefreshRL2 = (PullToRefreshLayout) view.findViewById(R.id.find1R2);
-        publicRefreshLV2 = (PullableListView) view.findViewById(R.id.find1Lv2);
+        publicRefreshRL = view.findViewById(R.id.find1Rl);
+        publicRefreshLV = view.findViewById(R.id.find1Lv);
+        publicRefreshRL2 = view.findViewById(R.id.find1R2);
+        publicRefreshLV2 = view.findViewById(R.id.find1Lv2);
 
-        sort_byOrder = (LinearLayout) view.findViewById(R.id.sort_byOrder);
-        sort_byPoint = (LinearLayout) view.findViewById(R.id.sort_byPoint);
-        under = (LinearLayout) view.findViewById(R.id.under);
+        sort_byOrder = view.findViewById(R.id.sort_byOrder);
+        sort_byPoint = view.findViewById(R.id.sort_byPoint);
+        under = view.findViewById(R.id.under);
 
-        sort_byOrder_tx = (TextView) view.findViewById(R.id.sort_byOrder_tx);
-        sort_byPoint_tx = (TextView) view.findViewById(R.id.sort_byPoint_tx);
-        under_tx = (TextView) view.findViewById(R.id.under_tx);
+        sort_byOrder_tx = view.findViewById(R.id.sort_byOrder_tx);
+        sort_byPoint_tx = view.findViewById(R.id.sort_byPoint_tx);
+        under_tx = view.findViewById(R.id.under_tx);
         topView = getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_top, null);
         topView2 = getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_top, null);
 
-        serch_content = (TextView) topView.findViewById(R.id.serch_content);
-        serch_content2 = (TextView) topView2.findViewById(R.id.serch_content);
+        serch_content = topView.findViewById(R.id.serch_content);
+        serch_content2 = topView2.findViewById(R.id.serch_content);
 
         publicRefreshLV.addHeaderView(topView);
         serch_content.setText("订单名称、小区名称、点位名称");
@@ -123,10 +123,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         footView2 = getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_foot, null);
         publicRefreshLV.addFooterView(footView);
         publicRefreshLV2.addFooterView(footView2);
-        end = (ImageView) footView.findViewById(android.support.v7.appcompat.R.id.end);
+        end = footView.findViewById(android.support.v7.appcompat.R.id.end);
 
-        search_door = (RelativeLayout) topView.findViewById(R.id.search_door);
-        search_door2 = (RelativeLayout) topView2.findViewById(R.id.search_door);
+        search_door = topView.findViewById(R.id.search_door);
+        search_door2 = topView2.findViewById(R.id.search_door);
 
 
         doorTaskListAdapter = new DoorTaskListAdapter(doorTaskArrayList2, getActivity());

@@ -218,21 +218,21 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
 
 
     private void initView() {
-        publicRefreshRL = (PullToRefreshLayout) view.findViewById(R.id.find1Rl);
-        publicRefreshLV = (PullableListView) view.findViewById(R.id.find1Lv);
-        publicRefreshRL2 = (PullToRefreshLayout) view.findViewById(R.id.find1R2);
-        publicRefreshLV2 = (PullableListView) view.findViewById(R.id.find1Lv2);
-        published=(LinearLayout)view.findViewById(R.id.published);
-        under=(LinearLayout)view.findViewById(R.id.under);
-        published_tx=(TextView)view.findViewById(R.id.published_tx);
-        under_tx=(TextView)view.findViewById(R.id.under_tx);
+        publicRefreshRL = view.findViewById(R.id.find1Rl);
+        publicRefreshLV = view.findViewById(R.id.find1Lv);
+        publicRefreshRL2 = view.findViewById(R.id.find1R2);
+        publicRefreshLV2 = view.findViewById(R.id.find1Lv2);
+        published=view.findViewById(R.id.published);
+        under=view.findViewById(R.id.under);
+        published_tx=view.findViewById(R.id.published_tx);
+        under_tx=view.findViewById(R.id.under_tx);
 
         topView= getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_top, null);
-        serch_content=(TextView)topView.findViewById(R.id.serch_content);
+        serch_content=topView.findViewById(R.id.serch_content);
         serch_content.setText("订单名称");
         publicRefreshLV.addHeaderView(topView);
         topView2= getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_top, null);
-        serch_content2=(TextView)topView2.findViewById(R.id.serch_content);
+        serch_content2=topView2.findViewById(R.id.serch_content);
         serch_content2.setText("订单名称");
         publicRefreshLV2.addHeaderView(topView2);
 
@@ -242,8 +242,8 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
         footView2= getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_foot, null);
         publicRefreshLV2.addFooterView(footView2);
 
-        search_door=(RelativeLayout) topView.findViewById(R.id.search_door);
-        search_door2=(RelativeLayout) topView2.findViewById(R.id.search_door);
+        search_door=topView.findViewById(R.id.search_door);
+        search_door2=topView2.findViewById(R.id.search_door);
         noOrderAdapter = new NoOrderAdapter(listup2, getActivity());
         publicRefreshLV.setAdapter(noOrderAdapter);
         noOrderAdapter2 = new NoOrderAdapter(listdown2, getActivity());

@@ -173,9 +173,9 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
         footView2 = getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_foot, null);
         publicRefreshLV.addFooterView(footView);
         publicRefreshLV2.addFooterView(footView2);
-        end = (ImageView) footView.findViewById(R.id.end);
-        end2 = (ImageView) footView2.findViewById(R.id.end);
-        search_door = (RelativeLayout) topView.findViewById(R.id.search_door);
+        end = footView.findViewById(R.id.end);
+        end2 = footView2.findViewById(R.id.end);
+        search_door = topView.findViewById(R.id.search_door);
 
         // The adapters keep these two list objects. Responses must only clear them and add to
         // them; assigning a new list would leave an adapter showing the old one.

@@ -26,20 +26,20 @@ public class DoorOperationActivity extends Activity implements View.OnClickListe
     }
 
     private void initView() {
-        back = (RelativeLayout) findViewById(R.id.back);
-        com_name = (TextView) findViewById(R.id.com_name);
-        area_name = (TextView) findViewById(R.id.area_name);
-        address = (TextView) findViewById(R.id.address);
-        ad_point_name = (TextView) findViewById(R.id.ad_point_name);
-        ad_point_type = (TextView) findViewById(R.id.ad_point_type);
-        ad_point_size = (TextView) findViewById(R.id.ad_point_size);
-        ad_point_view_size = (TextView) findViewById(R.id.ad_point_view_size);
-        ad_point_code = (TextView) findViewById(R.id.ad_point_code);
-        door_id = (TextView) findViewById(R.id.door_id);
-        community_id = (TextView) findViewById(R.id.community_id);
-        ad_point_id = (TextView) findViewById(R.id.ad_point_id);
-        user_id = (TextView) findViewById(R.id.user_id);
-        city_id = (TextView) findViewById(R.id.city_id);
+        back = findViewById(R.id.back);
+        com_name = findViewById(R.id.com_name);
+        area_name = findViewById(R.id.area_name);
+        address = findViewById(R.id.address);
+        ad_point_name = findViewById(R.id.ad_point_name);
+        ad_point_type = findViewById(R.id.ad_point_type);
+        ad_point_size = findViewById(R.id.ad_point_size);
+        ad_point_view_size = findViewById(R.id.ad_point_view_size);
+        ad_point_code = findViewById(R.id.ad_point_code);
+        door_id = findViewById(R.id.door_id);
+        community_id = findViewById(R.id.community_id);
+        ad_point_id = findViewById(R.id.ad_point_id);
+        user_id = findViewById(R.id.user_id);
+        city_id = findViewById(R.id.city_id);
 
         Intent intent = getIntent();
         type = intent.getStringExtra("type");

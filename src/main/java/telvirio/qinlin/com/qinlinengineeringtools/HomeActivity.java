@@ -146,15 +146,15 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
     private void initView() {
         layoutinflater = LayoutInflater.from(this);
-        title = (TextView) findViewById(R.id.title);
-        mFragmentTabhost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-        header_main = (RelativeLayout) findViewById(R.id.header_main);
-        location_tv = (TextView) findViewById(R.id.location_tv);
-        sign_out = (TextView) findViewById(R.id.sign_out);
-        location_re = (RelativeLayout) findViewById(R.id.location_re);
-        up_re = (RelativeLayout) findViewById(R.id.up_re);
-        new_task = (TextView) findViewById(R.id.new_task);
-        up_tv = (TextView) findViewById(R.id.up_tv);
+        title = findViewById(R.id.title);
+        mFragmentTabhost = findViewById(android.R.id.tabhost);
+        header_main = findViewById(R.id.header_main);
+        location_tv = findViewById(R.id.location_tv);
+        sign_out = findViewById(R.id.sign_out);
+        location_re = findViewById(R.id.location_re);
+        up_re = findViewById(R.id.up_re);
+        new_task = findViewById(R.id.new_task);
+        up_tv = findViewById(R.id.up_tv);
 
         // setup must run before any addTab.
         mFragmentTabhost.setup(this, getSupportFragmentManager(),
@@ -175,8 +175,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         popup_signOut = new PopupWindow(this);
         View signOutView = getLayoutInflater().inflate(
                 R.layout.pop_signout, null);
-        cancel = (LinearLayout) signOutView.findViewById(R.id.cancel);
-        sure = (LinearLayout) signOutView.findViewById(R.id.sure);
+        cancel = signOutView.findViewById(R.id.cancel);
+        sure = signOutView.findViewById(R.id.sure);
         popup_signOut.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         popup_signOut.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         // Setting a background lets the back key and outside touches dismiss the popup on older
@@ -192,8 +192,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
          */
         popup_select = new PopupWindow(this);
         View selectView = getLayoutInflater().inflate(R.layout.pop_select_updown, null);
-        uptask = (RelativeLayout) selectView.findViewById(R.id.uptask);
-        downtask = (RelativeLayout) selectView.findViewById(R.id.downtask);
+        uptask = selectView.findViewById(R.id.uptask);
+        downtask = selectView.findViewById(R.id.downtask);
         popup_select.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup_select.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup_select.setBackgroundDrawable(new BitmapDrawable()); // 设置背景
@@ -291,9 +291,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         // Inflated with a null parent, so the root layout params of the item layout are not
         // applied.
         View view = layoutinflater.inflate(R.layout.tab_item_view_new, null);
-        ImageView imageview = (ImageView) view.findViewById(R.id.imageview);
+        ImageView imageview = view.findViewById(R.id.imageview);
         imageview.setImageResource(imagesArray[i]);
-        TextView textview = (TextView) view.findViewById(R.id.textview);
+        TextView textview = view.findViewById(R.id.textview);
         textview.setText(textArray[i]);
         return view;
     }

@@ -90,9 +90,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        login = (RelativeLayout) findViewById(R.id.login); //  登陆
-        phone_et = (EditText) findViewById(R.id.phone_et);  //  手机号
-        pwd_et = (EditText) findViewById(R.id.pwd_et);   //  密码
+        login = findViewById(R.id.login); //  登陆
+        phone_et = findViewById(R.id.phone_et);  //  手机号
+        pwd_et = findViewById(R.id.pwd_et);   //  密码
     }
 
     @Override

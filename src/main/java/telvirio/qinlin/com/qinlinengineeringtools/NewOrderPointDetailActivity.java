@@ -25,8 +25,8 @@ public class NewOrderPointDetailActivity extends Activity implements View.OnClic
     }
 
     private void initView() {
-        back = (RelativeLayout) findViewById(R.id.back);
-        task_id = (TextView) findViewById(R.id.task_id);
+        back = findViewById(R.id.back);
+        task_id = findViewById(R.id.task_id);
 
         Intent intent = getIntent();
         taskId = intent.getStringExtra("taskId");

@@ -116,23 +116,23 @@ public class NewTaskActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        back = (RelativeLayout) findViewById(R.id.back);   //  返回
-        ordername = (EditText) findViewById(R.id.ordername);  //  订单名称
-        point_number = (EditText) findViewById(R.id.point_number);   //  点位数量
-        task_type = (RelativeLayout) findViewById(R.id.task_type); //订单类型
-        type = (TextView) findViewById(R.id.type);    //  请选择订单类型
-        llProgressPublish = (LinearLayout) findViewById(R.id.llProgressPublish);   //  订单提交--进度条
-        submit = (TextView) findViewById(R.id.submit);
+        back = findViewById(R.id.back);   //  返回
+        ordername = findViewById(R.id.ordername);  //  订单名称
+        point_number = findViewById(R.id.point_number);   //  点位数量
+        task_type = findViewById(R.id.task_type); //订单类型
+        type = findViewById(R.id.type);    //  请选择订单类型
+        llProgressPublish = findViewById(R.id.llProgressPublish);   //  订单提交--进度条
+        submit = findViewById(R.id.submit);
 
 //        订单类型选择框
         popup_type = new PopupWindow(this);
         View view = getLayoutInflater().inflate(R.layout.pop_photo, null);
 
-        published = (LinearLayout) view.findViewById(R.id.photograph_lin);
-        cancel_lin = (LinearLayout) view.findViewById(R.id.cancel_lin);
-        under = (LinearLayout) view.findViewById(R.id.select_phone_album_lin);
-        published_tv = (TextView) view.findViewById(R.id.photograph);
-        under_tv = (TextView) view.findViewById(R.id.textView);
+        published = view.findViewById(R.id.photograph_lin);
+        cancel_lin = view.findViewById(R.id.cancel_lin);
+        under = view.findViewById(R.id.select_phone_album_lin);
+        published_tv = view.findViewById(R.id.photograph);
+        under_tv = view.findViewById(R.id.textView);
         published_tv.setText("上刊");
         under_tv.setText("下刊");
 

@@ -39,14 +39,14 @@ public class OrderPointDetailActivity extends Activity implements View.OnClickLi
     }
 
     private void initView() {
-        back = (RelativeLayout) findViewById(R.id.back);
-        photo_close = (ImageView) findViewById(R.id.photo_close);
-        photo_prospect = (ImageView) findViewById(R.id.photo_prospect);
-        area_name = (TextView) findViewById(R.id.area_name);
-        door_name = (TextView) findViewById(R.id.door_name);
-        asset_number = (TextView) findViewById(R.id.asset_number);
-        point_id = (TextView) findViewById(R.id.point_id);
-        task_id = (TextView) findViewById(R.id.task_id);
+        back = findViewById(R.id.back);
+        photo_close = findViewById(R.id.photo_close);
+        photo_prospect = findViewById(R.id.photo_prospect);
+        area_name = findViewById(R.id.area_name);
+        door_name = findViewById(R.id.door_name);
+        asset_number = findViewById(R.id.asset_number);
+        point_id = findViewById(R.id.point_id);
+        task_id = findViewById(R.id.task_id);
 
         Intent intent = getIntent();
         taskId = intent.getStringExtra("taskId");

@@ -122,20 +122,20 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
     }
 
     private void initView() {
-        publicRefreshRL = (PullToRefreshLayout) findViewById(R.id.find1Rl);
-        publicRefreshLV = (PullableGrideView) findViewById(R.id.find1Lv);
+        publicRefreshRL = findViewById(R.id.find1Rl);
+        publicRefreshLV = findViewById(R.id.find1Lv);
 
-        back = (RelativeLayout) findViewById(R.id.back);
-        xiaoqu_name = (TextView) findViewById(R.id.xiaoqu_name);
-        add = (ImageButton) findViewById(R.id.add);
+        back = findViewById(R.id.back);
+        xiaoqu_name = findViewById(R.id.xiaoqu_name);
+        add = findViewById(R.id.add);
 
         topView = getLayoutInflater().inflate(R.layout.activity_ordertask_details_head, null);
-        point = (TextView) topView.findViewById(R.id.point); // 余量点位
-        delivery = (TextView) topView.findViewById(R.id.delivery); // 城市名
-        photo_num = (TextView) topView.findViewById(R.id.photo_num); // 点位采集总量
-        area_num = (TextView) topView.findViewById(R.id.area_num); // 小区数量
-        point_num = (TextView) topView.findViewById(R.id.point_num); // 点位信息上传总量
-        serch_content = (TextView) topView.findViewById(R.id.serch_content); // 搜索
+        point = topView.findViewById(R.id.point); // 余量点位
+        delivery = topView.findViewById(R.id.delivery); // 城市名
+        photo_num = topView.findViewById(R.id.photo_num); // 点位采集总量
+        area_num = topView.findViewById(R.id.area_num); // 小区数量
+        point_num = topView.findViewById(R.id.point_num); // 点位信息上传总量
+        serch_content = topView.findViewById(R.id.serch_content); // 搜索
 
         delivery.setText(cityName);
         xiaoqu_name.setText(orderName);

@@ -23,9 +23,9 @@ public class PatrolPointDetailActivity extends Activity implements View.OnClickL
     }
 
     private void initView() {
-        back = (RelativeLayout) findViewById(R.id.back);
-        point_id = (TextView) findViewById(R.id.point_id);
-        city_id = (TextView) findViewById(R.id.city_id);
+        back = findViewById(R.id.back);
+        point_id = findViewById(R.id.point_id);
+        city_id = findViewById(R.id.city_id);
 
         Intent intent = getIntent();
         point_id.setText(intent.getStringExtra("id"));

@@ -246,16 +246,16 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
     }
 
     private void initView() {
-        header_main = (LinearLayout) findViewById(R.id.header_main);
+        header_main = findViewById(R.id.header_main);
 
-        search_door = (RelativeLayout) findViewById(R.id.search_door);
-        search_door_et = (EditText) findViewById(R.id.search_door_et);
-        search_bt = (ImageButton) findViewById(R.id.search_bt);
-        title = (TextView) findViewById(R.id.title);
-        cancel = (TextView) findViewById(R.id.cancel);
-        publicRefreshRL = (PullToRefreshLayout) findViewById(R.id.find1Rl);
-        publicRefreshLV = (PullableListView) findViewById(R.id.find1Lv);
-        delete = (ImageButton) findViewById(R.id.delete);
+        search_door = findViewById(R.id.search_door);
+        search_door_et = findViewById(R.id.search_door_et);
+        search_bt = findViewById(R.id.search_bt);
+        title = findViewById(R.id.title);
+        cancel = findViewById(R.id.cancel);
+        publicRefreshRL = findViewById(R.id.find1Rl);
+        publicRefreshLV = findViewById(R.id.find1Lv);
+        delete = findViewById(R.id.delete);
         search_door_et.setHint("小区名");
         search_door_et.setFocusable(true);
         search_door_et.setFocusableInTouchMode(true);

@@ -226,15 +226,15 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
         });
     }
     private void initView() {
-        header_main = (LinearLayout) findViewById(R.id.header_main);
-        search_door = (RelativeLayout) findViewById(R.id.search_door);
-        search_door_et = (EditText) findViewById(R.id.search_door_et);
-        search_bt = (ImageButton) findViewById(R.id.search_bt);
-        title = (TextView) findViewById(R.id.title);
-        cancel = (TextView) findViewById(R.id.cancel);
-        delete = (ImageButton) findViewById(R.id.delete);
-        publicRefreshRL = (PullToRefreshLayout) findViewById(R.id.find1Rl);
-        publicRefreshLV = (PullableListView) findViewById(R.id.find1Lv);
+        header_main = findViewById(R.id.header_main);
+        search_door = findViewById(R.id.search_door);
+        search_door_et = findViewById(R.id.search_door_et);
+        search_bt = findViewById(R.id.search_bt);
+        title = findViewById(R.id.title);
+        cancel = findViewById(R.id.cancel);
+        delete = findViewById(R.id.delete);
+        publicRefreshRL = findViewById(R.id.find1Rl);
+        publicRefreshLV = findViewById(R.id.find1Lv);
         search_door_et.setHint("订单名称");
         search_door_et.setFocusable(true);
         search_door_et.setFocusableInTouchMode(true);

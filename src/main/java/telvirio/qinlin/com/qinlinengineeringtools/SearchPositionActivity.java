@@ -163,15 +163,15 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
     }
 
     private void initView() {
-        header_main = (LinearLayout) findViewById(R.id.header_main);
-        search_door = (RelativeLayout) findViewById(R.id.search_door);
-        search_door_et = (EditText) findViewById(R.id.search_door_et);
-        search_bt = (ImageButton) findViewById(R.id.search_bt);
-        title = (TextView) findViewById(R.id.title);
-        cancel = (TextView) findViewById(R.id.cancel);
-        publicRefreshRL = (PullToRefreshLayout) findViewById(R.id.find1Rl);
-        publicRefreshLV = (PullableListView) findViewById(R.id.find1Lv);
-        delete = (ImageButton) findViewById(R.id.delete);
+        header_main = findViewById(R.id.header_main);
+        search_door = findViewById(R.id.search_door);
+        search_door_et = findViewById(R.id.search_door_et);
+        search_bt = findViewById(R.id.search_bt);
+        title = findViewById(R.id.title);
+        cancel = findViewById(R.id.cancel);
+        publicRefreshRL = findViewById(R.id.find1Rl);
+        publicRefreshLV = findViewById(R.id.find1Lv);
+        delete = findViewById(R.id.delete);
         search_door_et.setHint("点位名称、小区名称");
         search_door_et.setFocusable(true);//设置期可获得焦点
         search_door_et.setFocusableInTouchMode(true);//设置期可触摸

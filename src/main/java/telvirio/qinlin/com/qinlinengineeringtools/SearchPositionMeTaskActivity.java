@@ -186,16 +186,16 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
     }
 
     private void initView() {
-        header_main = (LinearLayout) findViewById(R.id.header_main);
-        search_door = (RelativeLayout) findViewById(R.id.search_door);
-        search_door_et = (EditText) findViewById(R.id.search_door_et);
-        search_bt = (ImageButton) findViewById(R.id.search_bt);
-        title = (TextView) findViewById(R.id.title);
-        cancel = (TextView) findViewById(R.id.cancel);
-        delete = (ImageButton) findViewById(R.id.delete);
+        header_main = findViewById(R.id.header_main);
+        search_door = findViewById(R.id.search_door);
+        search_door_et = findViewById(R.id.search_door_et);
+        search_bt = findViewById(R.id.search_bt);
+        title = findViewById(R.id.title);
+        cancel = findViewById(R.id.cancel);
+        delete = findViewById(R.id.delete);
 
-        publicRefreshRL = (PullToRefreshLayout) findViewById(R.id.find1Rl);
-        publicRefreshLV = (PullableListView) findViewById(R.id.find1Lv);
+        publicRefreshRL = findViewById(R.id.find1Rl);
+        publicRefreshLV = findViewById(R.id.find1Lv);
         search_door_et.setHint("订单名称、小区名称、点位名称");
 
         // 自动打开软键盘

@@ -260,15 +260,15 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 	 * 初始化布局中的组件
 	 */
 	private void initView() {
-		header_main = (LinearLayout) findViewById(R.id.header_main);
-		search_door = (RelativeLayout) findViewById(R.id.search_door);// 搜索父view
-		search_door_et = (EditText) findViewById(R.id.search_door_et);// 搜索输入框
-		search_bt = (ImageButton) findViewById(R.id.search_bt);// 搜索按钮
-		title = (TextView) findViewById(R.id.title);// 标题
-		cancel = (TextView) findViewById(R.id.cancel);
-		delete = (ImageButton) findViewById(R.id.delete);
-		publicRefreshRL = (PullToRefreshLayout) findViewById(R.id.find1Rl);
-		publicRefreshLV = (PullableListView) findViewById(R.id.find1Lv);
+		header_main = findViewById(R.id.header_main);
+		search_door = findViewById(R.id.search_door);// 搜索父view
+		search_door_et = findViewById(R.id.search_door_et);// 搜索输入框
+		search_bt = findViewById(R.id.search_bt);// 搜索按钮
+		title = findViewById(R.id.title);// 标题
+		cancel = findViewById(R.id.cancel);
+		delete = findViewById(R.id.delete);
+		publicRefreshRL = findViewById(R.id.find1Rl);
+		publicRefreshLV = findViewById(R.id.find1Lv);
 
 		// 提示可以搜索的字段
 		search_door_et.setHint("订单名称");

@@ -89,9 +89,9 @@ public class SelectionAreaActivity extends Activity implements View.OnClickListe
 	 * 初始化组件
 	 */
 	private void initView() {
-		canle=(TextView) findViewById(R.id.canle);
-		region_listv=(ListView) findViewById(R.id.region_listv);
-		all_qu=(LinearLayout) findViewById(R.id.all_qu);
+		canle=findViewById(R.id.canle);
+		region_listv=findViewById(R.id.region_listv);
+		all_qu=findViewById(R.id.all_qu);
 		
 		region_listv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

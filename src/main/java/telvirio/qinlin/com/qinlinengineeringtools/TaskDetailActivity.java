@@ -184,28 +184,28 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
     }
 
     private void initView() {
-        publicRefreshRL = (PullToRefreshLayout) findViewById(R.id.find1Rl);
-        publicRefreshLV = (PullableListView) findViewById(R.id.find1Lv);
-        back = (RelativeLayout) findViewById(R.id.back);
-        xiaoqu_name = (TextView) findViewById(R.id.xiaoqu_name);
-        ll_fixedView = (RelativeLayout) findViewById(R.id.ll_fixedView);
-        load = (RelativeLayout) findViewById(R.id.load);
-        search_door = (ImageButton) findViewById(R.id.search_door);
-        publicRefreshRL2 = (PullToRefreshLayout) findViewById(R.id.find1R2);
-        publicRefreshLV2 = (PullableListView) findViewById(R.id.find1Lv2);
+        publicRefreshRL = findViewById(R.id.find1Rl);
+        publicRefreshLV = findViewById(R.id.find1Lv);
+        back = findViewById(R.id.back);
+        xiaoqu_name = findViewById(R.id.xiaoqu_name);
+        ll_fixedView = findViewById(R.id.ll_fixedView);
+        load = findViewById(R.id.load);
+        search_door = findViewById(R.id.search_door);
+        publicRefreshRL2 = findViewById(R.id.find1R2);
+        publicRefreshLV2 = findViewById(R.id.find1Lv2);
         //获取头布局
         topView = getLayoutInflater().inflate(R.layout.activity_task_details_head, null);
-        point = (TextView) topView.findViewById(R.id.point);
-        delivery = (TextView) topView.findViewById(R.id.delivery);
-        task_time = (TextView) topView.findViewById(R.id.task_time);
-        ll_topView = (RelativeLayout) topView.findViewById(R.id.ll_topView);
-        area_list = (HorizontalListView) topView.findViewById(R.id.area_list);
-        main_mid = (RelativeLayout) topView.findViewById(R.id.main_mid);
-        uptask = (LinearLayout) topView.findViewById(R.id.uptask);
-        downtask = (LinearLayout) topView.findViewById(R.id.downtask);
-        sort_byOrder_tx = (TextView) topView.findViewById(R.id.sort_byOrder_tx);
-        sort_byPoint_tx = (TextView) topView.findViewById(R.id.sort_byPoint_tx);
-        task_type_tv = (TextView) topView.findViewById(R.id.task_type_tv);
+        point = topView.findViewById(R.id.point);
+        delivery = topView.findViewById(R.id.delivery);
+        task_time = topView.findViewById(R.id.task_time);
+        ll_topView = topView.findViewById(R.id.ll_topView);
+        area_list = topView.findViewById(R.id.area_list);
+        main_mid = topView.findViewById(R.id.main_mid);
+        uptask = topView.findViewById(R.id.uptask);
+        downtask = topView.findViewById(R.id.downtask);
+        sort_byOrder_tx = topView.findViewById(R.id.sort_byOrder_tx);
+        sort_byPoint_tx = topView.findViewById(R.id.sort_byPoint_tx);
+        task_type_tv = topView.findViewById(R.id.task_type_tv);
         xiaoqu_name.setText(orderName);
         delivery.setText(putCity);
 

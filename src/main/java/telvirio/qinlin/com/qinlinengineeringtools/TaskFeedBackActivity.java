@@ -38,22 +38,22 @@ public class TaskFeedBackActivity extends Activity implements View.OnClickListen
     }
 
     private void initView() {
-        back = (RelativeLayout) findViewById(R.id.back);
-        title = (TextView) findViewById(R.id.title);
-        task_type = (TextView) findViewById(R.id.task_type);
-        community_name = (TextView) findViewById(R.id.community_name);
-        end_time = (TextView) findViewById(R.id.end_time);
-        ad_point_name = (TextView) findViewById(R.id.ad_point_name);
-        door_size = (TextView) findViewById(R.id.door_size);
-        paiqi_date = (TextView) findViewById(R.id.paiqi_date);
-        addr = (TextView) findViewById(R.id.addr);
-        point_id = (TextView) findViewById(R.id.point_id);
-        user_id = (TextView) findViewById(R.id.user_id);
-        water_name = (TextView) findViewById(R.id.water_name);
-        tu1 = (ImageView) findViewById(R.id.tu1);
-        tu2 = (ImageView) findViewById(R.id.tu2);
-        prison1 = (ImageView) findViewById(R.id.prison1);
-        prison2 = (ImageView) findViewById(R.id.prison2);
+        back = findViewById(R.id.back);
+        title = findViewById(R.id.title);
+        task_type = findViewById(R.id.task_type);
+        community_name = findViewById(R.id.community_name);
+        end_time = findViewById(R.id.end_time);
+        ad_point_name = findViewById(R.id.ad_point_name);
+        door_size = findViewById(R.id.door_size);
+        paiqi_date = findViewById(R.id.paiqi_date);
+        addr = findViewById(R.id.addr);
+        point_id = findViewById(R.id.point_id);
+        user_id = findViewById(R.id.user_id);
+        water_name = findViewById(R.id.water_name);
+        tu1 = findViewById(R.id.tu1);
+        tu2 = findViewById(R.id.tu2);
+        prison1 = findViewById(R.id.prison1);
+        prison2 = findViewById(R.id.prison2);
 
         Intent intent = getIntent();
         title.setText(intent.getStringExtra("title_name"));
