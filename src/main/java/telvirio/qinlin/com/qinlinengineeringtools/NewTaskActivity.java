@@ -35,8 +35,6 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.JsonUtil;
-
 public class NewTaskActivity extends Activity implements View.OnClickListener {
     private String newtask_url = "http://" + MainActivity.base + ".server.example/server/NoOrderTaskController/addTask";
     private View parentView;
