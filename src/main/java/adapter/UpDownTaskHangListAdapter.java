@@ -68,9 +68,8 @@ public class UpDownTaskHangListAdapter extends BaseAdapter {
         //城市
         if (upDownTasks.get(position).getCityName().size() != 0){
             // Only the first city in the list is shown. An empty list shows no city, so get(0)
-            // never runs on it. The element must be a CharSequence, or the cast throws
-            // ClassCastException.
-            viewHolder.put_city.setText((CharSequence) upDownTasks.get(position).getCityName().get(0));
+            // never runs on it.
+            viewHolder.put_city.setText(upDownTasks.get(position).getCityName().get(0));
         } else {
             viewHolder.put_city.setText("");
         }

@@ -61,10 +61,9 @@ public class UpDownTaskListAdapter extends BaseAdapter {
         viewHolder.updown_task_title.setText(upDownTasks.get(position).getOrderName());
         // Start and end are joined with "-"; the end time is also shown alone in deadtime.
         viewHolder.updown_task_starttime.setText(upDownTasks.get(position).getStartTime() + "-" + upDownTasks.get(position).getEndTime());
-        // Only the first city is shown, and none for an empty list; the first element must be a
-        // CharSequence, or the cast throws.
+        // Only the first city is shown, and none for an empty list.
         if (upDownTasks.get(position).getCityName().size() != 0) {
-            viewHolder.put_city.setText((CharSequence) upDownTasks.get(position).getCityName().get(0));
+            viewHolder.put_city.setText(upDownTasks.get(position).getCityName().get(0));
         } else {
             viewHolder.put_city.setText("");
         }
