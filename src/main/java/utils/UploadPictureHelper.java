@@ -3,6 +3,7 @@ package utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Log;
 
 import telvirio.qinlin.com.qinlinengineeringtools.R;
@@ -27,8 +28,8 @@ public class UploadPictureHelper {
     }
 
     //尺寸压缩
-    public static java.io.InputStream getBitmapFromSizeCompress(String filePath, int sizeThreshold) {
-        java.io.InputStream is = null;
+    public static InputStream getBitmapFromSizeCompress(String filePath, int sizeThreshold) {
+        InputStream is = null;
         File file = new File(filePath);
         if (file.exists()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -92,8 +93,7 @@ public class UploadPictureHelper {
                 }
             }
             //需要重新压缩
-            Bitmap bitmap1= BitmapFactory.decodeFile(filePath, options);
-            is = getStreamFromQualityCompress(bitmap1,sizeThreshold);
+            is = getStreamFromQualityCompress(BitmapFactory.decodeFile(filePath, options),sizeThreshold);
 
 
         }
@@ -103,8 +103,8 @@ public class UploadPictureHelper {
     }
 
     //尺寸压缩，同时添加水印
-    public static java.io.InputStream getWaterMarkBitmapFromSizeCompress(String filePath, int sizeThreshold, Context context, String content, String code, String time) {
-        java.io.InputStream is = null;
+    public static InputStream getWaterMarkBitmapFromSizeCompress(String filePath, int sizeThreshold, Context context, String content, String code, String time) {
+        InputStream is = null;
         File file = new File(filePath);
         if (file.exists()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -164,10 +164,10 @@ public class UploadPictureHelper {
             Bitmap waterBitmap= BitmapFactory.decodeResource(context.getResources(), R.mipmap.img_water_background2x);
             // The background with content, then code, then time are stacked from top to bottom.
             // Each step takes the previous result as its base.
-            Bitmap watermarkBitmap1 = ImageWaterMarkUtil.drawBitmapTextToLeftTop(context,bitReaded,waterBitmap, content, 15, -1, 10, 15,0,10);
+            Bitmap watermarkBitmap1 = ImageWaterMarkUtil.drawBitmapTextToLeftTop(context,bitReaded,waterBitmap, content, 15, Color.WHITE, 10, 15,0,10);
             //drawText水印从上向下
-            Bitmap watermarkBitmap2 = ImageWaterMarkUtil.drawTextToLeftTop(context, watermarkBitmap1, code, 13, -1, 10, 35);
-            Bitmap watermarkBitmap3 = ImageWaterMarkUtil.drawTextToLeftTop(context, watermarkBitmap2, time, 13,  -1, 10, 50);
+            Bitmap watermarkBitmap2 = ImageWaterMarkUtil.drawTextToLeftTop(context, watermarkBitmap1, code, 13, Color.WHITE, 10, 35);
+            Bitmap watermarkBitmap3 = ImageWaterMarkUtil.drawTextToLeftTop(context, watermarkBitmap2, time, 13,  Color.WHITE, 10, 50);
 
             is = getStreamFromQualityCompress(watermarkBitmap3,sizeThreshold);
 
@@ -179,7 +179,7 @@ public class UploadPictureHelper {
 
 
     //质量压缩
-    public static java.io.InputStream getStreamFromQualityCompress( Bitmap bitmap,int sizeThreshold){
+    public static InputStream getStreamFromQualityCompress( Bitmap bitmap,int sizeThreshold){
 
         if(bitmap!=null){
 
@@ -251,8 +251,7 @@ public class UploadPictureHelper {
 
 
                 //由原始的byte数组，得到输入流
-                ByteArrayInputStream insb= new ByteArrayInputStream(bb);
-                return insb;
+                return new ByteArrayInputStream(bb);
         }
 
         return null;
