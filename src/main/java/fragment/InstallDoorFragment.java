@@ -692,11 +692,11 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     switch (pullType) {
                         case 1:
                             //停止刷新
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             //停止加载
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
@@ -709,7 +709,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     switch (pullType) {
                         case 1:
                             //停止刷新
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             //停止加载
@@ -725,11 +725,11 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     switch (pullType) {
                         case 1:
                             //停止刷新,失败
-                            publicRefreshRL.refreshFinish(1);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
                             //停止加载,失败
-                            publicRefreshRL.loadmoreFinish(1);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;
@@ -747,11 +747,11 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     switch (pullType2) {
                         case 1:
                             //停止刷新
-                            publicRefreshRL2.refreshFinish(0);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             //停止加载
-                            publicRefreshRL2.loadmoreFinish(0);
+                            publicRefreshRL2.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
@@ -763,7 +763,7 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     switch (pullType2) {
                         case 1:
                             //停止刷新
-                            publicRefreshRL2.refreshFinish(0);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             //停止加载
@@ -778,11 +778,11 @@ public class InstallDoorFragment extends Fragment implements View.OnClickListene
                     switch (pullType2) {
                         case 1:
                             //停止刷新,失败
-                            publicRefreshRL2.refreshFinish(1);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
                             //停止加载,失败
-                            publicRefreshRL2.loadmoreFinish(1);
+                            publicRefreshRL2.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;

@@ -409,11 +409,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 case 4:  //门安装列表停止刷新
                     switch (pullType2) {
                         case 1:
-                            publicRefreshRL2.refreshFinish(0);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
 
                         case 2:
-                            publicRefreshRL2.loadmoreFinish(0);
+                            publicRefreshRL2.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
@@ -425,7 +425,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
                     switch (pullType2) {
                         case 1:
-                            publicRefreshRL2.refreshFinish(0);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
 
                         case 2:
@@ -440,11 +440,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
                     switch (pullType2) {
                         case 1:
-                            publicRefreshRL2.refreshFinish(1);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
 
                         case 2:
-                            publicRefreshRL2.loadmoreFinish(1);
+                            publicRefreshRL2.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;
@@ -465,22 +465,22 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(1);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
 
                         case 2:
-                            publicRefreshRL.loadmoreFinish(1);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;
                 case 9:  //上下刊点位停止下拉刷新
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
 
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
@@ -491,7 +491,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
 
                         case 2:

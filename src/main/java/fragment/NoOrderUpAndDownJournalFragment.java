@@ -458,10 +458,10 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                 case 2:
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
@@ -473,7 +473,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     }
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL.loadmoreFinish(2);
@@ -487,10 +487,10 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     }
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(1);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(1);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;
@@ -505,10 +505,10 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                 case 7:
                     switch (pullType2){
                         case 1:
-                            publicRefreshRL2.refreshFinish(0);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL2.loadmoreFinish(0);
+                            publicRefreshRL2.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
@@ -519,7 +519,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     }
                     switch (pullType2){
                         case 1:
-                            publicRefreshRL2.refreshFinish(0);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL2.loadmoreFinish(2);
@@ -532,10 +532,10 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                     }
                     switch (pullType2){
                         case 1:
-                            publicRefreshRL2.refreshFinish(1);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
-                            publicRefreshRL2.loadmoreFinish(1);
+                            publicRefreshRL2.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;

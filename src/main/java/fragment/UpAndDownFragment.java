@@ -448,16 +448,16 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                 case 5:
                     getOrderList(0);
                     break;
-                // The finish code passed is 0 after data arrived, 2 for a load-more that returned
-                // nothing, and 1 after a network failure or an unreadable reply. A refresh that
-                // returned nothing still ends with 0.
+                // The finish code passed is SUCCEED after data arrived, 2 for a load-more that
+                // returned nothing, and FAIL after a network failure or an unreadable reply. A
+                // refresh that returned nothing still ends with SUCCEED.
                 case 6:
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
@@ -469,7 +469,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL.loadmoreFinish(2);
@@ -483,20 +483,20 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(1);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(1);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;
                 case 9:
                     switch (pullType2) {
                         case 1:
-                            publicRefreshRL2.refreshFinish(0);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL2.loadmoreFinish(0);
+                            publicRefreshRL2.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
@@ -507,7 +507,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                     switch (pullType2) {
                         case 1:
-                            publicRefreshRL2.refreshFinish(0);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL2.loadmoreFinish(2);
@@ -520,10 +520,10 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                     }
                     switch (pullType2) {
                         case 1:
-                            publicRefreshRL2.refreshFinish(1);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
-                            publicRefreshRL2.loadmoreFinish(1);
+                            publicRefreshRL2.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;

@@ -436,10 +436,10 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
                 case 2:
                     switch (pullType) {
                         case 1: // 结束下拉刷新动作
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                         case 3:
                             break;
                     }
@@ -452,7 +452,7 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
                     }
                     switch (pullType) {
                         case 1: // 结束下拉刷新动作
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL.loadmoreFinish(2);
@@ -469,10 +469,10 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
                 case 4:
                     switch (pullType) {
                         case 1: // 结束下拉刷新动作
-                            publicRefreshRL.refreshFinish(1);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(1);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.FAIL);
                         case 3:
                             break;
                     }

@@ -108,22 +108,22 @@ private TextView title,cancel;
                     // pull, neither indicator is finished.
                     switch (pullType){
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
                 case 2://无搜索内容，提示请输入
                     Toast.makeText(SearchActivity.this,"请输入搜索的内容！",Toast.LENGTH_SHORT).show();
-                    publicRefreshRL.refreshFinish(1);
+                    publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                     break;
                 case 3://搜索不到信息
                     Toast.makeText(SearchActivity.this,"找不到任何与“"+msg.obj+"”匹配的内容",Toast.LENGTH_SHORT).show();
                     switch (pullType){
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             // 2 is the same value onLoadMore passes when isHasMore is not 1.
@@ -140,10 +140,10 @@ private TextView title,cancel;
                     }
                     switch (pullType){
                         case 1:
-                            publicRefreshRL.refreshFinish(1);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(1);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;
@@ -151,7 +151,7 @@ private TextView title,cancel;
                     Toast.makeText(SearchActivity.this,msg.obj+"",Toast.LENGTH_SHORT).show();
                     switch (pullType){
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL.loadmoreFinish(2);
@@ -161,10 +161,10 @@ private TextView title,cancel;
                 case 6:
                     switch (pullType){
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     Toast.makeText(SearchActivity.this,"找不到任何与“"+search_door_et.getText().toString()+"”匹配的内容",Toast.LENGTH_SHORT).show();

@@ -74,10 +74,10 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                     // made.
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
@@ -86,13 +86,13 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                     Toast.makeText(SearchDetailPositionActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
                     // A pull-to-refresh with no query ends here too (refreshFinish does nothing
                     // unless a refresh is showing).
-                    publicRefreshRL.refreshFinish(1);
+                    publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                     break;
                 case 3:
                     Toast.makeText(SearchDetailPositionActivity.this, "找不到任何与“" + msg.obj + "”匹配的内容", Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             // An empty later page reports "no more data" (2), so the footer stops
@@ -105,10 +105,10 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                     Toast.makeText(SearchDetailPositionActivity.this, msg.obj + "", Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(1);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(1);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;
@@ -116,7 +116,7 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                     Toast.makeText(SearchDetailPositionActivity.this, msg.obj + "", Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL.loadmoreFinish(2);
@@ -128,10 +128,10 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                 case 6:
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     Toast.makeText(SearchDetailPositionActivity.this, "找不到任何与“" + search_door_et.getText().toString() + "”匹配的内容", Toast.LENGTH_SHORT).show();

@@ -84,10 +84,10 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                     noOrderAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
@@ -95,7 +95,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                     Toast.makeText(SearchDownOrderActivity.this, "找不到任何与“" + msg.obj + "”匹配的内容", Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL.loadmoreFinish(2);
@@ -110,10 +110,10 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                         num = msg.arg1 - 1;
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(1);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(1);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;
@@ -121,7 +121,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                     Toast.makeText(SearchDownOrderActivity.this, "" + msg.obj, Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL.loadmoreFinish(2);
@@ -130,15 +130,15 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                     break;
                 case 2:
                     Toast.makeText(SearchDownOrderActivity.this,"请输入搜索的内容！",Toast.LENGTH_SHORT).show();
-                    publicRefreshRL.refreshFinish(1);
+                    publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                     break;
                 case 6:
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     Toast.makeText(SearchDownOrderActivity.this, "找不到任何与“" + search_door_et.getText().toString() + "”匹配的内容",Toast.LENGTH_SHORT).show();

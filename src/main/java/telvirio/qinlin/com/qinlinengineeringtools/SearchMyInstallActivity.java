@@ -285,23 +285,23 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
                     doorTaskListAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
                 case 2:
                     Toast.makeText(SearchMyInstallActivity.this,"请输入搜索的内容！",Toast.LENGTH_SHORT).show();
                     //没有内容时下拉刷新也在这里结束（不在刷新时refreshFinish什么也不做）
-                    publicRefreshRL.refreshFinish(1);
+                    publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                     break;
                 case 3:
                     Toast.makeText(SearchMyInstallActivity.this,"找不到任何与“"+msg.obj+"”匹配的内容",Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL.loadmoreFinish(2);
@@ -312,10 +312,10 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
                     Toast.makeText(SearchMyInstallActivity.this,""+msg.obj,Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(1);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(1);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;
@@ -323,7 +323,7 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
                     Toast.makeText(SearchMyInstallActivity.this,""+msg.obj,Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL.loadmoreFinish(2);
@@ -333,10 +333,10 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
                 case 6:
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     Toast.makeText(SearchMyInstallActivity.this, "找不到任何与“" + search_door_et.getText().toString() + "”匹配的内容", Toast.LENGTH_SHORT).show();

@@ -355,25 +355,25 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
                     upDownTaskHangListAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
 
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     break;
 
                 case 2:
                     Toast.makeText(SearchOrderActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
-                    publicRefreshRL.refreshFinish(1);
+                    publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                     break;
 
                 case 3:
                     Toast.makeText(SearchOrderActivity.this, "找不到任何与“" + msg.obj + "”匹配的内容", Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
 
                         case 2:
@@ -390,11 +390,11 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
                     }
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(1);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
 
                         case 2:
-                            publicRefreshRL.loadmoreFinish(1);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
                     }
                     break;
@@ -403,7 +403,7 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
                     Toast.makeText(SearchOrderActivity.this, msg.obj + "", Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
 
                         case 2:
@@ -415,11 +415,11 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
                 case 6://没有数据
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
 
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                     }
                     Toast.makeText(SearchOrderActivity.this, "找不到任何与“" + search_door_et.getText().toString() + "”匹配的内容", Toast.LENGTH_SHORT).show();

@@ -351,10 +351,10 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                     upDownTaskListAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         default:
                             break;
@@ -363,14 +363,14 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                 //搜索内容为空（下拉刷新时也结束刷新，不在刷新时refreshFinish什么也不做）
                 case 2:
                     Toast.makeText(SearchPositionMeTaskActivity.this, "请输入搜索的内容！", Toast.LENGTH_SHORT).show();
-                    publicRefreshRL.refreshFinish(1);
+                    publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                     break;
                 //加载更多时没有数据
                 case 3:
                     Toast.makeText(SearchPositionMeTaskActivity.this, "找不到任何与“" + msg.obj + "”匹配的内容", Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL.loadmoreFinish(2);
@@ -384,10 +384,10 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                     Toast.makeText(SearchPositionMeTaskActivity.this, msg.obj + "", Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(1);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(1);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
 
                         default:
@@ -399,7 +399,7 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                     Toast.makeText(SearchPositionMeTaskActivity.this, msg.obj + "", Toast.LENGTH_SHORT).show();
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL.loadmoreFinish(2);
@@ -412,10 +412,10 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
                 case 6:
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         default:
                             break;

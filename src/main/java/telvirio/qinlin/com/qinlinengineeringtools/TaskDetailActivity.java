@@ -642,10 +642,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 case 2:
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(0);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
 
                     }
@@ -653,11 +653,11 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 case 3:
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(0);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             // Load-more finishes with result 2 when the server returns nothing
-                            // more. Success uses 0 and a network failure uses 1.
+                            // more. Success uses SUCCEED and a network failure FAIL.
                             publicRefreshRL.loadmoreFinish(2);
                             break;
 
@@ -666,10 +666,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 case 4:
                     switch (pullType) {
                         case 1:
-                            publicRefreshRL.refreshFinish(1);
+                            publicRefreshRL.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
-                            publicRefreshRL.loadmoreFinish(1);
+                            publicRefreshRL.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
 
                     }
@@ -690,10 +690,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 case 7:
                     switch (pullType2) {
                         case 1:
-                            publicRefreshRL2.refreshFinish(1);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.FAIL);
                             break;
                         case 2:
-                            publicRefreshRL2.loadmoreFinish(1);
+                            publicRefreshRL2.loadmoreFinish(PullToRefreshLayout.FAIL);
                             break;
 
                     }
@@ -712,10 +712,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 case 9:
                     switch (pullType2) {
                         case 1:
-                            publicRefreshRL2.refreshFinish(0);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
-                            publicRefreshRL2.loadmoreFinish(0);
+                            publicRefreshRL2.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             break;
 
                     }
@@ -723,7 +723,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 case 10:
                     switch (pullType2) {
                         case 1:
-                            publicRefreshRL2.refreshFinish(0);
+                            publicRefreshRL2.refreshFinish(PullToRefreshLayout.SUCCEED);
                             break;
                         case 2:
                             publicRefreshRL2.loadmoreFinish(2);
