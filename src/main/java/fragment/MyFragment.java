@@ -303,12 +303,12 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     intent.putExtra("id", upDownTaskList2.get(position-1).getId());
                     intent.putExtra("userid", userID);
 
-                    intent.putExtra("tu1", (String) upDownTaskList2.get(position-1).getImgArr().get(0));
-                    intent.putExtra("tu2", (String) upDownTaskList2.get(position-1).getImgArr().get(1));
+                    intent.putExtra("tu1", upDownTaskList2.get(position-1).getImgArr().get(0));
+                    intent.putExtra("tu2", upDownTaskList2.get(position-1).getImgArr().get(1));
 
                     if(upDownTaskList2.get(position-1).getPicArr().size() != 0){
-                        intent.putExtra("prison1", (String) upDownTaskList2.get(position-1).getPicArr().get(0));
-                        intent.putExtra("prison2", (String) upDownTaskList2.get(position-1).getPicArr().get(1));
+                        intent.putExtra("prison1", upDownTaskList2.get(position-1).getPicArr().get(0));
+                        intent.putExtra("prison2", upDownTaskList2.get(position-1).getPicArr().get(1));
 
                     }
 

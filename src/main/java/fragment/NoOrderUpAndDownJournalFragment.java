@@ -2,6 +2,7 @@ package fragment;
 
 import adapter.NoOrderAdapter;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //加载布局，与activity绑定
         view = inflater.inflate(R.layout.activity_four,container,false);
-        sharedPreferences=getActivity().getSharedPreferences("qlgc", 0);
+        sharedPreferences=getActivity().getSharedPreferences("qlgc", Context.MODE_PRIVATE);
         cityId=sharedPreferences.getInt("cityId",0);
         regionalID=sharedPreferences.getString("regionalID1","");
         userID=sharedPreferences.getString("id","");
@@ -274,7 +275,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
         new Thread(networkTask).start();
 
 //        记录首页pager选中位置为2
-        sharedPreferences=getActivity().getSharedPreferences("qlgc", 0);
+        sharedPreferences=getActivity().getSharedPreferences("qlgc", Context.MODE_PRIVATE);
         editor=sharedPreferences.edit();
         editor.putString("shoyePosition","2");
         editor.commit();

@@ -95,7 +95,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         int version = Build.VERSION.SDK_INT;
         // 4.4以上设置透明状态栏
-        if (version >= 19) {
+        if (version >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
             int flagTranslucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -109,7 +109,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         parentView = getLayoutInflater().inflate(R.layout.activity_home, null); // 第一个参数对应的是布局名称
         setContentView(parentView);
         //读取定位城市
-        sharedPreferences = getSharedPreferences("qlgc", 0);
+        sharedPreferences = getSharedPreferences("qlgc", MODE_PRIVATE);
         cityName = sharedPreferences.getString("cityName", "");
         initView();
         setListener();
@@ -246,7 +246,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                         }
                         // The region name is stored per tab index, so tab 1 reads "regionalName1".
                         // An empty value shows "全区".
-                        sharedPreferences = getSharedPreferences("qlgc", 0);
+                        sharedPreferences = getSharedPreferences("qlgc", MODE_PRIVATE);
                         regionalName = sharedPreferences.getString(
                                 "regionalName"
                                         + mFragmentTabhost.getCurrentTab(), "");
@@ -274,7 +274,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             mFragmentTabhost.setCurrentTab(0);
             Log.e("onresume_position", "shoyePosition为空");
         }
-        sharedPreferences = getSharedPreferences("qlgc", 0);
+        sharedPreferences = getSharedPreferences("qlgc", MODE_PRIVATE);
         regionalName = sharedPreferences.getString(
                 "regionalName" + mFragmentTabhost.getCurrentTab(), "");
         if (regionalName != null && !regionalName.toString().equals("")) {
@@ -378,7 +378,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sharedPreferences = getSharedPreferences("qlgc", 0);
+        sharedPreferences = getSharedPreferences("qlgc", MODE_PRIVATE);
         editor = sharedPreferences.edit();
         if (sharedPreferences.getString("regionalID0", "") != null
                 && !sharedPreferences.getString("regionalID0", "").toString().equals("")) {

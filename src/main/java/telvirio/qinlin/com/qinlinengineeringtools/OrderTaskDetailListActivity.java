@@ -83,7 +83,7 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
         int sdk;
         sdk = Build.VERSION.SDK_INT;
         // 当系统为4.4以上时设置透明状态栏
-        if (sdk >= 19) {
+        if (sdk >= Build.VERSION_CODES.KITKAT) {
             Window window = this.getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

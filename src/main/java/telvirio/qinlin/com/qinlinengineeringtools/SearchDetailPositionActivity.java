@@ -175,7 +175,7 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
         super.onCreate(savedInstanceState);
         int version = Build.VERSION.SDK_INT;
         // 4.4以上设置透明状态栏
-        if (version >= 19) {
+        if (version >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             WindowManager.LayoutParams winParams = window.getAttributes();
             int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -332,11 +332,11 @@ public class SearchDetailPositionActivity extends Activity  implements View.OnCl
                 intent.putExtra("userid", pointInformation_list2.get(i).getUser_id());
                 // Each row needs at least two entries in imgArr; picArr is empty until the point
                 // is uploaded, and then holds two.
-                intent.putExtra("tu1", (String) pointInformation_list2.get(i).getImgArr().get(0));
-                intent.putExtra("tu2", (String) pointInformation_list2.get(i).getImgArr().get(1));
+                intent.putExtra("tu1", pointInformation_list2.get(i).getImgArr().get(0));
+                intent.putExtra("tu2", pointInformation_list2.get(i).getImgArr().get(1));
                 if (pointInformation_list2.get(i).getPicArr().size() != 0) {
-                    intent.putExtra("prison1", (String) pointInformation_list2.get(i).getPicArr().get(0));
-                    intent.putExtra("prison2", (String) pointInformation_list2.get(i).getPicArr().get(1));
+                    intent.putExtra("prison1", pointInformation_list2.get(i).getPicArr().get(0));
+                    intent.putExtra("prison2", pointInformation_list2.get(i).getPicArr().get(1));
                 }
                 intent.putExtra("type2", "2");
                 intent.putExtra("water_name", pointInformation_list2.get(i).getCommunity_name());

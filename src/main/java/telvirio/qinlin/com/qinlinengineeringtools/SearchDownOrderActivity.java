@@ -161,7 +161,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
         int sdk = Build.VERSION.SDK_INT;
         Window window = getWindow();
         final WindowManager.LayoutParams params = window.getAttributes();
-        if (sdk >= 19 && (params.flags & (android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)) == 0) {
+        if (sdk >= Build.VERSION_CODES.KITKAT && (params.flags & (android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)) == 0) {
             params.flags |= (android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setAttributes(params);
         }

@@ -75,7 +75,7 @@ public class SearchMyInstallActivity extends Activity implements View.OnClickLis
         int currentVersion = Build.VERSION.SDK_INT; // 沉浸式代码
         Window window = getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        if (currentVersion >= 19) {
+        if (currentVersion >= Build.VERSION_CODES.KITKAT) {
             int statusBarFlag = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             if ((layoutParams.flags & statusBarFlag) == 0) {
                 layoutParams.flags |= statusBarFlag;

@@ -74,7 +74,7 @@ public class SearchOrderActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         int currentapiVersion = Build.VERSION.SDK_INT;
         // 当系统为4.4或者以上的时候可以使用沉浸式状态栏
-        if (currentapiVersion >= 19) {
+        if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
             //透明状态栏
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -158,7 +158,7 @@ public class SearchOrderTaskDetailListActivity extends Activity implements View.
         int sdkInt = Build.VERSION.SDK_INT;
         Window window = getWindow();
         WindowManager.LayoutParams winParams = window.getAttributes();
-        if (sdkInt >= 19) {
+        if (sdkInt >= Build.VERSION_CODES.KITKAT) {
             final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             if ((winParams.flags & bits) == 0) {
                 winParams.flags |= bits;
@@ -310,7 +310,7 @@ public class SearchOrderTaskDetailListActivity extends Activity implements View.
     private void getPositionList(final int num) {
         OkHttpClient mOkHttpClient = new OkHttpClient();
         RequestBody formBody = new FormBody.Builder().add("rowNum", "" + num).
-                add("taskId", "" + orderId).add("communityName", search_door_et.getText().toString().toString()).add("isPhone", "1").build();
+                add("taskId", "" + orderId).add("communityName", search_door_et.getText().toString()).add("isPhone", "1").build();
         final Request request = new Request.Builder().url(poinlist_url).post(formBody).build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -84,7 +85,7 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
         WindowManager.LayoutParams win_layoutParams = window.getAttributes();
         // FLAG_TRANSLUCENT_STATUS exists from API 19. It is applied only when not already set, to
         // avoid a redundant attribute update.
-        if (sdk >= 19) {
+        if (sdk >= Build.VERSION_CODES.KITKAT) {
             final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             if ((win_layoutParams.flags & bits) == 0) {
                 win_layoutParams.flags |= bits;
@@ -92,7 +93,7 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
             }
         }
         //隐藏标题栏
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_search);
         Intent intent = getIntent();
         // A missing extra defaults to 0 and is sent to the server as is.
@@ -186,9 +187,8 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
         search_door_et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean flag = false;
-                // 3 is the IME search action. Other editor actions return false, so the default
-                // handling still applies.
-                if (actionId == 3) {
+                // Other editor actions return false, so the default handling still applies.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm.isActive()) {
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
@@ -242,8 +242,8 @@ public class SearchPositionActivity extends Activity implements View.OnClickList
                 intent.putExtra("addr", pointInformationlist2.get(position).getAddr());
                 intent.putExtra("id", pointInformationlist2.get(position).getId());
                 // Every item must carry at least two images, or these get calls throw.
-                intent.putExtra("tu1", (String) pointInformationlist2.get(position).getImgArr().get(0));
-                intent.putExtra("tu2", (String) pointInformationlist2.get(position).getImgArr().get(1));
+                intent.putExtra("tu1", pointInformationlist2.get(position).getImgArr().get(0));
+                intent.putExtra("tu2", pointInformationlist2.get(position).getImgArr().get(1));
                 intent.putExtra("prison1", "");
                 intent.putExtra("prison2", "");
                 intent.putExtra("type2", "2");

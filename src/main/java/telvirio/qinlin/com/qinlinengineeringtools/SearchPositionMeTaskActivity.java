@@ -83,7 +83,7 @@ public class SearchPositionMeTaskActivity extends Activity implements View.OnCli
         super.onCreate(savedInstanceState);
         int version = Build.VERSION.SDK_INT;
         // 只有在Android4.4及以上版本才可以设置透明状态栏
-        if (version >= 19) {
+        if (version >= Build.VERSION_CODES.KITKAT) {
             // 创建一个透明的状态栏
             Window window = this.getWindow();
             WindowManager.LayoutParams params = window.getAttributes();

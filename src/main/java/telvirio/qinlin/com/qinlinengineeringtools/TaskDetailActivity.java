@@ -127,7 +127,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         int sdkInt = Build.VERSION.SDK_INT;
         Window window = getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        if (sdkInt >= 19) {
+        if (sdkInt >= Build.VERSION_CODES.KITKAT) {
             int flagTranslucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             // The flag is added only when missing, so setAttributes runs at most once. Below API
             // 19 the status bar is left as is.
@@ -147,9 +147,9 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         type = intent.getStringExtra("type");
         areaList = intent.getStringExtra("areaList");
         uploadpointnum = intent.getStringExtra("uploadpointnum");
-        // Mode 0 is MODE_PRIVATE. A missing user id reads as "" and a missing city as 0, and both
+        // A missing user id reads as "" and a missing city as 0, and both
         // are still sent with requests.
-        sharedPreferences = getSharedPreferences("qlgc", 0);
+        sharedPreferences = getSharedPreferences("qlgc", MODE_PRIVATE);
         userId = sharedPreferences.getString("id", "");
         cityId = sharedPreferences.getInt("cityId", 0);
         // The areaList extra must be non-null and look like a map's toString form, such as
@@ -342,15 +342,15 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                         if (0 <= h && h < 376) {
                             if (h == 0) {
                                 Log.e("scrollState", "进来了");
-                                xiaoqu_name.setTextSize((float) 24);
+                                xiaoqu_name.setTextSize(24);
                             } else {
                                 hb = h * 0.019F;
                                 Log.e("scrollState", "进来了：" + hb + "--h:" + h + "--" + h * 0.019F);
-                                xiaoqu_name.setTextSize((float) 24 - hb);
+                                xiaoqu_name.setTextSize(24 - hb);
                             }
                         } else {
                             Log.e("scrollState", "进来了2：" + hb);
-                            xiaoqu_name.setTextSize((float) 17);
+                            xiaoqu_name.setTextSize(17);
                         }
                     } catch (Exception e) {
 
@@ -459,10 +459,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                             // getImgArr and getPicArr must each hold at least two entries. Fewer
                             // makes get(1) throw, and the catch below leaves the tap with no
                             // effect.
-                            intent.putExtra("tu1", (String) pointInformation_listup2.get(position - 1).getImgArr().get(0));
-                            intent.putExtra("tu2", (String) pointInformation_listup2.get(position - 1).getImgArr().get(1));
-                            intent.putExtra("prison1", (String) pointInformation_listup2.get(position - 1).getPicArr().get(0));
-                            intent.putExtra("prison2", (String) pointInformation_listup2.get(position - 1).getPicArr().get(1));
+                            intent.putExtra("tu1", pointInformation_listup2.get(position - 1).getImgArr().get(0));
+                            intent.putExtra("tu2", pointInformation_listup2.get(position - 1).getImgArr().get(1));
+                            intent.putExtra("prison1", pointInformation_listup2.get(position - 1).getPicArr().get(0));
+                            intent.putExtra("prison2", pointInformation_listup2.get(position - 1).getPicArr().get(1));
                             intent.putExtra("type2", "2");
                             intent.putExtra("water_name", pointInformation_listup2.get(position - 1).getCommunity_name());
                             startActivity(intent);
@@ -478,8 +478,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                             intent.putExtra("addr", pointInformation_listup2.get(position - 1).getAddr());
                             intent.putExtra("id", pointInformation_listup2.get(position - 1).getId());
                             intent.putExtra("userid", userId);
-                            intent.putExtra("tu1", (String) pointInformation_listup2.get(position - 1).getImgArr().get(0));
-                            intent.putExtra("tu2", (String) pointInformation_listup2.get(position - 1).getImgArr().get(1));
+                            intent.putExtra("tu1", pointInformation_listup2.get(position - 1).getImgArr().get(0));
+                            intent.putExtra("tu2", pointInformation_listup2.get(position - 1).getImgArr().get(1));
                             intent.putExtra("prison1", "");
                             intent.putExtra("prison2", "");
                             intent.putExtra("type2", "2");
@@ -509,10 +509,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                             intent.putExtra("addr", pointInformation_listdown2.get(position - 1).getAddr());
                             intent.putExtra("id", pointInformation_listdown2.get(position - 1).getId());
                             intent.putExtra("userid", userId);
-                            intent.putExtra("tu1", (String) pointInformation_listdown2.get(position - 1).getImgArr().get(0));
-                            intent.putExtra("tu2", (String) pointInformation_listdown2.get(position - 1).getImgArr().get(1));
-                            intent.putExtra("prison1", (String) pointInformation_listdown2.get(position - 1).getPicArr().get(0));
-                            intent.putExtra("prison2", (String) pointInformation_listdown2.get(position - 1).getPicArr().get(1));
+                            intent.putExtra("tu1", pointInformation_listdown2.get(position - 1).getImgArr().get(0));
+                            intent.putExtra("tu2", pointInformation_listdown2.get(position - 1).getImgArr().get(1));
+                            intent.putExtra("prison1", pointInformation_listdown2.get(position - 1).getPicArr().get(0));
+                            intent.putExtra("prison2", pointInformation_listdown2.get(position - 1).getPicArr().get(1));
                             intent.putExtra("type2", "2");
                             intent.putExtra("water_name", pointInformation_listdown2.get(position - 1).getCommunity_name());
                             startActivity(intent);
@@ -528,8 +528,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                             intent.putExtra("addr", pointInformation_listdown2.get(position - 1).getAddr());
                             intent.putExtra("id", pointInformation_listdown2.get(position - 1).getId());
                             intent.putExtra("userid", userId);
-                            intent.putExtra("tu1", (String) pointInformation_listdown2.get(position - 1).getImgArr().get(0));
-                            intent.putExtra("tu2", (String) pointInformation_listdown2.get(position - 1).getImgArr().get(1));
+                            intent.putExtra("tu1", pointInformation_listdown2.get(position - 1).getImgArr().get(0));
+                            intent.putExtra("tu2", pointInformation_listdown2.get(position - 1).getImgArr().get(1));
                             intent.putExtra("prison1", "");
                             intent.putExtra("prison2", "");
                             intent.putExtra("type2", "2");
