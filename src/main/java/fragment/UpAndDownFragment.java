@@ -144,7 +144,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
         regionalID = sharedPreferences.getString("regionalID0", "");
         initView();
         setListens();
-        HomeActivity.getClick(this);
+        HomeActivity.setClickMain(this);
         return view;
     }
 
@@ -373,7 +373,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
                 // Mode is recorded both here and in HomeActivity before the visible list is
                 // switched through message 1.
                 updown = 1;
-                HomeActivity.getTask(1);
+                HomeActivity.showUpDownChoice(1);
                 area_list.setVisibility(View.GONE);
                 sort_byOrder.setBackgroundResource(R.mipmap.left_bt_press);
                 sort_byPoint.setBackgroundResource(R.mipmap.right_bt);
@@ -386,7 +386,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
 
             case R.id.sort_byPoint:
                 updown = 2;
-                HomeActivity.getTask(2);
+                HomeActivity.showUpDownChoice(2);
                 area_list.setVisibility(View.VISIBLE);
                 sort_byOrder.setBackgroundResource(R.mipmap.left_btn);
                 sort_byPoint.setBackgroundResource(R.mipmap.right_bt_press);
@@ -833,9 +833,9 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onClickMain(int number) {
-        task_type = number;
+    public void onClickMain(int taskType) {
+        task_type = taskType;
 
-        getPositionList(0, number);
+        getPositionList(0, taskType);
     }
 }

@@ -42,7 +42,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
      */
     private RelativeLayout header_main, location_re, uptask, downtask;
     /**
-     * Static, and getTask() reads it, so getTask needs initView() to have run first.
+     * Static, and showUpDownChoice() reads it, so showUpDownChoice needs initView() to have run first.
      */
     public static RelativeLayout up_re;
     /**
@@ -132,12 +132,12 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     public static int updown_task = 1; //判断是上刊还是下刊
 
     /**
-     * 1 hides up_re and 2 shows it; any other value leaves it as it is.
+     * Sort mode 1 (by order) hides up_re and 2 (by point) shows it; any other value leaves it as it is.
      */
-    public static void getTask(int getTask) {
-        if (getTask == 1) {
+    public static void showUpDownChoice(int sortMode) {
+        if (sortMode == 1) {
             up_re.setVisibility(View.GONE);
-        } else if (getTask == 2) {
+        } else if (sortMode == 2) {
             up_re.setVisibility(View.VISIBLE);
         }
 
@@ -326,7 +326,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 up_tv.setText("上刊");
                 popup_select.dismiss();
                 updown_task = 1;
-                // A listener must be registered through getClick() before these clicks, or
+                // A listener must be registered through setClickMain() before these clicks, or
                 // clickMain is null. updown_task is set first so the callback sees the new value.
                 clickMain.onClickMain(1);
                 break;
@@ -404,7 +404,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
      *
      * @param clickMain
      */
-    public static void getClick(ClickUpTaskMain clickMain) {
+    public static void setClickMain(ClickUpTaskMain clickMain) {
         HomeActivity.clickMain = clickMain;
     }
 
@@ -412,6 +412,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
      * 上下刊
      */
     public interface ClickUpTaskMain {
-        void onClickMain(int getTask);
+        void onClickMain(int taskType);
     }
 }
