@@ -132,7 +132,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     public static int updown_task = 1; //判断是上刊还是下刊
 
     /**
-     * Sort mode 1 (by order) hides up_re and 2 (by point) shows it; any other value leaves it as it is.
+     * Sort mode 1 (by order) hides up_re and 2 (by point) shows it; any other value leaves it
+     * as it is.
      */
     public static void showUpDownChoice(int sortMode) {
         if (sortMode == 1) {
