@@ -201,7 +201,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //第0行是头部搜索栏，最后一行是脚部
                 if (position > 0 && position <= listup2.size()) {
-                    getOneUpOrderDetailList(listup2.get(position-1).getName(),listup2.get(position-1).getId());
+                    getOneOrderDetailList(listup2.get(position-1).getName(),listup2.get(position-1).getId());
                 }
             }
         });
@@ -211,7 +211,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position > 0 && position <= listdown2.size()) {
-                    getOneUpOrderDetailList(listdown2.get(position-1).getName(),listdown2.get(position-1).getId());
+                    getOneOrderDetailList(listdown2.get(position-1).getName(),listdown2.get(position-1).getId());
                 }
             }
         });
@@ -584,7 +584,7 @@ public class NoOrderUpAndDownJournalFragment extends Fragment implements View.On
                 break;
         }
     }
-    private void getOneUpOrderDetailList(String taskName , String taskId) {
+    private void getOneOrderDetailList(String taskName , String taskId) {
         OkHttpClient mOkHttpClient = new OkHttpClient();
         RequestBody formBody = new FormBody.Builder()
                 .add("creatorId",userID)

@@ -64,8 +64,8 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
     private RequestBody formBody;
     private RelativeLayout re1, location_re;
     private NoOrderAdapter noOrderAdapter;
-    private List<NoOrder> listup;
-    private List<NoOrder> listup2 = new ArrayList<>();
+    private List<NoOrder> listdown;
+    private List<NoOrder> listdown2 = new ArrayList<>();
     private List<NoOrder> listdetail;
     private String noorder_url = "http://" + MainActivity.base + ".service.example/server/NoOrderTaskController/getTaskList";
     private int cityId, num = 0, pullType = -1, isHasMore = -1;
@@ -79,8 +79,8 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                 case 1:
                     //在主线程换列表内容：第0页(arg1)先清空，之后的页加在后面
                     if (msg.arg1 == 0)
-                        listup2.clear();
-                    listup2.addAll((List<NoOrder>) msg.obj);
+                        listdown2.clear();
+                    listdown2.addAll((List<NoOrder>) msg.obj);
                     noOrderAdapter.notifyDataSetChanged();
                     switch (pullType) {
                         case 1:
@@ -142,8 +142,8 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                             break;
                     }
                     Toast.makeText(SearchDownOrderActivity.this, "找不到任何与“" + search_door_et.getText().toString() + "”匹配的内容",Toast.LENGTH_SHORT).show();
-                    listup2.clear();
-                    noOrderAdapter = new NoOrderAdapter(listup2, SearchDownOrderActivity.this);
+                    listdown2.clear();
+                    noOrderAdapter = new NoOrderAdapter(listdown2, SearchDownOrderActivity.this);
                     publicRefreshLV.setAdapter(noOrderAdapter);
                     noOrderAdapter.notifyDataSetChanged();
                     break;
@@ -189,7 +189,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                     @Override
                     public void run() {
                         if (!search_door_et.getText().toString().equals("")){
-                            getUpOrderList(0);
+                            getDownOrderList(0);
                         }else {
                             Message msg = new Message();
                             msg.what = 2;
@@ -209,7 +209,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                     Runnable networkTask2 = new Runnable() {
                         @Override
                         public void run() {
-                            getUpOrderList(num);
+                            getDownOrderList(num);
                         }
                     };
                     new Thread(networkTask2).start();
@@ -221,7 +221,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
         publicRefreshLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getOneUpOrderDetailList(listup2.get(position).getName(), listup2.get(position).getId());
+                getOneOrderDetailList(listdown2.get(position).getName(), listdown2.get(position).getId());
             }
         });
     }
@@ -241,7 +241,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
         search_door_et.requestFocus();
         InputMethodManager inputManager = (InputMethodManager) search_door_et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.showSoftInput(search_door_et, 0);
-        noOrderAdapter = new NoOrderAdapter(listup2, SearchDownOrderActivity.this);
+        noOrderAdapter = new NoOrderAdapter(listdown2, SearchDownOrderActivity.this);
         publicRefreshLV.setAdapter(noOrderAdapter);
         search_door_et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -254,7 +254,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                     }
                     if (!search_door_et.getText().toString().equals("")){
                         num = 0; //新的搜索从第0页开始
-                        getUpOrderList(0);
+                        getDownOrderList(0);
                     }else {
                         Message msg = new Message();
                         msg.what = 2;
@@ -290,7 +290,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
     /**
      * 获取任务列表
      */
-    private void getUpOrderList(int num) {
+    private void getDownOrderList(int num) {
         OkHttpClient mOkHttpClient = new OkHttpClient();
         RequestBody formBody = new FormBody.Builder().add("taskType", "2").add("creatorId", userId)
                 .add("taskName", search_door_et.getText().toString())
@@ -313,13 +313,13 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
                     if (jsonObject != null && !jsonObject.toString().equals("")) {
                         if (jsonObject.getInt("code") == 0) {
                             String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
-                            listup = JsonUtil.getObjectListFromJSONArray(result, NoOrder.class);
-                            if (listup != null && listup.size() > 0) {
+                            listdown = JsonUtil.getObjectListFromJSONArray(result, NoOrder.class);
+                            if (listdown != null && listdown.size() > 0) {
                                 isHasMore = 1;
                                 Message msg = new Message();
                                 msg.what = 1;
                                 msg.arg1 = num;
-                                msg.obj = listup;
+                                msg.obj = listdown;
                                 handler.sendMessage(msg);
                             } else {
                                 isHasMore = 0;
@@ -374,7 +374,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
     }
 
     /*获取单个无任务订单明细*/
-    private void getOneUpOrderDetailList(final String taskName, String taskId) {
+    private void getOneOrderDetailList(final String taskName, String taskId) {
         OkHttpClient mOkHttpClient = new OkHttpClient();
         RequestBody formBody = new FormBody.Builder().add("creatorId", userId).add("taskId", taskId).add("isPhone", "1").build();
         Request request = new Request.Builder().url(noorder_url).post(formBody).build();
@@ -433,7 +433,7 @@ public class SearchDownOrderActivity extends Activity implements View.OnClickLis
         super.onResume();
         num = 0;
         if (!search_door_et.getText().toString().equals("")){
-            getUpOrderList(0);
+            getDownOrderList(0);
         }
     }
 }

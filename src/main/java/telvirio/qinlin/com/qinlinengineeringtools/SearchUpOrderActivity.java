@@ -251,7 +251,7 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
-				getOneUpOrderDetailList(listup2.get(position).getName(), listup2.get(position).getId());
+				getOneOrderDetailList(listup2.get(position).getName(), listup2.get(position).getId());
 			}
 		});
 	}
@@ -421,7 +421,7 @@ public class SearchUpOrderActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	private void getOneUpOrderDetailList(String taskName, String taskId) {
+	private void getOneOrderDetailList(String taskName, String taskId) {
 		OkHttpClient mOkHttpClient = new OkHttpClient();
 		RequestBody formBody = new FormBody.Builder()
 				.add("creatorId", userId)
