@@ -54,7 +54,7 @@ public class SelectionAreaActivity extends Activity implements View.OnClickListe
 	private List<Area> list=new ArrayList<Area>();//区域集合
 	private AreaListAdapter area_adapter;//区域数据适配器
     private int position_city;
-	private String position_url="http://"+MainActivity.base+".qinlinkeji.com/server/doorInstall/areaList?";
+	private String getArea_url="http://"+MainActivity.base+".qinlinkeji.com/server/doorInstall/areaList?";
 	@SuppressLint("NewApi") 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +140,7 @@ public class SelectionAreaActivity extends Activity implements View.OnClickListe
 	 */
 	private void getArea() {
 		OkHttpClient mOkHttpClient = new OkHttpClient();
-		Request request = new Request.Builder().url(position_url+"cityId="+cityId).build();
+		Request request = new Request.Builder().url(getArea_url+"cityId="+cityId).build();
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(
 				new Callback() {
