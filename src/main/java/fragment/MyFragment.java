@@ -123,7 +123,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         footView2 = getActivity().getLayoutInflater().inflate(R.layout.item_install_listview_foot, null);
         publicRefreshLV.addFooterView(footView);
         publicRefreshLV2.addFooterView(footView2);
-        end = footView.findViewById(android.support.v7.appcompat.R.id.end);
+        end = footView.findViewById(R.id.end);
 
         search_door = topView.findViewById(R.id.search_door);
         search_door2 = topView2.findViewById(R.id.search_door);
