@@ -771,8 +771,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String string = response.body().string();
-                    JSONObject jsonObject = new JSONObject(string);
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         String result = JsonUtil.getJSONValueByKey(jsonObject, "data");
