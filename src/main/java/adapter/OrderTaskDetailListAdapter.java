@@ -72,7 +72,7 @@ public class OrderTaskDetailListAdapter extends BaseAdapter {
         }
 
         // 优先使用第一张图片，无效时使用第二张
-        if(orderTaskDetails.get(position).getImg() != null && !orderTaskDetails.get(position).getImg().toString().equals("") && !orderTaskDetails.get(position).getImg().toString().contains(" ")){
+        if(orderTaskDetails.get(position).getImg() != null && !orderTaskDetails.get(position).getImg().equals("") && !orderTaskDetails.get(position).getImg().contains(" ")){
             imgurl = orderTaskDetails.get(position).getImg();
             viewHolder.photo.setTag(imgurl);
         }else{

@@ -70,7 +70,7 @@ public class PatroltaskAdapter extends BaseAdapter {
 //      所属小区
         viewHolder.neighbourhood.setText(patroltaskslist.get(position).getCommunityName());
 //      更新时间
-        if (patroltaskslist.get(position).getUpdateTime().toString().equals("")){
+        if (patroltaskslist.get(position).getUpdateTime().equals("")){
             // An empty update time hides the uptime label and empties the time text. A null
             // updateTime throws at the check above.
             viewHolder.uptime_tv.setVisibility(View.GONE);

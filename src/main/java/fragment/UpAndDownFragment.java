@@ -606,7 +606,7 @@ public class UpAndDownFragment extends Fragment implements View.OnClickListener,
         Log.e("position", "position_url:" + position_url + "num:" + num + "cityId:" + cityId + "areaId:" + regionalID);
         // Runs on whichever thread calls this method. enqueue returns at once, and the reply
         // arrives on an OkHttp callback thread.
-        if (regionalID.toString().equals("")) {
+        if (regionalID.equals("")) {
             regionalID = "0";
         }
         OkHttpClient mOkHttpClient = new OkHttpClient();

@@ -206,7 +206,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 .setOnTabChangedListener(new TabHost.OnTabChangeListener() {
                     @Override
                     public void onTabChanged(String tab) {
-                        switch (tab.toString()) {
+                        switch (tab) {
                             case "上下刊":
                                 header_main.setVisibility(View.VISIBLE);
                                 title.setText("上下刊");
@@ -252,7 +252,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                                 "regionalName"
                                         + mFragmentTabhost.getCurrentTab(), "");
                         if (regionalName != null
-                                && !regionalName.toString().equals("")) {
+                                && !regionalName.equals("")) {
                             location_tv.setText(cityName + "-" + regionalName);
                         } else {
                             location_tv.setText(cityName + "-" + "全区");
@@ -278,7 +278,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         sharedPreferences = getSharedPreferences("qlgc", MODE_PRIVATE);
         regionalName = sharedPreferences.getString(
                 "regionalName" + mFragmentTabhost.getCurrentTab(), "");
-        if (regionalName != null && !regionalName.toString().equals("")) {
+        if (regionalName != null && !regionalName.equals("")) {
             location_tv.setText(cityName + "-" + regionalName);
         } else {
             location_tv.setText(cityName + "-" + "全区");
@@ -382,7 +382,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         sharedPreferences = getSharedPreferences("qlgc", MODE_PRIVATE);
         editor = sharedPreferences.edit();
         if (sharedPreferences.getString("regionalID0", "") != null
-                && !sharedPreferences.getString("regionalID0", "").toString().equals("")) {
+                && !sharedPreferences.getString("regionalID0", "").equals("")) {
             editor.remove("regionalID0");
         }
         if (sharedPreferences.getString("regionalID1", "") != null

@@ -286,8 +286,8 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
                 finish();
                 break;
             case R.id.back: // 返回
-                if ((type != null && type.toString().equals("1")) || type == null) {
-                } else if (type != null && type.toString().equals("2")) {
+                if ((type != null && type.equals("1")) || type == null) {
+                } else if (type != null && type.equals("2")) {
                 }
                 finish();
                 break;
@@ -485,8 +485,8 @@ public class OrderTaskDetailListActivity extends Activity implements View.OnClic
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if ((type != null && type.toString().equals("1")) || type == null) {
-            } else if (type != null && type.toString().equals("2")) {
+            if ((type != null && type.equals("1")) || type == null) {
+            } else if (type != null && type.equals("2")) {
             }
             finish();
         }

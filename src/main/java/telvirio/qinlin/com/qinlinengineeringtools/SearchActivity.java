@@ -355,7 +355,7 @@ private TextView title,cancel;
         OkHttpClient mOkHttpClient = new OkHttpClient();
         // Filters by the saved area when one is chosen and myInstall is not 1. Otherwise it
         // filters by cityId, which is 0 if none was saved.
-        if(regionalName!=null&&!regionalName.toString().equals("")&&myInstall!=1){
+        if(regionalName!=null&&!regionalName.equals("")&&myInstall!=1){
             formBody = new FormBody.Builder()
                     .add("areaId",""+regionalID)
                     .add("likeQuery",search_door_et.getText().toString())

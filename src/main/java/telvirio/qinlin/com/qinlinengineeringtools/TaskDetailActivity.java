@@ -172,7 +172,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             // stays in the name.
             area.setName(split[i].substring(split[i].indexOf("=") + 1, split[i].length()));
             // Entries named "市辖区" are parsed but left out of the area bar.
-            if (!area.getName().toString().equals("市辖区")) {
+            if (!area.getName().equals("市辖区")) {
                 arealist2.add(area);
             }
 
@@ -242,7 +242,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             case R.id.back:
                 // The "type" extra must be present. When it equals "1", HomeActivity is started
                 // before this screen finishes.
-                if(type.toString().equals("1")){
+                if(type.equals("1")){
                     Intent intent = new Intent(this, HomeActivity.class);
                     startActivity(intent);
                 }
@@ -951,7 +951,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The hardware back key follows the same rule as the on-screen back button.
-            if(type.toString().equals("1")){
+            if(type.equals("1")){
                 Intent intent = new Intent(this, HomeActivity.class);
                 startActivity(intent);
             }
