@@ -112,7 +112,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
     private int areaIdup = 0;
     private int areaIddown = 0;
     /**
-     * 1 means the upload list is showing and 2 the download list. It is set only by the tab
+     * 1 means the 上刊 list is showing and 2 the 下刊 list. It is set only by the tab
      * clicks.
      */
     private int type_potion = 1;
@@ -252,7 +252,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 Intent intent2 = new Intent(this, SearchDetailPositionActivity.class);
                 intent2.putExtra("orderId", orderId);
                 intent2.putExtra("cityId", cityId);
-                // Passes the active tab, 1 for upload and 2 for download, so the search screen can
+                // Passes the active tab, 1 for 上刊 and 2 for 下刊, so the search screen can
                 // query the same list.
                 intent2.putExtra("type", type_potion);
                 startActivity(intent2);
@@ -295,7 +295,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 adapter_area.notifyDataSetChanged();
                 // An area tap always requests page 0 of the chosen area for the tab currently
                 // showing, and that list's paging starts again in that area. type_potion is 1 for
-                // upload and 2 for download.
+                // 上刊 and 2 for 下刊.
                 if (type_potion == 1) {
                     num = 0;
                     areaIdup = Integer.valueOf(arealist2.get(position).getId());
@@ -621,10 +621,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // Codes 1 to 4 belong to the upload list: 1 takes a page (obj, page number arg1)
+                // Codes 1 to 4 belong to the 上刊 list: 1 takes a page (obj, page number arg1)
                 // into the rows, redraws and updates the count, 2 is a finished page, 3 is no more
                 // data, and 4 is a failed call (no network, or a reply that can't be read). Codes 7
-                // to 10 are the same for the download list.
+                // to 10 are the same for the 下刊 list.
                 case 1:
                     // Rows change here, on the main thread, with the redraw: a layout between a
                     // change on OkHttp's thread and its redraw makes the ListView throw.
@@ -686,7 +686,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     publicRefreshRL.setVisibility(View.GONE);
                     publicRefreshRL2.setVisibility(View.VISIBLE);
                     break;
-                // Sent by the download-list request when the call fails or its reply can't be read.
+                // Sent by the 下刊 list request when the call fails or its reply can't be read.
                 case 7:
                     switch (pullType2) {
                         case 1:
@@ -737,7 +737,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
     };
 
     /**
-     * Requests one page of upload rows ("type" 1) for the given area. num is the page index passed
+     * Requests one page of 上刊 rows ("type" 1) for the given area. num is the page index passed
      * as rowNum, and 0 replaces the list instead of appending.
      */
     private void getPositionListup(int num, int areaId) {
@@ -824,7 +824,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Same as getPositionListup for download rows ("type" 2). Its results go to the second list
+     * Same as getPositionListup for 下刊 rows ("type" 2). Its results go to the second list
      * and codes 7 to 10.
      */
     private void getPositionListdown(int num, int areaId) {
